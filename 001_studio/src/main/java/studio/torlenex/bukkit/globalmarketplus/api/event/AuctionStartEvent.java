@@ -1,0 +1,79 @@
+package studio.torlenex.bukkit.globalmarketplus.api.event;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.ItemStack;
+
+import studio.torlenex.bukkit.globalmarketplus.placeholder.Currency;
+
+public class AuctionStartEvent extends Event implements Cancellable {
+    
+    private static final HandlerList handlers = new HandlerList();
+    private boolean cancelled = false;
+    private final long uploadTime;
+    private final long expireTime;
+    private final double price;
+    private final double tax;
+    private final Player player;
+    private final ItemStack item;
+    private final Currency currency;
+    
+    public AuctionStartEvent(Player player, ItemStack item, long uploadTime, long expireTime, double price, Currency currency, double tax) {
+        this.player = player;
+        this.item = item;
+        this.uploadTime = uploadTime;
+        this.expireTime = expireTime;
+        this.price = price;
+        this.currency = currency;
+        this.tax = tax;
+    }
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+    
+    @Override
+    public HandlerList getHandlers() {
+        return handlers;
+    }
+
+    public long getUploadTime() {
+        return uploadTime;
+    }
+
+    public long getExpireTime() {
+        return expireTime;
+    }
+
+    public double getPrice() {
+        return price;
+    }
+
+    public double getTax() {
+        return tax;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    public Currency getCurrency() {
+        return currency;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+}

@@ -1,0 +1,56 @@
+package studio.torlenex.bukkit.globalmarketplus.database;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import studio.torlenex.bukkit.globalmarketplus.api.Recorder;
+import studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType;
+import studio.torlenex.bukkit.globalmarketplus.storage.impl.DatabaseManager;
+import studio.torlenex.bukkit.globalmarketplus.storage.impl.table.DatabaseTable;
+import studio.torlenex.bukkit.globalmarketplus.recorder.Record;
+import studio.torlenex.bukkit.globalmarketplus.recorder.RecordType;
+
+public class RecordManager implements Recorder {
+
+    private static final RecordManager INSTANCE = new RecordManager();
+    private final Map<RecordType, List<Record>> recordsMap = new HashMap<>();
+    
+    private RecordManager() {
+        for (RecordType type : RecordType.values()) {
+            recordsMap.put(type, new ArrayList<>());
+        }
+    }
+    
+    @Override
+    public boolean logRecord(Record record) {
+        int result = DatabaseManager.getDatabase(DatabaseType.RECORDER).executeUpdate("INSERT INTO " + DatabaseTable.RECORDER.getDisplayName() + "(OperatorUUID, OperatorName, EventTime, EventYear, EventMonth, EventDay, EventHour, EventMinute, EventSecond, RecordType, Record) "
+                + "VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                record.getPlayerId().toString(),
+                record.getPlayerName(),
+                String.valueOf(record.getTimestamp()),
+                String.valueOf(record.getId()),
+                String.valueOf(record.getMerchandiseId()),
+                String.valueOf(record.getAmount()),
+                String.valueOf(record.getPrice()),
+                String.valueOf(record.getTax()),
+                String.valueOf(record.getFee()),
+                record.getRecordType().name(),
+                record.getJSONObject().toJSONString());
+        recordsMap.get(record.getRecordType()).add(record);
+        return result > 0;
+    }
+
+    @Override
+    public boolean isRecording() {
+        int result = DatabaseManager.getDatabase(DatabaseType.RECORDER).executeUpdate("DELETE FROM " + DatabaseTable.RECORDER.getDisplayName());
+        recordsMap.values().stream().forEach(List::clear);
+        return result > 0;
+    }
+    
+    public static RecordManager getInstance() {
+        return INSTANCE;
+    }
+    
+}

@@ -1,0 +1,9 @@
+package studio.torlenex.bukkit.globalmarketplus.merchandise;
+
+public enum TransactionAction {
+    
+    RETAIL,
+    
+    ORIGINAL
+    
+}

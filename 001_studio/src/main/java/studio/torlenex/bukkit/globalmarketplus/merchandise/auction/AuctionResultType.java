@@ -1,0 +1,5 @@
+package studio.torlenex.bukkit.globalmarketplus.merchandise.auction;
+
+public enum AuctionResultType {
+    SUCCESSFUL, EXPIRED, NO_BIDDER, FAILED;
+}

@@ -1,0 +1,101 @@
+package studio.torlenex.bukkit.globalmarketplus.recorder.records;
+
+import com.bradavan.lib.json.JSONObject;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import lombok.Getter;
+
+import org.bukkit.inventory.ItemStack;
+
+import studio.torlenex.bukkit.globalmarketplus.nms.MessageSender;
+import studio.torlenex.bukkit.globalmarketplus.recorder.Record;
+import studio.torlenex.bukkit.globalmarketplus.recorder.RecordType;
+import studio.torlenex.bukkit.globalmarketplus.merchandise.auction.Auction;
+
+@Getter
+public class AuctionRecord implements Record {
+    
+    private final int year;
+    private final int month;
+    private final int day;
+    private final int hour;
+    private final int minute;
+    private final int second;
+    private final long time;
+    private final UUID operatorUuid;
+    private final String operatorName;
+    private final RecordType type = RecordType.AUCTION_RECORD;
+    private final double price;
+    private final Auction auction;
+    
+    public AuctionRecord(long timestamp, UUID uuid, String name, double price, Auction auction) {
+        this.time = timestamp;
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(timestamp);
+        this.year = c.get(Calendar.YEAR);
+        this.month = c.get(Calendar.MONTH) + 1;
+        this.day = c.get(Calendar.DAY_OF_MONTH);
+        this.hour = c.get(Calendar.HOUR_OF_DAY);
+        this.minute = c.get(Calendar.MINUTE);
+        this.second = c.get(Calendar.SECOND);
+        this.operatorUuid = uuid;
+        this.operatorName = name;
+        this.price = price;
+        this.auction = auction;
+    }
+    
+    
+    @Override
+    public ItemStack getItemStack() {
+        return auction.getItem();
+    }
+    
+    @Override
+    public Map getExtraData() {
+        Map<String, String> extraData = new HashMap<>();
+        extraData.put("{merchant}", auction.getOwnerName());
+        extraData.put("{currency}", MessageSender.getCurrencyDisplayName(auction.getCurrency()));
+        extraData.put("{price}", String.valueOf(price));
+        extraData.put("{topBidder}", auction.getTopBidderName());
+        return extraData;
+    }
+    
+    @Override
+    public JSONObject getJSONObject() {
+        JSONObject record = new JSONObject();
+        record.put("RecordType", type.name());
+        record.put("EventTime", time);
+        record.put("EventYear", year);
+        record.put("EventMonth", month);
+        record.put("EventDay", day);
+        record.put("EventHour", hour);
+        record.put("EventMinute", minute);
+        record.put("EventSecond", second);
+        record.put("OperatorUUID", operatorUuid.toString());
+        record.put("OperatorName", operatorName);
+        record.put("Price", price);
+        record.put("Auction", auction.serialize());
+        record.put("TopBidder", auction.getTopBidderName());
+        return record;
+    }
+    
+    
+    public static AuctionRecord fromJson(JSONObject record) {
+        if (record.getString("RecordType").equals("AUCTION_RECORD")) {
+            AuctionRecord obj = new AuctionRecord(
+                    record.getLong("EventTime"),
+                    UUID.fromString(record.getString("OperatorUUID")),
+                    record.getString("OperatorName"),
+                    record.getDouble("Price"),
+                    (Auction)Auction.deserialize(record.getJSONObject("Auction")));
+            return obj;
+        }
+        return null;
+    }
+    
+    
+}

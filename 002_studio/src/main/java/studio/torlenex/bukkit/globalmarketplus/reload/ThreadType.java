@@ -1,0 +1,7 @@
+package studio.torlenex.bukkit.globalmarketplus.reload;
+
+public enum ThreadType {
+    DEFAULT,
+    REGION,
+    GLOBAL_REGION
+}

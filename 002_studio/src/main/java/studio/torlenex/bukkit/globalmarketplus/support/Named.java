@@ -1,0 +1,7 @@
+package studio.torlenex.bukkit.globalmarketplus.support;
+
+public interface Named {
+
+    public String getName();
+
+}
