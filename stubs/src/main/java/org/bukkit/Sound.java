@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API's Sound, written from the plugins' calls; not Bukkit's code.
+package org.bukkit;
+
+public enum Sound {
+    UI_BUTTON_CLICK, BLOCK_NOTE_BLOCK_PLING, ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_PLAYER_LEVELUP, ENTITY_VILLAGER_NO
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API's Snowball, written from the plugins' calls; not Bukkit's code.
+package org.bukkit.entity;
+
+public class Snowball extends Projectile {
+
+    public Snowball(Entity shooter) {
+        super(shooter);
+    }
+}
