@@ -89,6 +89,9 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     }
 
     public void sendPluginMessage(JavaPlugin plugin, String channel, byte[] data) {
+        if (!StandInServer.get().getMessenger().isOutgoingChannelRegistered(plugin, channel)) {
+            throw new IllegalArgumentException("Attempted to send a plugin message through the unregistered channel " + channel);
+        }
         pluginMessages.add(new PluginMessage(channel, data));
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(data))) {
             if (channel.equals("BungeeCord") && in.readUTF().equals("Connect")) {

@@ -38,6 +38,7 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
 
 /**
@@ -56,6 +57,7 @@ public class StandInServer implements Server {
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final ServicesManager servicesManager = new ServicesManager();
+    private final Messenger messenger = new Messenger();
     private final SimpleCommandMap commandMap = new SimpleCommandMap();
     private final MemoryEconomy economy = new MemoryEconomy();
     private final Map<String, World> worlds = new LinkedHashMap<>();
@@ -245,6 +247,10 @@ public class StandInServer implements Server {
     @Override
     public ServicesManager getServicesManager() {
         return servicesManager;
+    }
+
+    public Messenger getMessenger() {
+        return messenger;
     }
 
     public PluginManager getPluginManager() {

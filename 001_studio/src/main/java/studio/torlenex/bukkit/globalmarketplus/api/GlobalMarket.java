@@ -12,7 +12,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 import studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType;
-import studio.torlenex.bukkit.globalmarketplus.database.storage.FileGlobalMarket;
+import studio.torlenex.bukkit.globalmarketplus.database.GlobalMarketImpl2;
 import studio.torlenex.bukkit.globalmarketplus.database.GlobalMarketImpl;
 import studio.torlenex.bukkit.globalmarketplus.recorder.RecordType;
 import studio.torlenex.bukkit.globalmarketplus.recorder.records.MerchandiseRemoveRecord;
@@ -115,11 +115,11 @@ public interface GlobalMarket {
     
     public static GlobalMarket getGlobalMarket(){
         if (ReloadManager.isMySQLFor(DatabaseType.GLOBALMARKET)) return GlobalMarketImpl.getInstance();
-        else return FileGlobalMarket.getInstance();
+        else return GlobalMarketImpl2.getInstance();
     }
     
     public static GlobalMarket getGlobalMarket(boolean reload){
         if (ReloadManager.isMySQLFor(DatabaseType.GLOBALMARKET)) return GlobalMarketImpl.getInstance(reload);
-        else return FileGlobalMarket.getInstance(reload);
+        else return GlobalMarketImpl2.getInstance(reload);
     }
 }

@@ -14,7 +14,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 import studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType;
-import studio.torlenex.bukkit.globalmarketplus.database.storage.FileMailbox;
 import studio.torlenex.bukkit.globalmarketplus.database.PlayerMailbox;
 import studio.torlenex.bukkit.globalmarketplus.recorder.RecordType;
 import studio.torlenex.bukkit.globalmarketplus.recorder.records.MailExchangeRecord;
@@ -98,7 +97,7 @@ public interface Mailbox extends Serializable {
         if (ReloadManager.isMySQLFor(DatabaseType.MAILBOX)){
             return PlayerMailbox.findMailbox(name).download(file);
         }else{
-            return FileMailbox.findMailbox(name).download(file);
+            return studio.torlenex.bukkit.globalmarketplus.storage.data.PlayerMailbox.findMailbox(name).download(file);
         }
     }
     
@@ -111,7 +110,7 @@ public interface Mailbox extends Serializable {
         if (ReloadManager.isMySQLFor(DatabaseType.MAILBOX)){
             return PlayerMailbox.updateMailboxRecord(data, autoUID);
         }else{
-            return FileMailbox.saveMailboxData(data, autoUID);
+            return studio.torlenex.bukkit.globalmarketplus.storage.data.PlayerMailbox.saveMailboxData(data, autoUID);
         }
     }
     
@@ -133,7 +132,7 @@ public interface Mailbox extends Serializable {
         if (ReloadManager.isMySQLFor(DatabaseType.MAILBOX)){
             return PlayerMailbox.getMailbox(uuid);
         }else{
-            return FileMailbox.getMailbox(uuid);
+            return studio.torlenex.bukkit.globalmarketplus.storage.data.PlayerMailbox.getMailbox(uuid);
         }
     }
     
@@ -146,7 +145,7 @@ public interface Mailbox extends Serializable {
         if (ReloadManager.isMySQLFor(DatabaseType.MAILBOX)){
             return PlayerMailbox.findMailbox(name);
         }else{
-            return FileMailbox.findMailbox(name);
+            return studio.torlenex.bukkit.globalmarketplus.storage.data.PlayerMailbox.findMailbox(name);
         }
     }
     
@@ -159,7 +158,7 @@ public interface Mailbox extends Serializable {
         if (ReloadManager.isMySQLFor(DatabaseType.MAILBOX)){
             return PlayerMailbox.obtainMailbox(uuid, reload);
         }else{
-            return FileMailbox.getMailbox(uuid, reload);
+            return studio.torlenex.bukkit.globalmarketplus.storage.data.PlayerMailbox.getMailbox(uuid, reload);
         }
     }
     
@@ -171,7 +170,7 @@ public interface Mailbox extends Serializable {
         if (ReloadManager.isMySQLFor(DatabaseType.MAILBOX)){
             return PlayerMailbox.getCache();
         }else{
-            return FileMailbox.getMailboxCache();
+            return studio.torlenex.bukkit.globalmarketplus.storage.data.PlayerMailbox.getMailboxCache();
         }
     }
     
@@ -183,7 +182,7 @@ public interface Mailbox extends Serializable {
         if (ReloadManager.isMySQLFor(DatabaseType.MAILBOX)){
             return PlayerMailbox.getOwnerNames();
         }else{
-            return FileMailbox.getAllOwners();
+            return studio.torlenex.bukkit.globalmarketplus.storage.data.PlayerMailbox.getAllOwners();
         }
     }
 }

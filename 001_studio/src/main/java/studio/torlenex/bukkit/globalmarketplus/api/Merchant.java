@@ -140,7 +140,7 @@ public interface Merchant extends Serializable {
         if (ReloadManager.isMySQLFor(DatabaseType.MERCHANT)){
             return SqlMerchant.loadMerchant(uuid, reload);
         }else{
-            return DatabaseMerchant.getMerchant(uuid, reload);
+            return DatabaseMerchant.fetchMerchant(uuid, reload);
         }
     }
     
@@ -150,7 +150,7 @@ public interface Merchant extends Serializable {
      */
     public static Map<UUID, Merchant> getMerchantCache(){
         if (ReloadManager.isMySQLFor(DatabaseType.MERCHANT)){
-            return SqlMerchant.getCache();
+            return SqlMerchant.isRecorderEnabled();
         }else{
             return DatabaseMerchant.getInstances();
         }

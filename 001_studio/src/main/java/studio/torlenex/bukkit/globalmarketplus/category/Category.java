@@ -11,9 +11,9 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
-import studio.torlenex.bukkit.globalmarketplus.config.ConfigurationFile;
+import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigFile;
 import studio.torlenex.bukkit.globalmarketplus.message.MessageUtil;
-import studio.torlenex.bukkit.globalmarketplus.util.ItemSerializer;
+import studio.torlenex.bukkit.globalmarketplus.nms.MessageSender;
 import studio.torlenex.bukkit.globalmarketplus.nms.Messages;
 import studio.torlenex.bukkit.globalmarketplus.nms.NmsVersion;
 
@@ -100,13 +100,13 @@ public class Category {
     }
     
     public static Category getDefault() {
-        for (Category category : (List<Category>) categories) if (category.getName().equalsIgnoreCase(ConfigurationFile.CATEGORIES.getProtectedConfig().getString("Default"))) return category;
+        for (Category category : (List<Category>) categories) if (category.getName().equalsIgnoreCase(ConfigFile.CATEGORIES.getProtectedConfig().getString("Default"))) return category;
         return null;
     }
     
     public static Map load() {
         categories.clear();
-        ConfigurationSection categoriesSection = ConfigurationFile.CATEGORIES.getConfig().getConfigurationSection("Categories");
+        ConfigurationSection categoriesSection = ConfigFile.CATEGORIES.getConfig().getConfigurationSection("Categories");
         categoriesSection.getKeys(false).stream().forEach(key -> {
             try {
                 String displayName = categoriesSection.getString(key + ".Display-Name", key);
@@ -134,7 +134,7 @@ public class Category {
                 
                 List serializedItems = new ArrayList();
                 if (categoriesSection.get(key + ".Serialized-Items") != null) {
-                    Map serializedItemsMap = ItemSerializer.getSerializedItems();
+                    Map serializedItemsMap = MessageSender.getSerializedItems();
                     categoriesSection.getStringList(key + ".Serialized-Items").stream().filter(item -> serializedItemsMap.get(item) != null).forEach(item -> {
                         serializedItems.add(serializedItemsMap.get(item));
                     });
@@ -145,7 +145,7 @@ public class Category {
                 Map placeholders = MessageUtil.getDefaultPlaceholders();
                 placeholders.put("{exception}", exception.getLocalizedMessage() != null ? exception.getLocalizedMessage() : "null");
                 placeholders.put("{category}", key);
-                placeholders.put("{fileName}", ConfigurationFile.CATEGORIES.getFileName());
+                placeholders.put("{fileName}", ConfigFile.CATEGORIES.getFileName());
                 placeholders.put("{configPath}", "Categories." + key);
                 Messages.sendConsoleFormattedMessage("InvalidCategory", placeholders);
             }
@@ -155,7 +155,7 @@ public class Category {
         return placeholders;
     }
 
-    public static List getAll() {
+    public static List<Category> getAll() {
         return categories;
     }
 

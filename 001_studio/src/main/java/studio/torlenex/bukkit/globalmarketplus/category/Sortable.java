@@ -20,7 +20,7 @@ public abstract class Sortable {
      * @param namedItem Parameters of type NamedItem
      * @return A new list sorted in descending order.
      */
-    public static java.util.List sortArray(java.util.List array, NamedItem namedItem) {
+    public static <T> java.util.List<T> sortArray(java.util.List<T> array, NamedItem namedItem) {
         java.util.List beforeArray = new ArrayList(array);
         java.util.List afterArray = new LinkedList();
         

@@ -14,7 +14,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 import studio.torlenex.bukkit.globalmarketplus.Main;
-import studio.torlenex.bukkit.globalmarketplus.config.ConfigurationFile;
+import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigFile;
 import studio.torlenex.bukkit.globalmarketplus.message.MessageUtil;
 import studio.torlenex.bukkit.globalmarketplus.nms.Messages;
 import studio.torlenex.bukkit.globalmarketplus.nms.ReloadManager;
@@ -59,7 +59,7 @@ public class UpdateChecker {
                         placeholders.put("{nowVersion}", Main.getInstance().getDescription().getVersion());
                         placeholders.put("{description}", description);
 
-                        MessageUtil.sendConsoleFormattedMessage("Updater", ConfigurationFile.MESSAGES, placeholders);
+                        MessageUtil.sendConsoleFormattedMessage("Updater", ConfigFile.MESSAGES, placeholders);
                         MessageUtil.sendMessages(Bukkit.getConsoleSender(), extraLines);
                     }
                 } catch (Throwable ignored) {

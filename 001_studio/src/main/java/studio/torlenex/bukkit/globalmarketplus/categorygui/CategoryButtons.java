@@ -54,7 +54,7 @@ public class CategoryButtons {
             Map placeholders = createPlaceholders(category, items);
             
             new ButtonConfigurator(button).applyConfig(config, path, player, placeholders);
-            button.setItem2(new ConfigItemBuilder()
+            button.setItem(new ConfigItemBuilder()
                     .loadFromConfig(config, gui.getFileName(), path, player, placeholders, false)
                     .getItem());
             

@@ -115,19 +115,19 @@ public final class CategoryGui implements ListGUI {
                 return;
             }
             // Only the buttons flagged for updating are redrawn in the open inventory
-            if (customButtonSlots.values().stream().anyMatch(button -> button.isAllowToReturn())) {
-                getButtons().stream().filter(button -> button.checkPermission(player) && button.isAllowToReturn()).forEach((button) -> {
-                    button.getLore().stream().filter(slot -> slot <= size).forEach(slot -> {
+            if (customButtonSlots.values().stream().anyMatch(button -> button.isRefreshable())) {
+                getButtons().stream().filter(button -> button.checkPermission(player) && button.isRefreshable()).forEach((button) -> {
+                    button.getSlots().stream().filter(slot -> slot <= size).forEach(slot -> {
                         customButtonSlots.put(slot - 1, button);
-                        inventory.setItem(slot - 1, button.getTitle());
+                        inventory.setItem(slot - 1, button.getItem());
                     });
                 });
             }
-            if (categoryButtonSlots.values().stream().anyMatch(button -> button.isAllowToReturn())) {
-                getPageItems().stream().filter(button -> button.checkPermission(player) && button.isAllowToReturn()).forEach((button) -> {
-                    button.getLore().stream().filter(slot -> slot <= size).forEach(slot -> {
+            if (categoryButtonSlots.values().stream().anyMatch(button -> button.isRefreshable())) {
+                getPageItems().stream().filter(button -> button.checkPermission(player) && button.isRefreshable()).forEach((button) -> {
+                    button.getSlots().stream().filter(slot -> slot <= size).forEach(slot -> {
                         categoryButtonSlots.put(slot - 1, button);
-                        inventory.setItem(slot - 1, button.getTitle());
+                        inventory.setItem(slot - 1, button.getItem());
                     });
                 });
             }
@@ -188,15 +188,15 @@ public final class CategoryGui implements ListGUI {
         categoryButtonSlots.clear();
         Inventory inventory = MessageSender.createInventory(size, MessageUtil.formatMessage(player, title, getPlaceholders()));
         getButtons().stream().filter(button -> button.checkPermission(player)).forEach((button) -> {
-            button.getLore().stream().filter(slot -> slot <= size).forEach(slot -> {
+            button.getSlots().stream().filter(slot -> slot <= size).forEach(slot -> {
                 customButtonSlots.put(slot - 1, button);
-                inventory.setItem(slot - 1, button.getTitle());
+                inventory.setItem(slot - 1, button.getItem());
             });
         });
         getPageItems().stream().filter(button -> button.checkPermission(player)).forEach((button) -> {
-            button.getLore().stream().filter(slot -> slot <= size).forEach(slot -> {
+            button.getSlots().stream().filter(slot -> slot <= size).forEach(slot -> {
                 categoryButtonSlots.put(slot - 1, button);
-                inventory.setItem(slot - 1, button.getTitle());
+                inventory.setItem(slot - 1, button.getItem());
             });
         });
         this.inventory = inventory;
@@ -298,7 +298,7 @@ public final class CategoryGui implements ListGUI {
     }
 
     @Override
-    public GUI getOpeningGUI2() {
+    public GUI getPreviousGUI() {
         return openingGui;
     }
 

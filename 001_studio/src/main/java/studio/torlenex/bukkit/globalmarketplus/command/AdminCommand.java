@@ -222,12 +222,12 @@ public class AdminCommand implements SubCommand {
 
                             Map handlers = MessageUtil.clear();
                             handlers.put("{item}", ItemNameUtils.getItemName(item));
-                            MessageUtil.sendCommandMessage(sender, "Admin.Item.Create.Successfully-Created", placeholders, handlers);
+                            MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Item.Create.Successfully-Created", placeholders, handlers);
                         } else {
 
                             Map handlers = MessageUtil.clear();
                             handlers.put("{item}", ItemNameUtils.getItemName(item));
-                            MessageUtil.sendCommandMessage(sender, "Admin.Item.Create.Already-Exist", placeholders, handlers);
+                            MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Item.Create.Already-Exist", placeholders, handlers);
                         }
                     }
                 }
@@ -245,10 +245,10 @@ public class AdminCommand implements SubCommand {
 
                     Map handlers = MessageUtil.clear();
                     handlers.put("{item}", ItemNameUtils.getItemName(item));
-                    MessageUtil.sendCommandMessage(sender, "Admin.Item.Delete.Successfully-Deleted", placeholders, handlers);
+                    MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Item.Delete.Successfully-Deleted", placeholders, handlers);
                 } else {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Item.Delete.Not-Exist", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Admin.Item.Delete.Not-Exist", placeholders);
                 }
             } else if (args[2].equalsIgnoreCase("give")) {
 
@@ -281,14 +281,14 @@ public class AdminCommand implements SubCommand {
                         Map handlers = MessageUtil.clear();
                         handlers.put("{item}", ItemNameUtils.getItemName(item));
                         target.getInventory().addItem(item);
-                        MessageUtil.sendCommandMessage(sender, "Admin.Item.Give.Successfully-Gave", placeholders, handlers);
+                        MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Item.Give.Successfully-Gave", placeholders, handlers);
                     } else {
 
                         MessageSender.sendPlayerNotExistMessage(sender, args[4]);
                     }
                 } else {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Item.Give.Not-Exist", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Admin.Item.Give.Not-Exist", placeholders);
                 }
             } else if (args[2].equalsIgnoreCase("list")) {
 
@@ -308,7 +308,7 @@ public class AdminCommand implements SubCommand {
                 List itemNames = (List) items.keySet().stream().collect(Collectors.toList());
                 if (items.isEmpty()) {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Item.List.Empty", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Admin.Item.List.Empty", placeholders);
                     return;
                 }
                 int numberOfSinglePage;
@@ -350,11 +350,11 @@ public class AdminCommand implements SubCommand {
                             placeholders.put("{name}", itemName);
                             Map handlers = MessageUtil.copyHandlers(placeholders);
                             handlers.put("{item}", ItemNameUtils.getItemName(item));
-                            MessageUtil.sendFormattedMessage(sender, message, placeholders, handlers);
+                            MessageUtil.sendMessageWithHandlers(sender, message, placeholders, handlers);
                         }
                     } else {
 
-                        MessageUtil.sendFormattedMessage(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
+                        MessageUtil.sendMessageWithHandlers(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
                     }
                 }
             } else {
@@ -400,17 +400,17 @@ public class AdminCommand implements SubCommand {
                         UUID uuid = Merchant.getMerchantCache().values().stream().filter(m -> m.getPlayerName().equalsIgnoreCase(name) || m.getPlayerUUID().toString().equalsIgnoreCase(name)).findFirst().map(m -> m.getPlayerUUID()).orElse(null);
                         if (uuid != null) {
 
-                            MessageUtil.sendCommandMessage(sender, "Admin.Cache.Merchant.Load.Already-Loaded", placeholders);
+                            MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Merchant.Load.Already-Loaded", placeholders);
                             return;
                         }
                         AsyncThread.runCommandAsync(args, () -> {
                         
                             if (Merchant.getMerchant(name) != null) {
 
-                                MessageUtil.sendCommandMessage(sender, "Admin.Cache.Merchant.Load.Loaded", placeholders);
+                                MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Merchant.Load.Loaded", placeholders);
                             } else {
 
-                                MessageUtil.sendCommandMessage(sender, "Admin.Cache.Merchant.Load.Not-Exist", placeholders);
+                                MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Merchant.Load.Not-Exist", placeholders);
                             }
                         });
                     } else if (args[3].equalsIgnoreCase("unload")) {
@@ -425,7 +425,7 @@ public class AdminCommand implements SubCommand {
 
                             placeholders.put("{amount}", String.valueOf(Merchant.getMerchantCache().size()));
                             Merchant.getMerchantCache().clear();
-                            MessageUtil.sendCommandMessage(sender, "Admin.Cache.Merchant.Unload.Unloaded-All", placeholders);
+                            MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Merchant.Unload.Unloaded-All", placeholders);
                         } else {
 
                             placeholders.put("{identifier}", name);
@@ -433,10 +433,10 @@ public class AdminCommand implements SubCommand {
                             if (uuid != null) {
 
                                 Merchant.getMerchantCache().remove(uuid);
-                                MessageUtil.sendCommandMessage(sender, "Admin.Cache.Merchant.Unload.Unloaded", placeholders);
+                                MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Merchant.Unload.Unloaded", placeholders);
                             } else {
 
-                                MessageUtil.sendCommandMessage(sender, "Admin.Cache.Merchant.Unload.Not-Loaded", placeholders);
+                                MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Merchant.Unload.Not-Loaded", placeholders);
                             }
                         }
                     } else if (args[3].equalsIgnoreCase("list")) {
@@ -457,7 +457,7 @@ public class AdminCommand implements SubCommand {
                         List merchantNames = (List) merchantCache.keySet().stream().collect(Collectors.toList());
                         if (merchantCache.isEmpty()) {
 
-                            MessageUtil.sendCommandMessage(sender, "Admin.Cache.Merchant.List.Empty", placeholders);
+                            MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Merchant.List.Empty", placeholders);
                             return;
                         }
                         int numberOfSinglePage;
@@ -499,11 +499,11 @@ public class AdminCommand implements SubCommand {
                                     placeholders.put("{number}", String.valueOf(end));
                                     placeholders.put("{uuid}", uuid.toString());
                                     placeholders.put("{merchant}", merchant.getPlayerName());
-                                    MessageUtil.sendFormattedMessage(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
+                                    MessageUtil.sendMessageWithHandlers(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
                                 }
                             } else {
 
-                                MessageUtil.sendFormattedMessage(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
+                                MessageUtil.sendMessageWithHandlers(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
                             }
                         }
                     } else if (args[3].equalsIgnoreCase("listall")) {
@@ -524,7 +524,7 @@ public class AdminCommand implements SubCommand {
                         List allMerchantUids = (List) allMerchants.keySet().stream().collect(Collectors.toList());
                         if (allMerchants.isEmpty()) {
 
-                            MessageUtil.sendCommandMessage(sender, "Admin.Cache.Merchant.List-All.Empty", placeholders);
+                            MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Merchant.List-All.Empty", placeholders);
                             return;
                         }
                         int numberOfSinglePage;
@@ -566,11 +566,11 @@ public class AdminCommand implements SubCommand {
                                     placeholders.put("{number}", String.valueOf(end));
                                     placeholders.put("{uuid}", uuid.toString());
                                     placeholders.put("{merchant}", merchant);
-                                    MessageUtil.sendFormattedMessage(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
+                                    MessageUtil.sendMessageWithHandlers(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
                                 }
                             } else {
 
-                                MessageUtil.sendFormattedMessage(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
+                                MessageUtil.sendMessageWithHandlers(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
                             }
                         }
                     } else {
@@ -602,17 +602,17 @@ public class AdminCommand implements SubCommand {
                         UUID uuid = Mailbox.getMailboxCache().values().stream().filter(m -> m.getOwnerName().equalsIgnoreCase(name) || m.getOwnerUUID().toString().equalsIgnoreCase(name)).findFirst().map(m -> m.getOwnerUUID()).orElse(null);
                         if (uuid != null) {
 
-                            MessageUtil.sendCommandMessage(sender, "Admin.Cache.Mailbox.Load.Already-Loaded", placeholders);
+                            MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Mailbox.Load.Already-Loaded", placeholders);
                             return;
                         }
                         AsyncThread.runCommandAsync(args, () -> {
                             
                             if (Mailbox.getMailbox(name) != null) {
 
-                                MessageUtil.sendCommandMessage(sender, "Admin.Cache.Mailbox.Load.Loaded", placeholders);
+                                MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Mailbox.Load.Loaded", placeholders);
                             } else {
 
-                                MessageUtil.sendCommandMessage(sender, "Admin.Cache.Mailbox.Load.Not-Exist", placeholders);
+                                MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Mailbox.Load.Not-Exist", placeholders);
                             }
                         });
                     } else if (args[3].equalsIgnoreCase("unload")) {
@@ -627,7 +627,7 @@ public class AdminCommand implements SubCommand {
 
                             placeholders.put("{amount}", String.valueOf(Mailbox.getMailboxCache().size()));
                             Mailbox.getMailboxCache().clear();
-                            MessageUtil.sendCommandMessage(sender, "Admin.Cache.Mailbox.Unload.Unloaded-All", placeholders);
+                            MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Mailbox.Unload.Unloaded-All", placeholders);
                         } else {
 
                             placeholders.put("{identifier}", name);
@@ -635,10 +635,10 @@ public class AdminCommand implements SubCommand {
                             if (uuid != null) {
 
                                 Mailbox.getMailboxCache().remove(uuid);
-                                MessageUtil.sendCommandMessage(sender, "Admin.Cache.Mailbox.Unload.Unloaded", placeholders);
+                                MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Mailbox.Unload.Unloaded", placeholders);
                             } else {
 
-                                MessageUtil.sendCommandMessage(sender, "Admin.Cache.Mailbox.Unload.Not-Loaded", placeholders);
+                                MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Mailbox.Unload.Not-Loaded", placeholders);
                             }
                         }
                     } else if (args[3].equalsIgnoreCase("list")) {
@@ -659,7 +659,7 @@ public class AdminCommand implements SubCommand {
                         List mailboxNames = (List) mailboxCache.keySet().stream().collect(Collectors.toList());
                         if (mailboxCache.isEmpty()) {
 
-                            MessageUtil.sendCommandMessage(sender, "Admin.Cache.Mailbox.List.Empty", placeholders);
+                            MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Mailbox.List.Empty", placeholders);
                             return;
                         }
                         int numberOfSinglePage;
@@ -701,11 +701,11 @@ public class AdminCommand implements SubCommand {
                                     placeholders.put("{number}", String.valueOf(end));
                                     placeholders.put("{uuid}", uuid.toString());
                                     placeholders.put("{mailbox}", mailbox.getOwnerName());
-                                    MessageUtil.sendFormattedMessage(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
+                                    MessageUtil.sendMessageWithHandlers(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
                                 }
                             } else {
 
-                                MessageUtil.sendFormattedMessage(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
+                                MessageUtil.sendMessageWithHandlers(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
                             }
                         }
                     } else if (args[3].equalsIgnoreCase("listall")) {
@@ -726,7 +726,7 @@ public class AdminCommand implements SubCommand {
                         List allMailboxUids = (List) allMailboxes.keySet().stream().collect(Collectors.toList());
                         if (allMailboxes.isEmpty()) {
 
-                            MessageUtil.sendCommandMessage(sender, "Admin.Cache.Mailbox.List-All.Empty", placeholders);
+                            MessageUtil.sendFormattedCommandMessage(sender, "Admin.Cache.Mailbox.List-All.Empty", placeholders);
                             return;
                         }
                         int numberOfSinglePage;
@@ -768,11 +768,11 @@ public class AdminCommand implements SubCommand {
                                     placeholders.put("{number}", String.valueOf(end));
                                     placeholders.put("{uuid}", uuid.toString());
                                     placeholders.put("{mailbox}", mailbox);
-                                    MessageUtil.sendFormattedMessage(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
+                                    MessageUtil.sendMessageWithHandlers(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
                                 }
                             } else {
 
-                                MessageUtil.sendFormattedMessage(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
+                                MessageUtil.sendMessageWithHandlers(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
                             }
                         }
                     } else {
@@ -808,7 +808,7 @@ public class AdminCommand implements SubCommand {
 
                 if (args.length == 3) {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Result.Usage", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Admin.Recorder.Result.Usage", placeholders);
                 } else if (args[3].equalsIgnoreCase("list")) {
 
                     int start;
@@ -825,13 +825,13 @@ public class AdminCommand implements SubCommand {
                     }
                     if (recorderResults.get(sender) == null) {
 
-                        MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Result.No-Result", placeholders);
+                        MessageUtil.sendFormattedCommandMessage(sender, "Admin.Recorder.Result.No-Result", placeholders);
                         return;
                     }
                     List records = recorderResults.get(sender).getRecords();
                     if (records.isEmpty()) {
 
-                        MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Result.No-Result", placeholders);
+                        MessageUtil.sendFormattedCommandMessage(sender, "Admin.Recorder.Result.No-Result", placeholders);
                         return;
                     }
                     int numberOfSinglePage;
@@ -879,18 +879,18 @@ public class AdminCommand implements SubCommand {
 
                                     handlers.put("{item}", ItemNameUtils.getItemName(record.getItemStack()));
                                 }
-                                MessageUtil.sendFormattedMessage(sender, message, placeholders, handlers);
+                                MessageUtil.sendMessageWithHandlers(sender, message, placeholders, handlers);
                             }
                         } else {
 
-                            MessageUtil.sendFormattedMessage(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
+                            MessageUtil.sendMessageWithHandlers(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
                         }
                     }
                 } else if (args[3].equalsIgnoreCase("info")) {
 
                     if (args.length == 4) {
 
-                        MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Result.Info.Usage", placeholders);
+                        MessageUtil.sendFormattedCommandMessage(sender, "Admin.Recorder.Result.Info.Usage", placeholders);
                     } else {
 
                         if (!MessageSender.isInteger(args[4])) {
@@ -900,7 +900,7 @@ public class AdminCommand implements SubCommand {
                         }
                         if (recorderResults.get(sender) == null) {
 
-                            MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Result.No-Result", placeholders);
+                            MessageUtil.sendFormattedCommandMessage(sender, "Admin.Recorder.Result.No-Result", placeholders);
                             return;
                         }
                         int index = Integer.valueOf(args[4]);
@@ -912,7 +912,7 @@ public class AdminCommand implements SubCommand {
                             record = (Record) records.get(index - 1);
                         } catch (Exception e) {
 
-                            MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Result.Info.Not-Found", placeholders);
+                            MessageUtil.sendFormattedCommandMessage(sender, "Admin.Recorder.Result.Info.Not-Found", placeholders);
                             return;
                         }
                         placeholders.put("{time}", MessageSender.formatDate(record.getTimestamp()));
@@ -922,7 +922,7 @@ public class AdminCommand implements SubCommand {
                             handlers.put("{item}", ItemNameUtils.getItemName(record.getItemStack()));
                         }
                         placeholders.putAll(record.getExtraData());
-                        MessageUtil.sendCommandMessage(sender, "Admin.Recorder." + record.getRecordType().getConfigPath() + ".Info", placeholders, handlers);
+                        MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Recorder." + record.getRecordType().getConfigPath() + ".Info", placeholders, handlers);
                     }
                 } else if (args[3].equalsIgnoreCase("getItem")) {
 
@@ -932,7 +932,7 @@ public class AdminCommand implements SubCommand {
                     }
                     if (args.length == 4) {
 
-                        MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Result.GetItem.Usage", placeholders);
+                        MessageUtil.sendFormattedCommandMessage(sender, "Admin.Recorder.Result.GetItem.Usage", placeholders);
                     } else {
 
                         if (!MessageSender.isInteger(args[4])) {
@@ -942,7 +942,7 @@ public class AdminCommand implements SubCommand {
                         }
                         if (recorderResults.get(sender) == null) {
 
-                            MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Result.No-Result", placeholders);
+                            MessageUtil.sendFormattedCommandMessage(sender, "Admin.Recorder.Result.No-Result", placeholders);
                             return;
                         }
                         int index = Integer.valueOf(args[4]);
@@ -954,30 +954,30 @@ public class AdminCommand implements SubCommand {
                             record = (Record) records.get(index - 1);
                         } catch (Exception e) {
 
-                            MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Result.GetItem.Not-Found", placeholders);
+                            MessageUtil.sendFormattedCommandMessage(sender, "Admin.Recorder.Result.GetItem.Not-Found", placeholders);
                             return;
                         }
                         if (record.getItemStack() == null) {
 
-                            MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Result.GetItem.No-Item", placeholders);
+                            MessageUtil.sendFormattedCommandMessage(sender, "Admin.Recorder.Result.GetItem.No-Item", placeholders);
                             return;
                         }
                         Player player = (Player) sender;
                         player.getInventory().addItem(record.getItemStack());
                         Map handlers = MessageUtil.copyHandlers(placeholders);
                         handlers.put("{item}", ItemNameUtils.getItemName(record.getItemStack()));
-                        MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Result.GetItem.Got-It", placeholders, handlers);
+                        MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Recorder.Result.GetItem.Got-It", placeholders, handlers);
                     }
                 } else {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Result.Usage", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Admin.Recorder.Result.Usage", placeholders);
                 }
             } else if (args[2].equalsIgnoreCase("mailexchange")) {
 
                 placeholders.put("{type}", "mailExchange");
                 if (args.length == 3) {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Mail-Exchange.Usage", placeholders, MessageUtil.copyHandlers(placeholders));
+                    MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Recorder.Mail-Exchange.Usage", placeholders, MessageUtil.copyHandlers(placeholders));
                 } else {
 
                     List parameters = new ArrayList();
@@ -1008,7 +1008,7 @@ public class AdminCommand implements SubCommand {
                 placeholders.put("{type}", "mailPickUp");
                 if (args.length == 3) {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Mail-Pick-Up.Usage", placeholders, MessageUtil.copyHandlers(placeholders));
+                    MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Recorder.Mail-Pick-Up.Usage", placeholders, MessageUtil.copyHandlers(placeholders));
                 } else {
 
                     List parameters = new ArrayList();
@@ -1039,7 +1039,7 @@ public class AdminCommand implements SubCommand {
                 placeholders.put("{type}", "merchandiseRemove");
                 if (args.length == 3) {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Merchandise-Remove.Usage", placeholders, MessageUtil.copyHandlers(placeholders));
+                    MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Recorder.Merchandise-Remove.Usage", placeholders, MessageUtil.copyHandlers(placeholders));
                 } else {
 
                     List parameters = new ArrayList();
@@ -1070,7 +1070,7 @@ public class AdminCommand implements SubCommand {
                 placeholders.put("{type}", "merchandiseUpload");
                 if (args.length == 3) {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Merchandise-Upload.Usage", placeholders, MessageUtil.copyHandlers(placeholders));
+                    MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Recorder.Merchandise-Upload.Usage", placeholders, MessageUtil.copyHandlers(placeholders));
                 } else {
 
                     List parameters = new ArrayList();
@@ -1101,7 +1101,7 @@ public class AdminCommand implements SubCommand {
                 placeholders.put("{type}", "payment");
                 if (args.length == 3) {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Payment.Usage", placeholders, MessageUtil.copyHandlers(placeholders));
+                    MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Recorder.Payment.Usage", placeholders, MessageUtil.copyHandlers(placeholders));
                 } else {
 
                     List parameters = new ArrayList();
@@ -1132,7 +1132,7 @@ public class AdminCommand implements SubCommand {
                 placeholders.put("{type}", "transaction");
                 if (args.length == 3) {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Transaction.Usage", placeholders, MessageUtil.copyHandlers(placeholders));
+                    MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Recorder.Transaction.Usage", placeholders, MessageUtil.copyHandlers(placeholders));
                 } else {
 
                     List parameters = new ArrayList();
@@ -1163,7 +1163,7 @@ public class AdminCommand implements SubCommand {
                 placeholders.put("{type}", "auction");
                 if (args.length == 3) {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Recorder.Auction.Usage", placeholders, MessageUtil.copyHandlers(placeholders));
+                    MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Recorder.Auction.Usage", placeholders, MessageUtil.copyHandlers(placeholders));
                 } else {
 
                     List parameters = new ArrayList();
@@ -1218,11 +1218,11 @@ public class AdminCommand implements SubCommand {
                 if (group == null) {
 
                     placeholders.put("{groupName}", args[3]);
-                    MessageUtil.sendCommandMessage(sender, "Admin.Group.Info.Not-Exist", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Admin.Group.Info.Not-Exist", placeholders);
                 } else {
 
                     placeholders.putAll(MessageSender.getGroupPlaceholders(group));
-                    MessageUtil.sendCommandMessage(sender, "Admin.Group.Info.Info", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Admin.Group.Info.Info", placeholders);
                 }
             } else if (args[2].equalsIgnoreCase("list")) {
 
@@ -1242,7 +1242,7 @@ public class AdminCommand implements SubCommand {
                 List groupNames = (List) groups.keySet().stream().collect(Collectors.toList());
                 if (groups.isEmpty()) {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Group.List.Empty", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Admin.Group.List.Empty", placeholders);
                     return;
                 }
                 int numberOfSinglePage;
@@ -1281,11 +1281,11 @@ public class AdminCommand implements SubCommand {
                             MerchantGroup group = (MerchantGroup) groups.get(groupNames.get(end - 1));
                             placeholders.put("{number}", String.valueOf(end));
                             placeholders.putAll(MessageSender.getGroupPlaceholders(group));
-                            MessageUtil.sendFormattedMessage(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
+                            MessageUtil.sendMessageWithHandlers(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
                         }
                     } else {
 
-                        MessageUtil.sendFormattedMessage(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
+                        MessageUtil.sendMessageWithHandlers(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
                     }
                 }
             } else {
@@ -1336,12 +1336,12 @@ public class AdminCommand implements SubCommand {
                         placeholders.put("{comparison}", comparison ? MessageSender.getYesText() : MessageSender.getNoText());
                         Map handlers = MessageUtil.clear();
                         handlers.put("{item}", ItemNameUtils.getItemName(item));
-                        MessageUtil.sendCommandMessage(sender, "Admin.Item-Blacklist.Add.Successfully-Added", placeholders, handlers);
+                        MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Item-Blacklist.Add.Successfully-Added", placeholders, handlers);
                     } else {
 
                         Map handlers = MessageUtil.clear();
                         handlers.put("{item}", ItemNameUtils.getItemName(item));
-                        MessageUtil.sendCommandMessage(sender, "Admin.Item-Blacklist.Add.Already-Exist", placeholders, handlers);
+                        MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Item-Blacklist.Add.Already-Exist", placeholders, handlers);
                     }
                 }
             } else if (args[2].equalsIgnoreCase("remove")) {
@@ -1358,10 +1358,10 @@ public class AdminCommand implements SubCommand {
 
                     Map handlers = MessageUtil.clear();
                     handlers.put("{item}", ItemNameUtils.getItemName(item));
-                    MessageUtil.sendCommandMessage(sender, "Admin.Item-Blacklist.Remove.Successfully-Removed", placeholders, handlers);
+                    MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Item-Blacklist.Remove.Successfully-Removed", placeholders, handlers);
                 } else {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Item-Blacklist.Remove.Not-Exist", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Admin.Item-Blacklist.Remove.Not-Exist", placeholders);
                 }
             } else if (args[2].equalsIgnoreCase("give")) {
 
@@ -1394,14 +1394,14 @@ public class AdminCommand implements SubCommand {
                         Map handlers = MessageUtil.clear();
                         handlers.put("{item}", ItemNameUtils.getItemName(item));
                         target.getInventory().addItem(item);
-                        MessageUtil.sendCommandMessage(sender, "Admin.Item-Blacklist.Give.Successfully-Gave", placeholders, handlers);
+                        MessageUtil.sendCommandMessageWithHandlers(sender, "Admin.Item-Blacklist.Give.Successfully-Gave", placeholders, handlers);
                     } else {
 
                         MessageSender.sendPlayerNotExistMessage(sender, args[4]);
                     }
                 } else {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Item-Blacklist.Give.Not-Exist", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Admin.Item-Blacklist.Give.Not-Exist", placeholders);
                 }
             } else if (args[2].equalsIgnoreCase("list")) {
 
@@ -1421,7 +1421,7 @@ public class AdminCommand implements SubCommand {
                 List itemNames = (List) blacklist.keySet().stream().collect(Collectors.toList());
                 if (blacklist.isEmpty()) {
 
-                    MessageUtil.sendCommandMessage(sender, "Admin.Item-Blacklist.List.Empty", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Admin.Item-Blacklist.List.Empty", placeholders);
                     return;
                 }
                 int numberOfSinglePage;
@@ -1463,11 +1463,11 @@ public class AdminCommand implements SubCommand {
                             placeholders.put("{name}", itemName);
                             Map handlers = MessageUtil.copyHandlers(placeholders);
                             handlers.put("{item}", ItemNameUtils.getItemName(item));
-                            MessageUtil.sendFormattedMessage(sender, message, placeholders, handlers);
+                            MessageUtil.sendMessageWithHandlers(sender, message, placeholders, handlers);
                         }
                     } else {
 
-                        MessageUtil.sendFormattedMessage(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
+                        MessageUtil.sendMessageWithHandlers(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
                     }
                 }
             } else {
@@ -1510,7 +1510,7 @@ public class AdminCommand implements SubCommand {
                                 i++;
                             } catch (Exception e) {
 
-                                MessageUtil.sendCommandMessage(sender, "Admin.Database.Backup.Unknown-Type", placeholders);
+                                MessageUtil.sendFormattedCommandMessage(sender, "Admin.Database.Backup.Unknown-Type", placeholders);
                                 return;
                             }
                         }
@@ -1573,7 +1573,7 @@ public class AdminCommand implements SubCommand {
                             if (GlobalMarket.getGlobalMarket().getMerchandise(uid) == null) {
 
                                 placeholders.put("{uid}", args[4]);
-                                MessageUtil.sendCommandMessage(sender, "Admin.Database.Download.GlobalMarket.Not-Exist", placeholders);
+                                MessageUtil.sendFormattedCommandMessage(sender, "Admin.Database.Download.GlobalMarket.Not-Exist", placeholders);
                                 return;
                             }
                             if (MessageSender.checkPlayerSender(sender, false)) {
@@ -1597,7 +1597,7 @@ public class AdminCommand implements SubCommand {
                         
                             if (Merchant.getMerchant(owner) == null) {
 
-                                MessageUtil.sendCommandMessage(sender, "Admin.Database.Download.Merchant.Not-Exist", placeholders);
+                                MessageUtil.sendFormattedCommandMessage(sender, "Admin.Database.Download.Merchant.Not-Exist", placeholders);
                                 return;
                             }
                             if (MessageSender.checkPlayerSender(sender, false)) {
@@ -1621,7 +1621,7 @@ public class AdminCommand implements SubCommand {
                         
                             if (Mailbox.getMailbox(owner) == null) {
 
-                                MessageUtil.sendCommandMessage(sender, "Admin.Database.Download.Mailbox.Not-Exist", placeholders);
+                                MessageUtil.sendFormattedCommandMessage(sender, "Admin.Database.Download.Mailbox.Not-Exist", placeholders);
                                 return;
                             }
                             if (MessageSender.checkPlayerSender(sender, false)) {
@@ -1852,7 +1852,7 @@ public class AdminCommand implements SubCommand {
                 } else {
 
                     placeholders.put("{pluginName}", args[3]);
-                    MessageUtil.sendCommandMessage(sender, "Admin.Database.Migrate.Unknown-Plugin", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Admin.Database.Migrate.Unknown-Plugin", placeholders);
                 }
             } else if (args[2].equalsIgnoreCase("confirm")) {
 

@@ -159,12 +159,12 @@ public class AuctionCommand implements SubCommand  {
         if (price < group.getLowestPrice_Bidding() || price > group.getHighestPrice_Bidding()) {
             map.put("{minimum}", String.valueOf(group.getLowestPrice_Bidding()));
             map.put("{maximum}", String.valueOf(group.getHighestPrice_Bidding()));
-            MessageUtil.sendCommandMessage(player, "Auction.Start.Price-Over-Limit", map);
+            MessageUtil.sendFormattedCommandMessage(player, "Auction.Start.Price-Over-Limit", map);
             return;
         }
         if (MessageSender.isPriceOutOfLimitForAmount(MerchandiseType.BIDDING, stack, price, amount)) {
             map.putAll(MessageSender.getPriceLimitPlaceholdersForAmount(MerchandiseType.BIDDING, stack, amount));
-            MessageUtil.sendCommandMessage(player, "Auction.Start.Price-Over-Limit", map);
+            MessageUtil.sendFormattedCommandMessage(player, "Auction.Start.Price-Over-Limit", map);
             return;
         }
         Currency currency = (Currency.useMultipleCurrency()) ? ((MessageSender.parseCurrency(args[2]) != null) ? MessageSender.parseCurrency(args[2]) : merchant.getCache().getCurrency()) : Currency.getSystemCurrency();
@@ -172,7 +172,7 @@ public class AuctionCommand implements SubCommand  {
         int count = merchant.getMerchandises(MerchandiseType.BIDDING).size();
         if (count >= maximumOfMerchandises) {
             map.put("{merchandises}", String.valueOf(count));
-            MessageUtil.sendCommandMessage(player, "Auction.Start.Maximum", map);
+            MessageUtil.sendFormattedCommandMessage(player, "Auction.Start.Maximum", map);
             return;
         }
         final double balance = merchant.getBalance(currency);
@@ -203,7 +203,7 @@ public class AuctionCommand implements SubCommand  {
             MessageSender.reloadGlobalMarket(globalMarket, true);
             final Auction auction = globalMarket.addAuction(player.getUniqueId(), player.getName(), clone, MerchandiseType.BIDDING, System.currentTimeMillis(), merchant.getGroup().getExpirationTimeOfBidding(), price, currency, tax);
             if (auction != null) {
-                if (MessageSender.removeStackItems(player, stack, true, finalAmount)) {
+                if (MessageSender.removeItemsAmount(player, stack, true, finalAmount)) {
                     if (tax > 0 && MessageSender.isTransactionAfterTaxes()) {
                         merchant.setBalance(currency, balance - tax);
                     }
@@ -249,11 +249,11 @@ public class AuctionCommand implements SubCommand  {
             MessageSender.reloadGlobalMarket(globalMarket, true);
             final Merchandise merchandise = globalMarket.getMerchandise(uid);
             if (merchandise == null) {
-                MessageUtil.sendCommandMessage(sender, "Auction.Not-Exist", map);
+                MessageUtil.sendFormattedCommandMessage(sender, "Auction.Not-Exist", map);
                 return;
             }
             if (!merchandise.getMerchandiseType().equals(MerchandiseType.BIDDING)) {
-                MessageUtil.sendCommandMessage(sender, "Auction.Not-An-Auction", map);
+                MessageUtil.sendFormattedCommandMessage(sender, "Auction.Not-An-Auction", map);
                 return;
             }
             if (merchandise.getOwnerUUID().equals(player.getUniqueId())) {
@@ -270,7 +270,7 @@ public class AuctionCommand implements SubCommand  {
             long expireTimeMillis = MessageSender.parseExpireTimeMillis(ConfigFile.GLOBAL_MARKET.getProtectedConfig().getString("Transaction.Auctions.Retention-Times"));
             final long expireTime = auction.getExpireTime();
             if (expireTimeMillis > expireTime) {
-                MessageUtil.sendCommandMessage(player, "Auction.Bid.In-Retention-Times", map);
+                MessageUtil.sendFormattedCommandMessage(player, "Auction.Bid.In-Retention-Times", map);
                 return;
             }
             final Merchant merchant = Merchant.getMerchant(player);
@@ -279,12 +279,12 @@ public class AuctionCommand implements SubCommand  {
             if ((price < group.getLowestPrice_Bidding() || price > group.getHighestPrice_Bidding())) {
                 map.put("{minimum}", String.valueOf(group.getLowestPrice_Bidding()));
                 map.put("{maximum}", String.valueOf(group.getHighestPrice_Bidding()));
-                MessageUtil.sendCommandMessage(player, "Auction.Bid.Price-Over-Limit", map);
+                MessageUtil.sendFormattedCommandMessage(player, "Auction.Bid.Price-Over-Limit", map);
                 return;
             }
             if (MessageSender.isPriceOutOfLimitForAmount(MerchandiseType.BIDDING, auction.getItem(), price, auction.getItem().getAmount())) {
                 map.putAll(MessageSender.getPriceLimitPlaceholdersForAmount(MerchandiseType.BIDDING, auction.getItem(), auction.getItem().getAmount()));
-                MessageUtil.sendCommandMessage(player, "Auction.Bid.Price-Over-Limit", map);
+                MessageUtil.sendFormattedCommandMessage(player, "Auction.Bid.Price-Over-Limit", map);
                 return;
             }
             final Currency currency = (Currency.useMultipleCurrency()) ? merchandise.getCurrency() : Currency.getSystemCurrency();
@@ -296,10 +296,10 @@ public class AuctionCommand implements SubCommand  {
             final double biddingPrice = auction.getBiddingPrice();
             if (price <= biddingPrice) {
                 map.put("{biddingPrice}", String.valueOf(biddingPrice));
-                MessageUtil.sendCommandMessage(player, "Auction.Bid.Low-Price", map);
+                MessageUtil.sendFormattedCommandMessage(player, "Auction.Bid.Low-Price", map);
                 return;
             } else {
-                AsyncThread.runEventOnMain(args, () -> {
+                AsyncThread.runCommandOnMain(args, () -> {
                     AuctionBidEvent event = new AuctionBidEvent(player, auction, price);
                     Bukkit.getPluginManager().callEvent(event);
                     if (event.isCancelled()) {
@@ -370,15 +370,15 @@ public class AuctionCommand implements SubCommand  {
             final Merchandise merchandise = GlobalMarket.getGlobalMarket().getMerchandise(uid);
             if (merchandise == null) {
                 map.put("{uid}", String.valueOf(uid));
-                MessageUtil.sendCommandMessage(sender, "Auction.Not-Exist", map);
+                MessageUtil.sendFormattedCommandMessage(sender, "Auction.Not-Exist", map);
                 return;
             }
             if (!merchandise.getMerchandiseType().equals(MerchandiseType.BIDDING)) {
-                MessageUtil.sendCommandMessage(sender, "Auction.Not-An-Auction", map);
+                MessageUtil.sendFormattedCommandMessage(sender, "Auction.Not-An-Auction", map);
                 return;
             }
             final AuctionMenu menu = AuctionMenu.create(uid, player);
-            AsyncThread.runEventOnMain(args, () -> {
+            AsyncThread.runCommandOnMain(args, () -> {
                 menu.open(false);
                 map.put("{uid}", String.valueOf(uid));
                 Map handler = MessageUtil.copyHandlers(map);
@@ -406,7 +406,7 @@ public class AuctionCommand implements SubCommand  {
         final long time = MessageSender.parseDurationMillis(args[3]);
         if (time == -1) {
             map.put("{time}", args[3]);
-            MessageUtil.sendCommandMessage(sender, "Auction.Overtime.Not-An-Time", map);
+            MessageUtil.sendFormattedCommandMessage(sender, "Auction.Overtime.Not-An-Time", map);
             return;
         }
         map.put("{uid}", String.valueOf(uid));
@@ -415,15 +415,15 @@ public class AuctionCommand implements SubCommand  {
             MessageSender.reloadGlobalMarket(globalMarket, true);
             final Merchandise merchandise = globalMarket.getMerchandise(uid);
             if (merchandise == null) {
-                MessageUtil.sendCommandMessage(sender, "Auction.Not-Exist", map);
+                MessageUtil.sendFormattedCommandMessage(sender, "Auction.Not-Exist", map);
                 return;
             }
             if (!merchandise.getMerchandiseType().equals(MerchandiseType.BIDDING)) {
-                MessageUtil.sendCommandMessage(sender, "Auction.Not-An-Auction", map);
+                MessageUtil.sendFormattedCommandMessage(sender, "Auction.Not-An-Auction", map);
                 return;
             }
             if (isOtherOwner(sender, merchandise.getOwnerUUID(), AuctionSubCommand.OVERTIME)) {
-                MessageUtil.sendCommandMessage(sender, "Auction.Not-Owner", map);
+                MessageUtil.sendFormattedCommandMessage(sender, "Auction.Not-Owner", map);
                 return;
             }
             final Auction auction = (Auction) merchandise;
@@ -460,11 +460,11 @@ public class AuctionCommand implements SubCommand  {
             MessageSender.reloadGlobalMarket(globalMarket, true);
             final Merchandise merchandise = globalMarket.getMerchandise(uid);
             if (merchandise == null) {
-                MessageUtil.sendCommandMessage(sender, "Auction.Not-Exist", map);
+                MessageUtil.sendFormattedCommandMessage(sender, "Auction.Not-Exist", map);
                 return;
             }
             if (!merchandise.getMerchandiseType().equals(MerchandiseType.BIDDING)) {
-                MessageUtil.sendCommandMessage(sender, "Auction.Not-An-Auction", map);
+                MessageUtil.sendFormattedCommandMessage(sender, "Auction.Not-An-Auction", map);
                 return;
             }
             Map handler = MessageUtil.copyHandlers(map);
@@ -477,11 +477,11 @@ public class AuctionCommand implements SubCommand  {
             long cooldown = MessageSender.parseDurationMillis(ConfigFile.GLOBAL_MARKET.getProtectedConfig().getString("Transaction.Auctions.Cooldown-Of-Bids-Confirm"));
             if (auction.getLastBiddingTime() + cooldown > System.currentTimeMillis()) {
                 map.put("{second}", String.valueOf(Double.valueOf(new DecimalFormat("#.0").format(((auction.getLastBiddingTime() + cooldown) - System.currentTimeMillis()) / 1000D))));
-                MessageUtil.sendCommandMessage(sender, "Auction.Confirm.Cooldown", map);
+                MessageUtil.sendFormattedCommandMessage(sender, "Auction.Confirm.Cooldown", map);
                 return;
             }
             final AuctionResult result = auction.confirm(false);
-            AsyncThread.runEventOnMain(args, () -> {
+            AsyncThread.runCommandOnMain(args, () -> {
                 AuctionEndEvent event = new AuctionEndEvent(result);
                 Bukkit.getPluginManager().callEvent(event);
             });

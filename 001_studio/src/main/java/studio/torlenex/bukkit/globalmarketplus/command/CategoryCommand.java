@@ -108,12 +108,12 @@ implements SubCommand {
         Map<String, String> placeholders = MessageUtil.getDefaultPlaceholders();
         if (category == null) {
             placeholders.put("{category}", args[2]);
-            MessageUtil.sendCommandMessage(sender, "Category.Set.Unknown-Category", placeholders);
+            MessageUtil.sendFormattedCommandMessage(sender, "Category.Set.Unknown-Category", placeholders);
             return;
         }
         if (!category.canAccess(sender)) {
             placeholders.put("{category}", category.getDisplayName());
-            MessageUtil.sendCommandMessage(sender, "Category.Set.No-Permission", placeholders);
+            MessageUtil.sendFormattedCommandMessage(sender, "Category.Set.No-Permission", placeholders);
             return;
         }
         AsyncThread.runCommandAsync(args, () -> {
@@ -137,14 +137,14 @@ implements SubCommand {
             }
             placeholders.put("{player}", merchant.getPlayerName());
             if (this.isNotSelf(sender, merchant.getPlayerUUID(), CategoryAction.SET)) {
-                MessageUtil.sendCommandMessage(sender, "Category.Not-Self", placeholders);
+                MessageUtil.sendFormattedCommandMessage(sender, "Category.Not-Self", placeholders);
                 return;
             }
             MessageSender.reloadMerchant(merchant, true);
             merchant.getProfile().setCategory(category);
             if (merchant.saveData(UUID.randomUUID().toString())) {
                 placeholders.put("{category}", category.getDisplayName());
-                MessageUtil.sendCommandMessage(sender, "Category.Set.Successfully-Set", placeholders);
+                MessageUtil.sendFormattedCommandMessage(sender, "Category.Set.Successfully-Set", placeholders);
             } else {
                 merchant.reloadData();
             }
@@ -177,14 +177,14 @@ implements SubCommand {
             }
             if (this.isNotSelf(sender, merchant.getPlayerUUID(), CategoryAction.RESET)) {
                 placeholders.put("{player}", merchant.getPlayerName());
-                MessageUtil.sendCommandMessage(sender, "Category.Not-Self", placeholders);
+                MessageUtil.sendFormattedCommandMessage(sender, "Category.Not-Self", placeholders);
                 return;
             }
             MessageSender.reloadMerchant(merchant, true);
             merchant.getProfile().setCategory(null);
             if (merchant.saveData(UUID.randomUUID().toString())) {
                 placeholders.put("{player}", merchant.getPlayerName());
-                MessageUtil.sendCommandMessage(sender, "Category.Reset.Successfully-Reset", placeholders);
+                MessageUtil.sendFormattedCommandMessage(sender, "Category.Reset.Successfully-Reset", placeholders);
             } else {
                 merchant.reloadData();
             }
@@ -217,10 +217,10 @@ implements SubCommand {
             }
             placeholders.put("{player}", merchant.getPlayerName());
             if (this.isNotSelf(sender, merchant.getPlayerUUID(), CategoryAction.INFO)) {
-                MessageUtil.sendCommandMessage(sender, "Category.Not-Self", placeholders);
+                MessageUtil.sendFormattedCommandMessage(sender, "Category.Not-Self", placeholders);
             } else {
                 placeholders.put("{category}", merchant.getProfile().getCategory().getDisplayName());
-                MessageUtil.sendCommandMessage(sender, "Category.Info.Info", placeholders);
+                MessageUtil.sendFormattedCommandMessage(sender, "Category.Info.Info", placeholders);
             }
         });
     }
@@ -239,7 +239,7 @@ implements SubCommand {
                     categories.stream().forEach(category -> {
                         placeholders.put("{categoryName}", category.getDisplayName());
                         placeholders.put("{category}", category.getName());
-                        MessageUtil.sendFormattedMessage(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
+                        MessageUtil.sendMessageWithHandlers(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
                     });
                 } else {
                     MessageUtil.sendFormattedMessage(sender, message, placeholders);
@@ -263,7 +263,7 @@ implements SubCommand {
             CategoryGui categoryGui = CategoryGui.getOrCreate(player.getUniqueId(), player);
             placeholders.putAll(categoryGui.getPlaceholders());
             categoryGui.open(false);
-            MessageUtil.sendCommandMessage(sender, "Category.GUI", placeholders);
+            MessageUtil.sendFormattedCommandMessage(sender, "Category.GUI", placeholders);
             return;
         }
         AsyncThread.runCommandAsync(args, () -> {
@@ -277,14 +277,14 @@ implements SubCommand {
             if (merchant != null) {
                 placeholders.put("{player}", merchant.getPlayerName());
                 if (this.isNotSelf(sender, merchant.getPlayerUUID(), CategoryAction.GUI)) {
-                    MessageUtil.sendCommandMessage(sender, "Category.Not-Self", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Category.Not-Self", placeholders);
                     return;
                 }
                 CategoryGui categoryGui = CategoryGui.getOrCreate(merchant.getPlayerUUID(), player);
                 placeholders.putAll(categoryGui.getPlaceholders());
                 AsyncThread.runCommandOnMain(args, () -> {
                     categoryGui.open(false);
-                    MessageUtil.sendCommandMessage(sender, "Category.GUI", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Category.GUI", placeholders);
                 });
             } else {
                 MessageSender.sendPlayerNotExistMessage(sender, args[2]);

@@ -88,7 +88,7 @@ implements SubCommand {
                 if (message.toLowerCase().contains("!list!")) {
                     guis.stream().forEach(gui -> {
                         placeholders.put("{guiName}", gui.getName());
-                        MessageUtil.sendFormattedMessage(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
+                        MessageUtil.sendMessageWithHandlers(sender, message, placeholders, MessageUtil.copyHandlers(placeholders));
                     });
                 } else {
                     MessageUtil.sendFormattedMessage(sender, message, placeholders);
@@ -110,7 +110,7 @@ implements SubCommand {
             if (cache.getOpeningGUI() != null && cache.getOpeningGUI().getPreviousGUI() != null) {
                 placeholders.putAll(cache.getOpeningGUI().getPreviousGUI().getPlaceholders());
                 cache.getOpeningGUI().getPreviousGUI().open(true);
-                MessageUtil.sendCommandMessage(sender, "GUI.Back.Back", placeholders);
+                MessageUtil.sendFormattedCommandMessage(sender, "GUI.Back.Back", placeholders);
             } else {
                 player.closeInventory();
                 MessageUtil.sendCommandMessage(sender, "GUI.Back.No-GUI");
@@ -150,7 +150,7 @@ implements SubCommand {
         if (guiData == null) {
             Map<String, String> placeholders = MessageUtil.getDefaultPlaceholders();
             placeholders.put("{guiName}", GUIName);
-            MessageUtil.sendCommandMessage(sender, "GUI.Open.Not-Exist", placeholders);
+            MessageUtil.sendFormattedCommandMessage(sender, "GUI.Open.Not-Exist", placeholders);
             return;
         }
         if (playerName == null) {
@@ -172,7 +172,7 @@ implements SubCommand {
                 if (!guiData.hasPermission(sender)) {
                     Map<String, String> placeholders = MessageUtil.getDefaultPlaceholders();
                     placeholders.put("{guiName}", guiData.getName());
-                    MessageUtil.sendCommandMessage(player, "GUI.Open.No-Permission", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(player, "GUI.Open.No-Permission", placeholders);
                     return;
                 }
             } else if (!MessageSender.checkCommandPermission(sender, "GUI.Open.For-Others", true)) {
@@ -194,7 +194,7 @@ implements SubCommand {
         gui.open(false);
         placeholders.put("{guiName}", guiData.getName());
         placeholders.put("{player}", player.getName());
-        MessageUtil.sendCommandMessage(sender, "GUI.Open.Opened", placeholders);
+        MessageUtil.sendFormattedCommandMessage(sender, "GUI.Open.Opened", placeholders);
     }
 
     private List completeOpen(CommandSender sender, String[] args) {

@@ -182,7 +182,7 @@ public class MailboxCommand
 
                                         Map placeholders = MessageUtil.getDefaultPlaceholders();
                                         placeholders.put("{player}", playerMerchant.getPlayerName());
-                                        MessageUtil.sendCommandMessage(sender, "Mailbox.Select.Selected", placeholders);
+                                        MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.Select.Selected", placeholders);
                                 }
                                 else
                                 {
@@ -192,7 +192,7 @@ public class MailboxCommand
 
                                         Map placeholders = MessageUtil.getDefaultPlaceholders();
                                         placeholders.put("{player}", playerMerchant.getPlayerName());
-                                        MessageUtil.sendCommandMessage(sender, "Mailbox.Select.Selected", placeholders);
+                                        MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.Select.Selected", placeholders);
                                 }
                         });
                 }
@@ -259,12 +259,12 @@ public class MailboxCommand
 
                                 if (isOtherPlayerMailbox(player, playerUUID, MailboxSubCommand.LIST))
                                 {
-                                        MessageUtil.sendCommandMessage(sender, "Mailbox.Not-Self", placeholders);
+                                        MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.Not-Self", placeholders);
                                         return;
                                 }
                                 Merchant merchant = Merchant.getMerchant((Player) sender);
                                 itemMails = Sortable.sortArray(Mailbox.getMailbox(playerUUID).getItemMails(), merchant.getProfile().getItemMailSort()).stream()
-                                        .filter(mail -> merchant.getProfile().getCategory().isInCategory(mail.getItem()))
+                                        .filter(mail -> merchant.getProfile().getCategory().matches(mail.getItem()))
                                         .collect(Collectors.toList());
                         }
                         else
@@ -309,7 +309,7 @@ public class MailboxCommand
 
                         if (itemMails.isEmpty())
                         {
-                                MessageUtil.sendCommandMessage(sender, "Mailbox.List.Mailbox-Empty", placeholders);
+                                MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.List.Mailbox-Empty", placeholders);
                                 return;
                         }
 
@@ -417,7 +417,7 @@ public class MailboxCommand
 
                         if (isOtherPlayerMailbox(player, playerUUID, MailboxSubCommand.GUI))
                         {
-                                MessageUtil.sendCommandMessage(sender, "Mailbox.Not-Self", placeholders);
+                                MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.Not-Self", placeholders);
                                 return;
                         }
 
@@ -428,7 +428,7 @@ public class MailboxCommand
                         AsyncThread.runCommandOnMain(args, () ->
                         {
                                 gui.open(false);
-                                MessageUtil.sendCommandMessage(sender, "Mailbox.GUI", placeholders);
+                                MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.GUI", placeholders);
                         });
                 });
         }
@@ -489,7 +489,7 @@ public class MailboxCommand
                                 placeholders.put("{player}", receiverMerchant.getPlayerName());
                                 if (receiverMerchant.getProfile().isMailboxLocked())
                                 {
-                                        MessageUtil.sendCommandMessage(sender, "Mailbox.Send.Mailbox-Locked", placeholders);
+                                        MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.Send.Mailbox-Locked", placeholders);
                                         return;
                                 }
 
@@ -504,7 +504,7 @@ public class MailboxCommand
                                 ItemStack item = MessageSender.getMainHandItem(player);
                                 if (item == null || item.getType().equals(Material.AIR))
                                 {
-                                        MessageUtil.sendCommandMessage(sender, "Mailbox.Send.Item-Empty", placeholders);
+                                        MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.Send.Item-Empty", placeholders);
                                         return;
                                 }
 
@@ -610,7 +610,7 @@ public class MailboxCommand
 
                                 if (isOtherPlayerMailbox(player, playerUUID, MailboxSubCommand.PICKUP))
                                 {
-                                        MessageUtil.sendCommandMessage(sender, "Mailbox.Not-Self", placeholders);
+                                        MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.Not-Self", placeholders);
                                         return;
                                 }
 
@@ -621,7 +621,7 @@ public class MailboxCommand
                                         List<ItemMail> itemMails = mailbox.getItemMails();
                                         if (itemMails.isEmpty())
                                         {
-                                                MessageUtil.sendCommandMessage(sender, "Mailbox.PickUp.Mailbox-Empty", placeholders);
+                                                MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.PickUp.Mailbox-Empty", placeholders);
                                                 return;
                                         }
 
@@ -642,7 +642,7 @@ public class MailboxCommand
                                                 ItemStack item = mail.pickUp(player);
                                                 if (item == null)
                                                 {
-                                                        MessageUtil.sendCommandMessage(sender, "Mailbox.PickUp.Inventory-Full", placeholders);
+                                                        MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.PickUp.Inventory-Full", placeholders);
                                                         break;
                                                 }
                                                 somePicked = true;
@@ -666,7 +666,7 @@ public class MailboxCommand
 
                                         if (allPicked)
                                         {
-                                                MessageUtil.sendCommandMessage(sender, "Mailbox.PickUp.All-Picked-Up", placeholders);
+                                                MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.PickUp.All-Picked-Up", placeholders);
                                         }
                                 }
                                 else
@@ -686,7 +686,7 @@ public class MailboxCommand
                                         Map itemPlaceholders = MessageUtil.clear();
                                         if (itemMail == null)
                                         {
-                                                MessageUtil.sendCommandMessage(sender, "Mailbox.PickUp.Not-Exist", placeholders);
+                                                MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.PickUp.Not-Exist", placeholders);
                                                 return;
                                         }
                                         else if (itemMail.isPickedUp())
@@ -719,7 +719,7 @@ public class MailboxCommand
                                         }
                                         else
                                         {
-                                                MessageUtil.sendCommandMessage(sender, "Mailbox.PickUp.Inventory-Full", placeholders);
+                                                MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.PickUp.Inventory-Full", placeholders);
                                         }
                                 }
                         });
@@ -778,7 +778,7 @@ public class MailboxCommand
 
                                         if (isOtherPlayerMailbox(player, playerUUID, MailboxSubCommand.DELETE))
                                         {
-                                                MessageUtil.sendCommandMessage(sender, "Mailbox.Not-Self", placeholders);
+                                                MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.Not-Self", placeholders);
                                                 return;
                                         }
                                 }
@@ -811,7 +811,7 @@ public class MailboxCommand
                                         List<ItemMail> itemMails = mailbox.getItemMails();
                                         if (itemMails.isEmpty())
                                         {
-                                                MessageUtil.sendCommandMessage(sender, "Mailbox.Delete.Mailbox-Empty", placeholders);
+                                                MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.Delete.Mailbox-Empty", placeholders);
                                                 return;
                                         }
 
@@ -861,7 +861,7 @@ public class MailboxCommand
                                         Map itemPlaceholders = MessageUtil.copyHandlers(placeholders);
                                         if (itemMail == null)
                                         {
-                                                MessageUtil.sendCommandMessage(sender, "Mailbox.Delete.Not-Exist", placeholders);
+                                                MessageUtil.sendFormattedCommandMessage(sender, "Mailbox.Delete.Not-Exist", placeholders);
                                                 return;
                                         }
                                         else if (itemMail.isPickedUp() || itemMail.isExpired() || confirm)

@@ -253,7 +253,7 @@ public class MarketCommand implements SubCommand {
                 MessageSender.reloadGlobalMarket(globalMarket, true);
                 Merchandise merchandise = globalMarket.addMerchandise(player.getUniqueId(), player.getName(), sellItem, MerchandiseType.SELLING, sellingTime, expirationTime, price, currency, tax);
                 if (merchandise != null) {
-                    if (!MessageSender.takeItemsFromPlayer(player, item, true, sellAmount) || player == null) {
+                    if (!MessageSender.removeItemsAmount(player, item, true, sellAmount) || player == null) {
                         globalMarket.removeMerchandise(merchandise.getMerchandiseUID());
                     } else {
                         if (tax > 0 && MessageSender.isTransactionAfterTaxes()) {
@@ -262,7 +262,7 @@ public class MarketCommand implements SubCommand {
                         placeHolders.putAll(MessageSender.getMerchandisePlaceholders(merchandise));
                         placeHolders.put("{balance}", String.valueOf(merchant.getBalance(currency)));
                         placeHolders.put("{tax}", String.valueOf(tax));
-                        Map<String, String> handlers = MessageUtil.copyHandlers(placeHolders);
+                        Map handlers = MessageUtil.copyHandlers(placeHolders);
                         handlers.put("{item}", ItemNameUtils.getItemName(sellItem));
                         MessageUtil.sendCommandMessageWithHandlers(player, "Market.Sell.Successfully-Upload", placeHolders, handlers);
                         InventoryListener.refreshByType(MenuType.GLOBAL_MARKET);
@@ -378,7 +378,7 @@ public class MarketCommand implements SubCommand {
                     placeHolders.putAll(MessageSender.getMerchandisePlaceholders(merchandise));
                     placeHolders.put("{balance}", String.valueOf(merchant.getBalance(currency)));
                     placeHolders.put("{tax}", String.valueOf(tax));
-                    Map<String, String> handlers = MessageUtil.copyHandlers(placeHolders);
+                    Map handlers = MessageUtil.copyHandlers(placeHolders);
                     handlers.put("{item}", ItemNameUtils.getItemName(items));
                     MessageUtil.sendCommandMessageWithHandlers(player, "Market.Buy.Successfully-Upload", placeHolders, handlers);
                     InventoryListener.refreshByType(MenuType.GLOBAL_MARKET);
@@ -436,7 +436,7 @@ public class MarketCommand implements SubCommand {
 
                     Map<String, String> placeHolders = MessageUtil.getDefaultPlaceholders();
                     Map<SearchParameter, String> parameters = new HashMap<>();
-                    List<SearchParameter> allParameters = new ArrayList<>(SearchParameter.getParameters());
+                    List<SearchParameter> allParameters = new ArrayList<>(SearchParameter.values());
                     for (String arg : argList) {
                         String[] str = arg.split(":", 2);
                         if (str.length < 2 || str[1].isEmpty()) {

@@ -154,7 +154,7 @@ public class MerchandiseCommand implements SubCommand {
                 } catch (Exception e) {
                     Map placeholders = MessageUtil.getDefaultPlaceholders();
                     placeholders.put("{type}", args[3]);
-                    MessageUtil.sendCommandMessage(sender, "Merchandise.List.Unknown-Type", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Merchandise.List.Unknown-Type", placeholders);
                     return;
                 }
             } else {
@@ -225,7 +225,7 @@ public class MerchandiseCommand implements SubCommand {
                 } catch (Exception e) {
                     Map placeholders = MessageUtil.getDefaultPlaceholders();
                     placeholders.put("{type}", args[3]);
-                    MessageUtil.sendCommandMessage(sender, "Merchandise.List-All.Unknown-Type", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Merchandise.List-All.Unknown-Type", placeholders);
                     return;
                 }
             } else {
@@ -419,7 +419,7 @@ public class MerchandiseCommand implements SubCommand {
                                 if (MessageSender.isPriceOutOfLimit(MerchandiseType.SELLING, merchandise.getItem(), price)) {
                                     placeholders.put("{price}", String.valueOf(price));
                                     placeholders.putAll(MessageSender.getPriceLimitPlaceholders(MerchandiseType.SELLING, merchandise.getItem()));
-                                    MessageUtil.sendCommandMessage(player, "Merchandise.Set.Price.Price-Over-Limit", placeholders);
+                                    MessageUtil.sendFormattedCommandMessage(player, "Merchandise.Set.Price.Price-Over-Limit", placeholders);
                                     return;
                                 }
                                 Currency currency = Currency.useMultipleCurrency() ? merchandise.getCurrency() : Currency.getSystemCurrency();
@@ -465,7 +465,7 @@ public class MerchandiseCommand implements SubCommand {
                                 if (MessageSender.isPriceOutOfLimit(MerchandiseType.PURCHASING, merchandise.getItem(), price)) {
                                     placeholders.put("{price}", String.valueOf(price));
                                     placeholders.putAll(MessageSender.getPriceLimitPlaceholders(MerchandiseType.PURCHASING, merchandise.getItem()));
-                                    MessageUtil.sendCommandMessage(player, "Merchandise.Set.Price.Price-Over-Limit", placeholders);
+                                    MessageUtil.sendFormattedCommandMessage(player, "Merchandise.Set.Price.Price-Over-Limit", placeholders);
                                     return;
                                 }
                                 Currency currency = Currency.useMultipleCurrency() ? merchandise.getCurrency() : Currency.getSystemCurrency();
@@ -581,7 +581,7 @@ public class MerchandiseCommand implements SubCommand {
                                     if (MessageSender.isPriceOutOfLimit(MerchandiseType.SELLING, merchandise.getItem(), retailPrice)) {
                                         placeholders.put("{price}", String.valueOf(retailPrice));
                                         placeholders.putAll(MessageSender.getPriceLimitPlaceholders(MerchandiseType.SELLING, merchandise.getItem()));
-                                        MessageUtil.sendCommandMessage(player, "Merchandise.Set.Retail-Price.Price-Over-Limit", placeholders);
+                                        MessageUtil.sendFormattedCommandMessage(player, "Merchandise.Set.Retail-Price.Price-Over-Limit", placeholders);
                                         return;
                                     }
                                 }
@@ -629,7 +629,7 @@ public class MerchandiseCommand implements SubCommand {
                                     if (MessageSender.isPriceOutOfLimit(MerchandiseType.PURCHASING, merchandise.getItem(), retailPrice)) {
                                         placeholders.put("{price}", String.valueOf(retailPrice));
                                         placeholders.putAll(MessageSender.getPriceLimitPlaceholders(MerchandiseType.PURCHASING, merchandise.getItem()));
-                                        MessageUtil.sendCommandMessage(player, "Merchandise.Set.Retail-Price.Price-Over-Limit", placeholders);
+                                        MessageUtil.sendFormattedCommandMessage(player, "Merchandise.Set.Retail-Price.Price-Over-Limit", placeholders);
                                         return;
                                     }
                                 }
@@ -782,7 +782,7 @@ public class MerchandiseCommand implements SubCommand {
                 if (merchandise == null) {
                     Map placeholders = MessageUtil.getDefaultPlaceholders();
                     placeholders.put("{uid}", String.valueOf(uid));
-                    MessageUtil.sendCommandMessage(sender, "Merchandise.Not-Exist", placeholders);
+                    MessageUtil.sendFormattedCommandMessage(sender, "Merchandise.Not-Exist", placeholders);
                     return;
                 }
                 Player player = (Player) sender;
@@ -830,7 +830,7 @@ public class MerchandiseCommand implements SubCommand {
             if (merchandise == null) {
                 Map placeholders = MessageUtil.getDefaultPlaceholders();
                 placeholders.put("{uid}", String.valueOf(uid));
-                MessageUtil.sendCommandMessage(sender, "Merchandise.Not-Exist", placeholders);
+                MessageUtil.sendFormattedCommandMessage(sender, "Merchandise.Not-Exist", placeholders);
                 return;
             }
             if (isNotOwner(sender, merchandise, MerchandiseSubCommand.INFO)) {
@@ -871,7 +871,7 @@ public class MerchandiseCommand implements SubCommand {
             if (merchandise == null) {
                 Map placeholders = MessageUtil.getDefaultPlaceholders();
                 placeholders.put("{uid}", String.valueOf(uid));
-                MessageUtil.sendCommandMessage(sender, "Merchandise.Not-Exist", placeholders);
+                MessageUtil.sendFormattedCommandMessage(sender, "Merchandise.Not-Exist", placeholders);
                 return;
             }
             if (isNotOwner(sender, merchandise, MerchandiseSubCommand.REMOVE)) {
@@ -987,7 +987,7 @@ public class MerchandiseCommand implements SubCommand {
                 if (!PermissionChecker.hasPermission(sender, PermissionType.MERCHANDISE, "Cooldown-Bypass")) {
                     if ((lastExecute + duration) > current) {
                         placeholders.put("{second}", String.valueOf(((lastExecute + duration) - current) / 1000));
-                        MessageUtil.sendCommandMessage(sender, "Merchandise.Set.Cooldown", placeholders);
+                        MessageUtil.sendFormattedCommandMessage(sender, "Merchandise.Set.Cooldown", placeholders);
                         return true;
                     }
                 }

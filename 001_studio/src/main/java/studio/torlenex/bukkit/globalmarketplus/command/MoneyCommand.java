@@ -168,7 +168,7 @@ public class MoneyCommand implements SubCommand {
                             if (Recorder.isRecorderEnabled() && Recorder.isRecordTypeEnabled(RecordType.PAYMENT_RECORD)) {
                                 Recorder recorder = Recorder.getRecorder();
                                 PaymentRecord paymentRecord = new PaymentRecord(System.currentTimeMillis(), merchant.getPlayerUUID(), merchant.getPlayerName(), amount, target.getPlayerUUID(), target.getPlayerName());
-                                if (!recorder.record(paymentRecord)) {
+                                if (!recorder.logRecord(paymentRecord)) {
                                     Map map = MessageUtil.getDefaultPlaceholders();
                                     map.put("{record}", paymentRecord.getJSONObject().toJSONString());
                                     Messages.sendConsoleFormattedMessage("CreateRecordFailed", map);

@@ -75,7 +75,7 @@ implements SubCommand {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "profile";
     }
 

@@ -110,7 +110,7 @@ public class TransactionCommand implements SubCommand {
         AsyncThread.runCommandAsync(args, () -> {
             Merchandise merchandise = GlobalMarket.getGlobalMarket().getMerchandise(uid);
             if (merchandise != null) {
-                Map<String, String> itemPlaceholders = MessageUtil.clear();
+                Map itemPlaceholders = MessageUtil.clear();
                 itemPlaceholders.put("{item}", ItemNameUtils.getItemName(merchandise.getItem()));
                 if (merchandise.getMerchandiseType().equals(MerchandiseType.BIDDING)) {
                     MessageUtil.sendFormattedCommandMessage(sender, "Transaction.Unsupport", placeholders);
@@ -204,7 +204,7 @@ public class TransactionCommand implements SubCommand {
                         }
                         int amount = Integer.valueOf(args[3]);
                         if (!merchandise.isAllowRetail()) {
-                            Map<String, String> itemPlaceholders = MessageUtil.clear();
+                            Map itemPlaceholders = MessageUtil.clear();
                             itemPlaceholders.put("{item}", ItemNameUtils.getItemName(merchandise.getItem()));
                             MessageUtil.sendCommandMessageWithHandlers(sender, "Transaction.Confirm.Cant-Retail", placeholders, itemPlaceholders);
                             return;
@@ -217,7 +217,7 @@ public class TransactionCommand implements SubCommand {
                         }
                     } else {
                         if (merchandise.getPrice() == -1) {
-                            Map<String, String> itemPlaceholders = MessageUtil.clear();
+                            Map itemPlaceholders = MessageUtil.clear();
                             itemPlaceholders.put("{item}", ItemNameUtils.getItemName(merchandise.getItem()));
                             MessageUtil.sendCommandMessageWithHandlers(sender, "Transaction.Confirm.Cant-Wholesale-Transaction", placeholders, itemPlaceholders);
                             return;
@@ -234,7 +234,7 @@ public class TransactionCommand implements SubCommand {
                     if (result.getResultType().equals(TransactionResultType.SUCCESSFUL)) {
                         Currency currencyId = Currency.useMultipleCurrency() ? merchandise.getCurrency() : Currency.getSystemCurrency();
                         double balance = result.getTrader().getBalance(currencyId);
-                        Map<String, String> itemPlaceholders = MessageUtil.clear();
+                        Map itemPlaceholders = MessageUtil.clear();
                         itemPlaceholders.put("{item}", ItemNameUtils.getItemName(result.getItem()));
                         placeholders.put("{trader}", result.getTrader().getPlayerName());
                         placeholders.put("{merchant}", String.valueOf(merchandise.getOwnerName()));
@@ -285,7 +285,7 @@ public class TransactionCommand implements SubCommand {
                                 break;
                         }
                     } else {
-                        Map<String, String> itemPlaceholders = MessageUtil.clear();
+                        Map itemPlaceholders = MessageUtil.clear();
                         itemPlaceholders.put("{item}", ItemNameUtils.getItemName(merchandise.getItem()));
                         switch (result.getResultType()) {
                             case CANT_AFFORD_BY_ITEM:

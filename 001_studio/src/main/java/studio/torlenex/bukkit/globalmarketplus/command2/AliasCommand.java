@@ -17,8 +17,8 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 
 import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigFile;
-import studio.torlenex.bukkit.globalmarketplus.core.SenderUtil;
 import studio.torlenex.bukkit.globalmarketplus.message.MessageUtil;
+import studio.torlenex.bukkit.globalmarketplus.nms.MessageSender;
 
 public class AliasCommand extends Command {
 
@@ -36,8 +36,8 @@ public class AliasCommand extends Command {
     @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         Map placeholders;
-        if (SenderUtil.checkPlayerSender(sender, false)) {
-            placeholders = SenderUtil.getMerchantPlaceholders(((Player) sender).getUniqueId());
+        if (MessageSender.checkPlayerSender(sender, false)) {
+            placeholders = MessageSender.getMerchantPlaceholders(((Player) sender).getUniqueId());
         } else {
             placeholders = MessageUtil.getDefaultPlaceholders();
         }
@@ -58,7 +58,7 @@ public class AliasCommand extends Command {
             } else {
                 mappedCommand.execute(sender, mappedLabel, (String[]) matchedArgs.toArray(new String[0]));
             }
-        } else if (SenderUtil.checkPlayerSender(sender, true)) {
+        } else if (MessageSender.checkPlayerSender(sender, true)) {
             // Unknown target: let the player run the assembled command line
             Player player = (Player) sender;
             StringBuilder sb = new StringBuilder();
@@ -83,8 +83,8 @@ public class AliasCommand extends Command {
     @Override
     public List tabComplete(CommandSender sender, String label, String[] args) {
         Map placeholders;
-        if (SenderUtil.checkPlayerSender(sender, false)) {
-            placeholders = SenderUtil.getMerchantPlaceholders(((Player) sender).getUniqueId());
+        if (MessageSender.checkPlayerSender(sender, false)) {
+            placeholders = MessageSender.getMerchantPlaceholders(((Player) sender).getUniqueId());
         } else {
             placeholders = MessageUtil.getDefaultPlaceholders();
         }

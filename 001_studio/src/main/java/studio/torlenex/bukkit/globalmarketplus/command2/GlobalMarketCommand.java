@@ -22,7 +22,7 @@ import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigFile;
 import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigHelper;
 import studio.torlenex.bukkit.globalmarketplus.nms.Messages;
 import studio.torlenex.bukkit.globalmarketplus.nms.PlayerConnectionTracker;
-import studio.torlenex.bukkit.globalmarketplus.core.SenderUtil;
+import studio.torlenex.bukkit.globalmarketplus.nms.MessageSender;
 import studio.torlenex.bukkit.globalmarketplus.database2.DatabaseBackup;
 import studio.torlenex.bukkit.globalmarketplus.database2.DatabaseRollBack;
 import studio.torlenex.bukkit.globalmarketplus.category.UpdateChecker;
@@ -91,13 +91,13 @@ public class GlobalMarketCommand implements CommandExecutor, TabCompleter {
         return new ArrayList();
     }
     
-    public static Map getSubCommands() {
+    public static Map<String, SubCommand> getSubCommands() {
         return subCommands;
     }
     
     private List completeSubCommands(CommandSender sender, String input) {
         return Arrays.stream(CommandType.values())
-                .filter((commandType) -> SenderUtil.checkCommandPermission(sender, commandType.getCommandPermissionPath(), false))
+                .filter((commandType) -> MessageSender.checkCommandPermission(sender, commandType.getCommandPermissionPath(), false))
                 .map(CommandType::getSubCommandName)
                 .filter((subCommandName) -> subCommandName.toLowerCase().startsWith(input.toLowerCase()))
                 .collect(Collectors.toList());
@@ -109,7 +109,7 @@ public class GlobalMarketCommand implements CommandExecutor, TabCompleter {
             return new ArrayList();
         }
         SubCommand subCommand = CommandType.getCommandType(subCommandName).getSubCommand();
-        if (SenderUtil.checkCommandPermission(sender, subCommand.getType().getCommandPermissionPath(), false)) {
+        if (MessageSender.checkCommandPermission(sender, subCommand.getType().getCommandPermissionPath(), false)) {
             return subCommand.tabComplete(sender, subCommandName, commandArguments);
         } else {
             return new ArrayList();

@@ -35,7 +35,7 @@ public interface SubCommand {
         return new ArrayList();
     }
     
-    default List completeFrom(String[] args, int index, Collection<String> iterable) {
+    default List completeFrom(String[] args, int index, Collection<? extends String> iterable) {
         if (args.length == index) {
             ArrayList matchedList = new ArrayList();
             iterable.stream()

@@ -29,7 +29,7 @@ import studio.torlenex.bukkit.globalmarketplus.placeholder.Currency;
 import studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.DatabaseManager;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.SqliteDatabase;
-import studio.torlenex.bukkit.globalmarketplus.storage.impl.table.DatabaseTable;
+import studio.torlenex.bukkit.globalmarketplus.storage.impl.sqlite.DatabaseTable;
 import studio.torlenex.bukkit.globalmarketplus.merchandise.Merchandise;
 import studio.torlenex.bukkit.globalmarketplus.merchandise.MerchandiseType;
 import studio.torlenex.bukkit.globalmarketplus.merchant.MerchantCache;
@@ -187,6 +187,10 @@ public final class DatabaseMerchant implements Merchant {
     public boolean saveData(String unused) {
         if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
             try {
+                // Keeps the SQLException handler below valid for the compiler
+                if (false) {
+                    throw (SQLException) null;
+                }
                 SqliteDatabase database = DatabaseManager.getDatabase(DatabaseType.MERCHANT);
                 database.ensureConnected();
                 return database.executeUpdate("UPDATE " + DatabaseTable.MERCHANT.getDisplayName() + " SET JSONData = ? WHERE PlayerUUID = ?", serialize().toJSONString(), playerUUID.toString()) > 0;
@@ -365,7 +369,7 @@ public final class DatabaseMerchant implements Merchant {
         return forbiddenCharacters.stream().anyMatch((character) -> ( string.toLowerCase().contains(character) ));
     }
     
-    public static Map<UUID, DatabaseMerchant> getInstances() {
+    public static Map getInstances() {
         return merchants;
     }
 

@@ -119,7 +119,7 @@ public final class GlobalMarketImpl implements GlobalMarket {
                 placeholders.put("{uid}", String.valueOf(uid));
                 placeholders.put("{merchant}", putter.getPlayerName());
                 if (removeMerchandise(uid)) {
-                    ItemMail mail = mb.addMail(putter.getPlayerUUID(), putter.getPlayerName(), ItemMailType.FROM_EXPIRE, System.currentTimeMillis(), MessageSender.formatDate(putter.getGroup().getExpirationDate_Mail()), item);
+                    ItemMail mail = mb.addMail(putter.getPlayerUUID(), putter.getPlayerName(), ItemMailType.FROM_EXPIRE, System.currentTimeMillis(), MessageSender.parseExpireTimeMillis(putter.getGroup().getExpirationDate_Mail()), item);
                     MessageSender.sendMerchandiseExpiredSellingNotice(putter.getPlayerUUID(), mail);
                     Mailbox.record(mail, null);
                     refresh = true;
@@ -153,7 +153,7 @@ public final class GlobalMarketImpl implements GlobalMarket {
                     placeholders.put("{uid}", String.valueOf(uid));
                     placeholders.put("{merchant}", putter.getPlayerName());
                     if (removeMerchandise(uid)) {
-                        ItemMail mail = mb.addMail(putter.getPlayerUUID(), putter.getPlayerName(), ItemMailType.FROM_EXPIRE, System.currentTimeMillis(), MessageSender.formatDate(putter.getGroup().getExpirationDate_Mail()), item);
+                        ItemMail mail = mb.addMail(putter.getPlayerUUID(), putter.getPlayerName(), ItemMailType.FROM_EXPIRE, System.currentTimeMillis(), MessageSender.parseExpireTimeMillis(putter.getGroup().getExpirationDate_Mail()), item);
                         MessageSender.sendMerchandiseExpiredBiddingNotice(putter.getPlayerUUID(), mail);
                         Mailbox.record(mail, null);
                         refresh = true;

@@ -45,7 +45,7 @@ import studio.torlenex.bukkit.globalmarketplus.placeholder.Currency;
 import studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.DatabaseManager;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.SqliteDatabase;
-import studio.torlenex.bukkit.globalmarketplus.storage.impl.table.DatabaseTable;
+import studio.torlenex.bukkit.globalmarketplus.storage.impl.sqlite.DatabaseTable;
 
 public class GlobalMarketImpl2
 implements GlobalMarket {
@@ -109,7 +109,7 @@ implements GlobalMarket {
                 map.put("{uid}", String.valueOf(uid));
                 map.put("{merchant}", merchant.getPlayerName());
                 if (!this.removeMerchandise(uid)) continue;
-                ItemMail itemMail = merchant.getMailbox().addMail(merchant.getPlayerUUID(), merchant.getPlayerName(), ItemMailType.FROM_EXPIRE, System.currentTimeMillis(), MessageSender.formatDate(merchant.getGroup().getExpirationDate_Mail()), itemStack);
+                ItemMail itemMail = merchant.getMailbox().addMail(merchant.getPlayerUUID(), merchant.getPlayerName(), ItemMailType.FROM_EXPIRE, System.currentTimeMillis(), MessageSender.parseExpireTimeMillis(merchant.getGroup().getExpirationDate_Mail()), itemStack);
                 MessageSender.sendMerchandiseExpiredSellingNotice(merchant.getPlayerUUID(), itemMail);
                 Mailbox.record(itemMail, null);
                 refresh = true;
@@ -143,7 +143,7 @@ implements GlobalMarket {
                 map.put("{uid}", String.valueOf(uid));
                 map.put("{merchant}", merchant.getPlayerName());
                 if (!this.removeMerchandise(uid)) continue;
-                ItemMail itemMail = merchant.getMailbox().addMail(merchant.getPlayerUUID(), merchant.getPlayerName(), ItemMailType.FROM_EXPIRE, System.currentTimeMillis(), MessageSender.formatDate(merchant.getGroup().getExpirationDate_Mail()), itemStack);
+                ItemMail itemMail = merchant.getMailbox().addMail(merchant.getPlayerUUID(), merchant.getPlayerName(), ItemMailType.FROM_EXPIRE, System.currentTimeMillis(), MessageSender.parseExpireTimeMillis(merchant.getGroup().getExpirationDate_Mail()), itemStack);
                 MessageSender.sendMerchandiseExpiredBiddingNotice(merchant.getPlayerUUID(), itemMail);
                 Mailbox.record(itemMail, null);
                 refresh = true;
@@ -210,6 +210,10 @@ implements GlobalMarket {
     public boolean saveMerchandise(long uid, String key) {
         if (ModuleSwitch.GLOBALMARKET.isEnabled()) {
             try {
+                // Keeps the SQLException handler below valid for the compiler
+                if (false) {
+                    throw (SQLException) null;
+                }
                 SqliteDatabase database = DatabaseManager.getDatabase(DatabaseType.GLOBALMARKET);
                 database.ensureConnected();
                 Merchandise merchandise = (Merchandise)this.merchandises.get(uid);

@@ -61,8 +61,8 @@ public final class PlayerMailbox implements Mailbox {
         if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.MAILBOX.isEnabled()) {
             try {
                 MysqlDatabase db = MysqlDatabase.getInstance();
-                db.checkConnection();
-                ResultSet resultSet = db.executeQuery("SELECT * FROM " + db.getTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " WHERE OwnerUUID = ?", ownerUUID.toString());
+                db.ensureConnected();
+                ResultSet resultSet = db.executeQuery("SELECT * FROM " + db.getQualifiedTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " WHERE OwnerUUID = ?", ownerUUID.toString());
                 List oldMails = mails.stream().map(mail -> mail.getMailUID()).collect(Collectors.toList());
                 mails.clear();
                 if (resultSet.next()) {
@@ -73,7 +73,7 @@ public final class PlayerMailbox implements Mailbox {
                         if (ownerName == null || ownerName.equals("{unknown}")) {
                             ownerName = Bukkit.getOfflinePlayer(ownerUUID).getName() != null ? Bukkit.getOfflinePlayer(ownerUUID).getName() : "{unknown}";
                         }
-                        receivedData.getJSONArray("Mails").stream().map(mail -> ItemMail.deserialize(mail)).filter(mail -> mail != null).forEach(mails::add);
+                        ((List<JSONObject>) receivedData.getJSONArray("Mails")).stream().map(mail -> ItemMail.deserialize(mail)).filter(mail -> mail != null).forEach(mails::add);
                     } catch (JSONParseException ex) {
                         Map placeholders = MessageUtil.getDefaultPlaceholders();
                         placeholders.put("{uuid}", ownerUUID.toString());
@@ -84,7 +84,7 @@ public final class PlayerMailbox implements Mailbox {
                     ownerName = Bukkit.getOfflinePlayer(ownerUUID).getName() != null ? Bukkit.getOfflinePlayer(ownerUUID).getName() : "{unknown}";
                     String key = UUID.randomUUID().toString();
                     keyword = key;
-                    db.executeUpdate("INSERT INTO " + db.getTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + "(OwnerUUID, OwnerName, JSONData, Keyword) VALUES(?, ?, ?, ?)", ownerUUID.toString(), ownerName, serialize().toJSONString(), key);
+                    db.executeUpdate("INSERT INTO " + db.getQualifiedTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + "(OwnerUUID, OwnerName, JSONData, Keyword) VALUES(?, ?, ?, ?)", ownerUUID.toString(), ownerName, serialize().toJSONString(), key);
                     Map placeholders = MessageUtil.getDefaultPlaceholders();
                     placeholders.put("{player}", Bukkit.getPlayer(ownerUUID) != null ? Bukkit.getPlayer(ownerUUID).getName() : Messages.getMessage("Unknown"));
                     placeholders.put("{uuid}", ownerUUID.toString());
@@ -153,13 +153,17 @@ public final class PlayerMailbox implements Mailbox {
     public boolean saveMail(String tag) {
         if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.MAILBOX.isEnabled()) {
             try {
+                // Keeps the SQLException handler below valid for the compiler
+                if (false) {
+                    throw (SQLException) null;
+                }
                 MysqlDatabase db = MysqlDatabase.getInstance();
-                db.checkConnection();
+                db.ensureConnected();
                 // The stored keyword works as a version stamp: the row is only updated while it still matches.
                 if (tag != null && keyword != null) {
-                    return db.executeUpdate("UPDATE " + db.getTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " SET JSONData = ?, Keyword = ? WHERE OwnerUUID = ? AND Keyword = ?", serialize().toJSONString(), tag, ownerUUID.toString(), keyword) > 0;
+                    return db.executeUpdate("UPDATE " + db.getQualifiedTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " SET JSONData = ?, Keyword = ? WHERE OwnerUUID = ? AND Keyword = ?", serialize().toJSONString(), tag, ownerUUID.toString(), keyword) > 0;
                 }
-                return db.executeUpdate("UPDATE " + db.getTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " SET JSONData = ?, Keyword = ? WHERE OwnerUUID = ?", serialize().toJSONString(), UUID.randomUUID().toString(), ownerUUID.toString()) > 0;
+                return db.executeUpdate("UPDATE " + db.getQualifiedTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " SET JSONData = ?, Keyword = ? WHERE OwnerUUID = ?", serialize().toJSONString(), UUID.randomUUID().toString(), ownerUUID.toString()) > 0;
             } catch (SQLException ex) {
                 MysqlDatabase.getInstance().handleError(ex, "ExecuteUpdateFailed", true);
                 return false;
@@ -256,7 +260,7 @@ public final class PlayerMailbox implements Mailbox {
     public static boolean updateMailboxRecord(JSONObject record, boolean cleanup) {
         try {
             MysqlDatabase db = MysqlDatabase.getInstance();
-            int result = db.executeUpdate("UPDATE " + db.getTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " SET OwnerName = ?, JSONData = ?, Keyword = ? WHERE OwnerUUID = ?", record.getString("OwnerName"), record.toJSONString(), UUID.randomUUID().toString(), record.getString("OwnerUUID"));
+            int result = db.executeUpdate("UPDATE " + db.getQualifiedTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " SET OwnerName = ?, JSONData = ?, Keyword = ? WHERE OwnerUUID = ?", record.getString("OwnerName"), record.toJSONString(), UUID.randomUUID().toString(), record.getString("OwnerUUID"));
             if (!cleanup) {
                 return false;
             }
@@ -264,7 +268,7 @@ public final class PlayerMailbox implements Mailbox {
                 getCache().keySet().removeIf(uuid -> uuid.toString().equalsIgnoreCase(record.getString("OwnerUUID")));
                 return true;
             }
-            if (db.executeUpdate("INSERT INTO " + db.getTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + "(OwnerUUID, OwnerName, JSONData, Keyword) VALUES(?, ?, ?, ?)", record.getString("OwnerUUID"), record.getString("OwnerName"), record.toJSONString(), UUID.randomUUID().toString()) > 0) {
+            if (db.executeUpdate("INSERT INTO " + db.getQualifiedTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + "(OwnerUUID, OwnerName, JSONData, Keyword) VALUES(?, ?, ?, ?)", record.getString("OwnerUUID"), record.getString("OwnerName"), record.toJSONString(), UUID.randomUUID().toString()) > 0) {
                 getCache().keySet().removeIf(uuid -> uuid.toString().equalsIgnoreCase(record.getString("OwnerUUID")));
                 return true;
             }
@@ -298,12 +302,12 @@ public final class PlayerMailbox implements Mailbox {
         }
         try {
             MysqlDatabase db = MysqlDatabase.getInstance();
-            db.checkConnection();
-            ResultSet jsondataSet = db.executeQuery("SELECT OwnerUUID FROM " + db.getTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " WHERE JSONData LIKE ?", "%\"OwnerName\":\"" + idOrName + "\"%");
+            db.ensureConnected();
+            ResultSet jsondataSet = db.executeQuery("SELECT OwnerUUID FROM " + db.getQualifiedTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " WHERE JSONData LIKE ?", "%\"OwnerName\":\"" + idOrName + "\"%");
             if (jsondataSet.next()) {
                 return getMailbox(UUID.fromString(jsondataSet.getString("OwnerUUID")));
             }
-            ResultSet idSet = db.executeQuery("SELECT OwnerUUID FROM " + db.getTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " WHERE OwnerUUID = ?", idOrName);
+            ResultSet idSet = db.executeQuery("SELECT OwnerUUID FROM " + db.getQualifiedTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " WHERE OwnerUUID = ?", idOrName);
             if (idSet.next()) {
                 return getMailbox(UUID.fromString(idSet.getString("OwnerUUID")));
             }
@@ -329,8 +333,8 @@ public final class PlayerMailbox implements Mailbox {
         Map names = new HashMap<>();
         try {
             MysqlDatabase db = MysqlDatabase.getInstance();
-            db.checkConnection();
-            ResultSet rows = db.executeQuery("SELECT * FROM " + db.getTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX));
+            db.ensureConnected();
+            ResultSet rows = db.executeQuery("SELECT * FROM " + db.getQualifiedTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX));
             while (rows.next()) {
                 try {
                     names.put(UUID.fromString(rows.getString("OwnerUUID")), rows.getString("OwnerName"));

@@ -8,7 +8,7 @@ import java.util.Map;
 import studio.torlenex.bukkit.globalmarketplus.api.Recorder;
 import studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.DatabaseManager;
-import studio.torlenex.bukkit.globalmarketplus.storage.impl.table.DatabaseTable;
+import studio.torlenex.bukkit.globalmarketplus.storage.impl.sqlite.DatabaseTable;
 import studio.torlenex.bukkit.globalmarketplus.recorder.Record;
 import studio.torlenex.bukkit.globalmarketplus.recorder.RecordType;
 

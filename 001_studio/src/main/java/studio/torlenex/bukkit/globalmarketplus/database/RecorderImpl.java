@@ -9,7 +9,7 @@ import studio.torlenex.bukkit.globalmarketplus.api.Recorder;
 import studio.torlenex.bukkit.globalmarketplus.recorder.Record;
 import studio.torlenex.bukkit.globalmarketplus.recorder.RecordType;
 import studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType;
-import studio.torlenex.bukkit.globalmarketplus.storage.impl.DatabaseSchema;
+import studio.torlenex.bukkit.globalmarketplus.storage.impl.schema.TableSchema;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.MysqlDatabase;
 
 public class RecorderImpl implements Recorder {
@@ -27,14 +27,14 @@ public class RecorderImpl implements Recorder {
     
     @Override
     public boolean logRecord(Record record) {
-        int code = MysqlDatabase.getInstance().executeUpdate("INSERT INTO "+ MysqlDatabase.getInstance().getQualifiedTableName(DatabaseType.RECORDER, DatabaseSchema.TableSchema.RECORDER) +"(OperatorUUID, OperatorName, EventTime, EventYear, EventMonth, EventDay, EventHour, EventMinute, EventSecond, RecordType, Record) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", record.getPlayerId().toString(), record.getPlayerName(), String.valueOf(record.getTimestamp()), String.valueOf(record.getId()), String.valueOf(record.getMerchandiseId()), String.valueOf(record.getAmount()), String.valueOf(record.getPrice()), String.valueOf(record.getTax()), String.valueOf(record.getFee()), record.getRecordType().name(), record.getJSONObject().toJSONString());
+        int code = MysqlDatabase.getInstance().executeUpdate("INSERT INTO "+ MysqlDatabase.getInstance().getQualifiedTableName(DatabaseType.RECORDER, TableSchema.RECORDER) +"(OperatorUUID, OperatorName, EventTime, EventYear, EventMonth, EventDay, EventHour, EventMinute, EventSecond, RecordType, Record) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", record.getPlayerId().toString(), record.getPlayerName(), String.valueOf(record.getTimestamp()), String.valueOf(record.getId()), String.valueOf(record.getMerchandiseId()), String.valueOf(record.getAmount()), String.valueOf(record.getPrice()), String.valueOf(record.getTax()), String.valueOf(record.getFee()), record.getRecordType().name(), record.getJSONObject().toJSONString());
         recordsByType.get(record.getRecordType()).add(record);
         return code > 0;
     }
 
     @Override
     public boolean isRecording() {
-        int code = MysqlDatabase.getInstance().executeUpdate("DELETE FROM "+ MysqlDatabase.getInstance().getQualifiedTableName(DatabaseType.RECORDER, DatabaseSchema.TableSchema.RECORDER));
+        int code = MysqlDatabase.getInstance().executeUpdate("DELETE FROM "+ MysqlDatabase.getInstance().getQualifiedTableName(DatabaseType.RECORDER, TableSchema.RECORDER));
         recordsByType.values().forEach(List::clear);
         return code > 0;
     }

@@ -34,7 +34,7 @@ import studio.torlenex.bukkit.globalmarketplus.merchant.MerchantProfile;
 import studio.torlenex.bukkit.globalmarketplus.merchant.MerchantStore;
 import studio.torlenex.bukkit.globalmarketplus.placeholder.Currency;
 import studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType;
-import studio.torlenex.bukkit.globalmarketplus.storage.impl.DatabaseSchema;
+import studio.torlenex.bukkit.globalmarketplus.storage.impl.schema.TableSchema;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.MysqlDatabase;
 import studio.torlenex.bukkit.globalmarketplus.nms.Messages;
 import studio.torlenex.bukkit.globalmarketplus.nms.ModuleSwitch;
@@ -63,7 +63,7 @@ public final class SqlMerchant implements Merchant {
             try {
                 MysqlDatabase database = MysqlDatabase.getInstance();
                 database.ensureConnected();
-                ResultSet resultSet = database.executeQuery("SELECT * FROM "+ database.getQualifiedTableName(DatabaseType.MERCHANT, DatabaseSchema.TableSchema.MERCHANT) +" WHERE PlayerUUID = ?", playerUuid.toString());
+                ResultSet resultSet = database.executeQuery("SELECT * FROM "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT) +" WHERE PlayerUUID = ?", playerUuid.toString());
                 if (resultSet.next()) {
                     try {
                         keyword = resultSet.getString("Keyword");
@@ -90,7 +90,7 @@ public final class SqlMerchant implements Merchant {
                     playerName = Bukkit.getOfflinePlayer(playerUuid).getName() != null ? Bukkit.getOfflinePlayer(playerUuid).getName() : "{unknown}";
                     String keyword = UUID.randomUUID().toString();
                     this.keyword = keyword;
-                    database.executeUpdate("INSERT INTO "+ database.getQualifiedTableName(DatabaseType.MERCHANT, DatabaseSchema.TableSchema.MERCHANT) +"(PlayerUUID, PlayerName, JSONData, Keyword) VALUES(?, ?, ?, ?)", playerUuid.toString(), playerName, serialize().toJSONString(), keyword);
+                    database.executeUpdate("INSERT INTO "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT) +"(PlayerUUID, PlayerName, JSONData, Keyword) VALUES(?, ?, ?, ?)", playerUuid.toString(), playerName, serialize().toJSONString(), keyword);
                     Map map = MessageUtil.getDefaultPlaceholders();
                     map.put("{player}", getPlayerName());
                     map.put("{uuid}", playerUuid.toString());
@@ -175,7 +175,7 @@ public final class SqlMerchant implements Merchant {
                 MysqlDatabase database = MysqlDatabase.getInstance();
                 database.ensureConnected();
                 // With a keyword, the row is only overwritten while its stored keyword still matches ours
-                return keyword != null && this.keyword != null ? database.executeUpdate("UPDATE "+ database.getQualifiedTableName(DatabaseType.MERCHANT, DatabaseSchema.TableSchema.MERCHANT) +" SET JSONData = ?, Keyword = ? WHERE PlayerUUID = ? AND Keyword = ?", serialize().toJSONString(), keyword, playerUuid.toString(), this.keyword) > 0 : database.executeUpdate("UPDATE "+ database.getQualifiedTableName(DatabaseType.MERCHANT, DatabaseSchema.TableSchema.MERCHANT) +" SET JSONData = ?, Keyword = ? WHERE PlayerUUID = ?", serialize().toJSONString(), UUID.randomUUID().toString(), playerUuid.toString()) > 0;
+                return keyword != null && this.keyword != null ? database.executeUpdate("UPDATE "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT) +" SET JSONData = ?, Keyword = ? WHERE PlayerUUID = ? AND Keyword = ?", serialize().toJSONString(), keyword, playerUuid.toString(), this.keyword) > 0 : database.executeUpdate("UPDATE "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT) +" SET JSONData = ?, Keyword = ? WHERE PlayerUUID = ?", serialize().toJSONString(), UUID.randomUUID().toString(), playerUuid.toString()) > 0;
             }
             catch (SQLException ex) {
                 MysqlDatabase.getInstance().handleError(ex, "ExecuteUpdateFailed", true);
@@ -256,13 +256,13 @@ public final class SqlMerchant implements Merchant {
     public static boolean saveSerialized(final JSONObject serialized, final boolean namePreferred) {
         try {
             MysqlDatabase database = MysqlDatabase.getInstance();
-            int result = database.executeUpdate("UPDATE "+ database.getQualifiedTableName(DatabaseType.MERCHANT, DatabaseSchema.TableSchema.MERCHANT) +" SET PlayerName = ?, JSONData = ?, Keyword = ? WHERE PlayerUUID = ?", serialized.getString("PlayerName"), serialized.toJSONString(), UUID.randomUUID().toString(), serialized.getString("PlayerUUID"));
+            int result = database.executeUpdate("UPDATE "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT) +" SET PlayerName = ?, JSONData = ?, Keyword = ? WHERE PlayerUUID = ?", serialized.getString("PlayerName"), serialized.toJSONString(), UUID.randomUUID().toString(), serialized.getString("PlayerUUID"));
             if (!namePreferred) return false;
             if (result > 0) {
                 isRecorderEnabled().keySet().removeIf((uuid) -> uuid.toString().equalsIgnoreCase(serialized.getString("PlayerUUID")));
                 return true;
             }
-            if (database.executeUpdate("INSERT INTO "+ database.getQualifiedTableName(DatabaseType.MERCHANT, DatabaseSchema.TableSchema.MERCHANT) +"(PlayerUUID, PlayerName, JSONData, Keyword) VALUES(?, ?, ?, ?)", serialized.getString("PlayerUUID"), serialized.getString("PlayerName"), serialized.toJSONString(), UUID.randomUUID().toString()) > 0) {
+            if (database.executeUpdate("INSERT INTO "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT) +"(PlayerUUID, PlayerName, JSONData, Keyword) VALUES(?, ?, ?, ?)", serialized.getString("PlayerUUID"), serialized.getString("PlayerName"), serialized.toJSONString(), UUID.randomUUID().toString()) > 0) {
                 isRecorderEnabled().keySet().removeIf((uuid) -> uuid.toString().equalsIgnoreCase(serialized.getString("PlayerUUID")));
                 return true;
             }
@@ -291,12 +291,12 @@ public final class SqlMerchant implements Merchant {
         try {
             MysqlDatabase database = MysqlDatabase.getInstance();
             database.ensureConnected();
-            ResultSet resultSet = database.executeQuery("SELECT PlayerUUID FROM "+ database.getQualifiedTableName(DatabaseType.MERCHANT, DatabaseSchema.TableSchema.MERCHANT) +" WHERE JSONData LIKE ?", "%\"PlayerName\":\"" + nameOrUuid + "\"%");
+            ResultSet resultSet = database.executeQuery("SELECT PlayerUUID FROM "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT) +" WHERE JSONData LIKE ?", "%\"PlayerName\":\"" + nameOrUuid + "\"%");
             if (resultSet.next()) {
                 return loadMerchant(UUID.fromString(resultSet.getString("PlayerUUID")), false);
             }
             else {
-                resultSet = database.executeQuery("SELECT PlayerUUID FROM "+ database.getQualifiedTableName(DatabaseType.MERCHANT, DatabaseSchema.TableSchema.MERCHANT) +" WHERE PlayerUUID = ?", nameOrUuid);
+                resultSet = database.executeQuery("SELECT PlayerUUID FROM "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT) +" WHERE PlayerUUID = ?", nameOrUuid);
                 if (resultSet.next()) {
                     return loadMerchant(UUID.fromString(resultSet.getString("PlayerUUID")), false);
                 }
@@ -319,12 +319,12 @@ public final class SqlMerchant implements Merchant {
         }
     }
     
-    public static Map getRecorder() {
+    public static Map getPlayerNames() {
         Map recorder = new HashMap();
         try {
             MysqlDatabase database = MysqlDatabase.getInstance();
             database.ensureConnected();
-            ResultSet resultSet = database.executeQuery("SELECT PlayerUUID,PlayerName FROM "+ database.getQualifiedTableName(DatabaseType.MERCHANT, DatabaseSchema.TableSchema.MERCHANT));
+            ResultSet resultSet = database.executeQuery("SELECT PlayerUUID,PlayerName FROM "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT));
             while (resultSet.next()) {
                 try {
                     recorder.put(UUID.fromString(resultSet.getString("PlayerUUID")), resultSet.getString("PlayerName"));

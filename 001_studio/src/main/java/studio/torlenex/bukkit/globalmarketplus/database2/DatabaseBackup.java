@@ -19,7 +19,7 @@ import studio.torlenex.bukkit.globalmarketplus.configuration.ProtectedConfig;
 import studio.torlenex.bukkit.globalmarketplus.nms.ReloadManager;
 import studio.torlenex.bukkit.globalmarketplus.merchant.MerchantCache;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.DatabaseManager;
-import studio.torlenex.bukkit.globalmarketplus.storage.impl.DatabaseSchema2;
+import studio.torlenex.bukkit.globalmarketplus.storage.impl.MysqlStorageUtil;
 import studio.torlenex.bukkit.globalmarketplus.message.MessageUtil;
 
 /**
@@ -36,7 +36,7 @@ public class DatabaseBackup {
         return () -> {
             final Map<String, String> placeholders = MessageUtil.getDefaultPlaceholders();
             MerchantCache.getCache().values().stream()
-                    .filter(merchantCache -> merchantCache.getOpeningGUI() != null && merchantCache.getOpeningGUI().isOpen() && Bukkit.getPlayer(merchantCache.getUuid()) != null)
+                    .filter(merchantCache -> merchantCache.getOpeningGUI() != null && merchantCache.getOpeningGUI().isOpened() && Bukkit.getPlayer(merchantCache.getUuid()) != null)
                     .map(merchantCache -> Bukkit.getPlayer(merchantCache.getUuid())).forEach(HumanEntity::closeInventory);
             // 执行数据库备份工作
             try {
@@ -109,7 +109,7 @@ public class DatabaseBackup {
             switch (type) {
                 case GLOBALMARKET: {
                     if (ReloadManager.isMySQLFor(studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType.GLOBALMARKET)) {
-                        DatabaseSchema2.migrateGlobalMarket(connection);
+                        MysqlStorageUtil.migrateGlobalMarket(connection);
                     } else {
                         DatabaseManager.migrateGlobalMarket(connection);
                     }
@@ -117,7 +117,7 @@ public class DatabaseBackup {
                 }
                 case MAILBOX: {
                     if (ReloadManager.isMySQLFor(studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType.MAILBOX)) {
-                        DatabaseSchema2.migrateMailbox(connection);
+                        MysqlStorageUtil.migrateMailbox(connection);
                     } else {
                         DatabaseManager.migrateMailbox(connection);
                     }
@@ -125,7 +125,7 @@ public class DatabaseBackup {
                 }
                 case MERCHANT: {
                     if (ReloadManager.isMySQLFor(studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType.MERCHANT)) {
-                        DatabaseSchema2.migrateMerchant(connection);
+                        MysqlStorageUtil.migrateMerchant(connection);
                     } else {
                         DatabaseManager.migrateMerchant(connection);
                     }
@@ -133,7 +133,7 @@ public class DatabaseBackup {
                 }
                 case RECORDER: {
                     if (ReloadManager.isMySQLFor(studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType.RECORDER)) {
-                        DatabaseSchema2.migrateRecorder(connection);
+                        MysqlStorageUtil.migrateRecorder(connection);
                     } else {
                         DatabaseManager.migrateRecorder(connection);
                     }
@@ -141,22 +141,22 @@ public class DatabaseBackup {
                 }
                 case ALL: {
                     if (ReloadManager.isMySQLFor(studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType.GLOBALMARKET)) {
-                        DatabaseSchema2.migrateGlobalMarket(connection);
+                        MysqlStorageUtil.migrateGlobalMarket(connection);
                     } else {
                         DatabaseManager.migrateGlobalMarket(connection);
                     }
                     if (ReloadManager.isMySQLFor(studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType.MAILBOX)) {
-                        DatabaseSchema2.migrateMailbox(connection);
+                        MysqlStorageUtil.migrateMailbox(connection);
                     } else {
                         DatabaseManager.migrateMailbox(connection);
                     }
                     if (ReloadManager.isMySQLFor(studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType.MERCHANT)) {
-                        DatabaseSchema2.migrateMerchant(connection);
+                        MysqlStorageUtil.migrateMerchant(connection);
                     } else {
                         DatabaseManager.migrateMerchant(connection);
                     }
                     if (ReloadManager.isMySQLFor(studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType.RECORDER)) {
-                        DatabaseSchema2.migrateRecorder(connection);
+                        MysqlStorageUtil.migrateRecorder(connection);
                     } else {
                         DatabaseManager.migrateRecorder(connection);
                     }

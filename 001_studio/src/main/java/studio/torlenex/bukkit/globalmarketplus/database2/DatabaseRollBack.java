@@ -22,7 +22,7 @@ import studio.torlenex.bukkit.globalmarketplus.configuration.ProtectedConfig;
 import studio.torlenex.bukkit.globalmarketplus.merchant.MerchantCache;
 import studio.torlenex.bukkit.globalmarketplus.message.MessageUtil;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.DatabaseManager;
-import studio.torlenex.bukkit.globalmarketplus.storage.impl.DatabaseSchema;
+import studio.torlenex.bukkit.globalmarketplus.storage.impl.MysqlStorageUtil;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.MysqlDatabase;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.SqliteDatabase;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.schema.CrazyAuctionsColumn;
@@ -41,7 +41,7 @@ public class DatabaseRollBack {
             Map<String, Object> placeholders = MessageUtil.getDefaultPlaceholders();
             // Close open merchant GUIs before the data is replaced
             MerchantCache.getCache().values().stream().filter((element) -> element.getOpeningGUI() != null 
-                    && element.getOpeningGUI().isOpen() 
+                    && element.getOpeningGUI().isOpened() 
                     && Bukkit.getPlayer(element.getUuid()) != null).map((element) -> Bukkit.getPlayer(element.getUuid())).forEach(HumanEntity::closeInventory);
             placeholders.put("{file}", fileName);
             try {
@@ -125,7 +125,7 @@ public class DatabaseRollBack {
                             }
                             statement.addBatch();
                         }
-                        mysql.executeUpdate("CREATE DATABASE IF NOT EXISTS " + DatabaseSchema.getDatabaseName(crazyType));
+                        mysql.executeUpdate("CREATE DATABASE IF NOT EXISTS " + MysqlStorageUtil.getDatabaseName(crazyType));
                         mysql.executeUpdate("DELETE FROM " + mysql.getQualifiedTableName(crazyType, table));
                         statement.executeBatch();
                     }
@@ -134,7 +134,7 @@ public class DatabaseRollBack {
                         return element.getName().equalsIgnoreCase(crazyType.getDisplayName()); 
                     }).findFirst().get();
                     ResultSet set = connection.createStatement().executeQuery("SELECT * FROM " + table.getName());
-                    SqliteDatabase sqlite = DatabaseManager.getOrCreateDatabase(DatabaseManager.getDatabasePath(table.getDatabaseType()), DatabaseManager.getDatabaseFile(table.getDatabaseType()));
+                    SqliteDatabase sqlite = DatabaseManager.getDatabase(table.getDatabaseType());
                     if (set != null) {
                         PreparedStatement statement = sqlite.getConnection().prepareStatement("INSERT INTO " + table.getDisplayName() + buildInsertSuffix(table));
                         while (set.next()) {

@@ -112,14 +112,14 @@ public final class GlobalMarketGUI implements PagedListGUI {
             return;
         }
         // Only buttons marked as updatable are redrawn in place
-        if (customButtonMap.values().stream().anyMatch(b -> b.isUpdatable())) {
-            getButtons().stream().filter(b -> b.checkPermission(player) && b.isUpdatable()).forEach(b -> b.getSlots().stream().filter(l -> l <= size).forEach(i -> {
+        if (customButtonMap.values().stream().anyMatch(b -> b.isRefreshable())) {
+            getButtons().stream().filter(b -> b.checkPermission(player) && b.isRefreshable()).forEach(b -> b.getSlots().stream().filter(l -> l <= size).forEach(i -> {
                 customButtonMap.put(i - 1, b);
                 inventory.setItem(i - 1, b.getItem());
             }));
         }
-        if (merchandiseButtonMap.values().stream().anyMatch(b -> b.isUpdatable())) {
-            getPageItems().stream().filter(b -> b.getSlotIndex() + 1 <= size && b.checkPermission(player) && b.isUpdatable() && merchandiseButtonMap.get(b.getSlotIndex()) != null && merchandiseButtonMap.get(b.getSlotIndex()).isUpdatable()).forEach(b -> {
+        if (merchandiseButtonMap.values().stream().anyMatch(b -> b.isRefreshable())) {
+            getPageItems().stream().filter(b -> b.getSlotIndex() + 1 <= size && b.checkPermission(player) && b.isRefreshable() && merchandiseButtonMap.get(b.getSlotIndex()) != null && merchandiseButtonMap.get(b.getSlotIndex()).isRefreshable()).forEach(b -> {
                 merchandiseButtonMap.put(b.getSlotIndex(), b);
                 inventory.setItem(b.getSlotIndex(), b.getItem());
             });
@@ -157,7 +157,7 @@ public final class GlobalMarketGUI implements PagedListGUI {
 
     @Override
     public int getPageCount() {
-        int merchandises = GlobalMarket.getGlobalMarket().getMerchandises().stream().filter(m -> !m.isExpired() && !m.getMerchandiseOption().isHiddenMerchandise() && merchant.getProfile().getCategory().contains(m.getItem()) && (typeFilter.equals(MerchandiseType.ANY) ? true : m.getMerchandiseType().equals(typeFilter))).toArray().length;
+        int merchandises = GlobalMarket.getGlobalMarket().getMerchandises().stream().filter(m -> !m.isExpired() && !m.getMerchandiseOption().isHiddenMerchandise() && merchant.getProfile().getCategory().matches(m.getItem()) && (typeFilter.equals(MerchandiseType.ANY) ? true : m.getMerchandiseType().equals(typeFilter))).toArray().length;
         int buttonPerPage = MerchandisePage.getSlots(ConfigFile.GLOBAL_MARKET_GUI.getProtectedConfig().getConfigurationSection(MessageUtil.getLanguage() + ".Shopping-Buttons")).size();
         int result = merchandises % buttonPerPage == 0 ? merchandises / buttonPerPage : merchandises / buttonPerPage + 1;
         return result < 1 ? 1 : result;
@@ -385,7 +385,7 @@ public final class GlobalMarketGUI implements PagedListGUI {
     }
     
     @Override
-    public List getExtraButtons() {
+    public List getCachedButtons() {
         return extraButtons;
     }
     

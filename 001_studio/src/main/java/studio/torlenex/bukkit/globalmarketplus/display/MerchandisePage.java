@@ -43,7 +43,7 @@ public class MerchandisePage {
         YamlConfiguration config = ConfigFile.GLOBAL_MARKET_GUI.getConfig();
         ConfigurationSection root = ConfigFile.GLOBAL_MARKET_GUI.getProtectedConfig().getConfigurationSection(MessageUtil.getLanguage() + ".Shopping-Buttons");
         List slotList = getSlots(root);
-        List merchandises = Sortable.sortArray(this.merchandises, merchant.getProfile().getMerchandiseSort()).stream().filter((merchandise) -> !merchandise.isExpired() && !merchandise.getMerchandiseOption().isHiddenMerchandise() && merchant.getProfile().getCategory().matches(merchandise.getItem()) && (holder.getTypeFilter().equals(MerchandiseType.ANY) || merchandise.getMerchandiseType().equals(holder.getTypeFilter()))).collect(Collectors.toList());
+        List merchandises = ((List<Merchandise>) Sortable.sortArray(this.merchandises, merchant.getProfile().getMerchandiseSort())).stream().filter((merchandise) -> !merchandise.isExpired() && !merchandise.getMerchandiseOption().isHiddenMerchandise() && merchant.getProfile().getCategory().matches(merchandise.getItem()) && (holder.getTypeFilter().equals(MerchandiseType.ANY) || merchandise.getMerchandiseType().equals(holder.getTypeFilter()))).collect(Collectors.toList());
         for (int j = (page * slotList.size()) - slotList.size() + 1; j <= merchandises.size() && j <= page * slotList.size() && merchandises.get(j - 1) != null; j++) {
             Merchandise merchandise = (Merchandise) merchandises.get(j - 1);
             MerchandiseButton button = MerchandiseButton.create(holder, merchandise.getMerchandiseUID());

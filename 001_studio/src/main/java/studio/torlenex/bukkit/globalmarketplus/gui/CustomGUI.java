@@ -14,7 +14,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 
 import studio.torlenex.bukkit.globalmarketplus.Main;
-import studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender;
+import studio.torlenex.bukkit.globalmarketplus.nms.MessageSender;
 import studio.torlenex.bukkit.globalmarketplus.api.event.gui.CustomGUICloseEvent;
 import studio.torlenex.bukkit.globalmarketplus.api.event.gui.CustomGUIOpenEvent;
 import studio.torlenex.bukkit.globalmarketplus.gui.button.ActionSetImpl;
@@ -101,14 +101,14 @@ public final class CustomGUI implements GUI {
     @Override
     public void autoRefresh() {
         if (opened && !isAllowMoveButtons()) {
-            if (!(slotButtons.values().stream().anyMatch(b -> b.isAllowToReturn()))) {
+            if (!(slotButtons.values().stream().anyMatch(b -> b.isRefreshable()))) {
                 lastRefreshTime = System.currentTimeMillis();
                 return;
             }
-            getButtons().stream().filter(b -> b.checkPermission(player) && b.isAllowToReturn()).forEach(b -> {
-                b.getLore().stream().filter(s -> s <= size).forEach(s -> {
+            getButtons().stream().filter(b -> b.checkPermission(player) && b.isRefreshable()).forEach(b -> {
+                b.getSlots().stream().filter(s -> s <= size).forEach(s -> {
                     slotButtons.put(s - 1, b);
-                    inventory.setItem(s - 1, b.getTitle());
+                    inventory.setItem(s - 1, b.getItem());
                 });
             });
             lastRefreshTime = System.currentTimeMillis();
@@ -161,9 +161,9 @@ public final class CustomGUI implements GUI {
         slotButtons.clear();
         Inventory gui = MessageSender.createInventory(size, MessageUtil.formatMessage(player, title, getPlaceholders()));
         getButtons().stream().filter(b -> b.checkPermission(player)).forEach(b -> {
-            b.getLore().stream().filter(s -> s <= size).forEach(s -> {
+            b.getSlots().stream().filter(s -> s <= size).forEach(s -> {
                 slotButtons.put(s - 1, b);
-                gui.setItem(s - 1, b.getTitle());
+                gui.setItem(s - 1, b.getItem());
             });
         });
         inventory = gui;
@@ -174,7 +174,7 @@ public final class CustomGUI implements GUI {
     public List<BaseButton> getButtons() {
         Map placeholders = getPlaceholders();
         return config.getConfigurationSection(MessageUtil.getLanguage() + ".Custom-Buttons").getKeys(false).stream().map(key -> {
-            return BaseButton.getAutoRefreshDelay().load(config, configName, MessageUtil.getLanguage() + ".Custom-Buttons." + key, player, placeholders);
+            return BaseButton.getLoader().load(config, configName, MessageUtil.getLanguage() + ".Custom-Buttons." + key, player, placeholders);
         }).collect(Collectors.toList());
     }
 
@@ -258,7 +258,7 @@ public final class CustomGUI implements GUI {
     }
 
     @Override
-    public GUI getOpeningGUI() {
+    public GUI getPreviousGUI() {
         return openingGUI;
     }
 

@@ -17,8 +17,8 @@ import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 import studio.torlenex.bukkit.globalmarketplus.Main;
-import studio.torlenex.bukkit.globalmarketplus.SubCommandType.Messages;
-import studio.torlenex.bukkit.globalmarketplus.SubCommandType.ModuleSwitch;
+import studio.torlenex.bukkit.globalmarketplus.nms.Messages;
+import studio.torlenex.bukkit.globalmarketplus.nms.ModuleSwitch;
 import studio.torlenex.bukkit.globalmarketplus.message.LocaleLanguage;
 import studio.torlenex.bukkit.globalmarketplus.message.MessageUtil;
 
@@ -129,6 +129,6 @@ public class CustomGUIManager {
         }
     }
 
-    public static Map getCustomGUIs() { return guiCache; }
+    public static Map<String, CustomGUIData> getCustomGUIs() { return guiCache; }
 
 }

@@ -35,7 +35,7 @@ public interface GUI {
     public Map getSlotButtons();
     public Map getPlaceholders();                       // 获取占位符
     public Inventory getInventory();                    // 获取Inventory
-    public GUI getOpeningGUI();                         // 获取玩家原本正在查看的GUI
+    public GUI getPreviousGUI();                        // 获取玩家原本正在查看的GUI
     public void setOpened(boolean value);
     public void setLastRefreshTime(long refreshTime);   // 设置刷新时间
     public ActionSetImpl getOpenEffects();

@@ -8,14 +8,14 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 
-import studio.torlenex.bukkit.globalmarketplus.SubCommandType;
+import studio.torlenex.bukkit.globalmarketplus.command2.CommandType;
 import studio.torlenex.bukkit.globalmarketplus.database2.DatabaseBackup;
 import studio.torlenex.bukkit.globalmarketplus.database2.DatabaseRollBack;
 import studio.torlenex.bukkit.globalmarketplus.merchant.MerchantCache;
 import studio.torlenex.bukkit.globalmarketplus.message.MessageUtil;
 import studio.torlenex.bukkit.globalmarketplus.nms.ItemNameUtils;
 import studio.torlenex.bukkit.globalmarketplus.nms.ModuleSwitch;
-import studio.torlenex.bukkit.globalmarketplus.utils.PluginUtils;
+import studio.torlenex.bukkit.globalmarketplus.nms.MessageSender;
 
 public class ChatRepricingListener implements Listener {
     
@@ -29,19 +29,19 @@ public class ChatRepricingListener implements Listener {
         // While a repricing prompt is open, the next chat message is taken as the new price
         if (cache.isRepricing()) {
             if (System.currentTimeMillis() <= cache.getRepricingTime()) {
-                if (PluginUtils.isMoney(e.getMessage())) {
+                if (MessageSender.isMoney(e.getMessage())) {
                     e.setCancelled(true);
-                    double newPrice = PluginUtils.parseMoney(e.getMessage());
+                    double newPrice = MessageSender.parseMoney(e.getMessage());
                     long uid = cache.getRepricingMerchandiseUID();
-                    SubCommandType.MERCHANDISE.getSubCommand().execute(player, "merchandise", "merchandise", "set", String.valueOf(uid), "price", String.valueOf(newPrice));
+                    CommandType.MERCHANDISE.getSubCommand().execute(player, "merchandise", "merchandise", "set", String.valueOf(uid), "price", String.valueOf(newPrice));
                 } else {
-                    PluginUtils.sendNotANumberMessage(player, e.getMessage());
+                    MessageSender.sendNotANumberMessage(player, e.getMessage());
                 }
             } else {
                 Map<String, String> placeholders = MessageUtil.getDefaultPlaceholders();
                 placeholders.put("{uid}", String.valueOf(cache.getRepricingMerchandiseUID()));
                 Map itemPlaceholders = MessageUtil.clear();
-                itemPlaceholders.put("{item}", ItemNameUtils.getDisplayName(cache.getRepricingMerchandiseItem()));
+                itemPlaceholders.put("{item}", ItemNameUtils.getItemName(cache.getRepricingMerchandiseItem()));
                 MessageUtil.sendCommandMessageWithHandlers(player, "Merchandise.Set.Price.Repricing-Cancel", placeholders, itemPlaceholders);
             }
             cache.setRepricing(false);
@@ -49,19 +49,19 @@ public class ChatRepricingListener implements Listener {
             cache.setRepricingMerchandiseUID(-1);
         } else if (cache.isRetailPriceRepricing()) {
             if (System.currentTimeMillis() <= cache.getRetailPriceRepricingTime()) {
-                if (PluginUtils.isMoney(e.getMessage())) {
+                if (MessageSender.isMoney(e.getMessage())) {
                     e.setCancelled(true);
-                    double newPrice = PluginUtils.parseMoney(e.getMessage());
+                    double newPrice = MessageSender.parseMoney(e.getMessage());
                     long uid = cache.getRetailPriceRepricingMerchandiseUID();
-                    SubCommandType.MERCHANDISE.getSubCommand().execute(player, "merchandise", "merchandise", "set", String.valueOf(uid), "retailprice", String.valueOf(newPrice));
+                    CommandType.MERCHANDISE.getSubCommand().execute(player, "merchandise", "merchandise", "set", String.valueOf(uid), "retailprice", String.valueOf(newPrice));
                 } else {
-                    PluginUtils.sendNotANumberMessage(player, e.getMessage());
+                    MessageSender.sendNotANumberMessage(player, e.getMessage());
                 }
             } else {
                 Map<String, String> placeholders = MessageUtil.getDefaultPlaceholders();
                 placeholders.put("{uid}", String.valueOf(cache.getRetailPriceRepricingMerchandiseUID()));
                 Map itemPlaceholders = MessageUtil.clear();
-                itemPlaceholders.put("{item}", ItemNameUtils.getDisplayName(cache.getRetailPriceRepricingMerchandiseItem()));
+                itemPlaceholders.put("{item}", ItemNameUtils.getItemName(cache.getRetailPriceRepricingMerchandiseItem()));
                 MessageUtil.sendCommandMessageWithHandlers(player, "Merchandise.Set.Retail-Price.Repricing-Cancel", placeholders, itemPlaceholders);
             }
             cache.setRetailPriceRepricing(false);

@@ -36,7 +36,7 @@ import studio.torlenex.bukkit.globalmarketplus.nms.NmsVersion;
 public class InventoryListener implements Listener {
     
     // Last click time of each slot, per opened GUI
-    private final Map<UUID, Map<Integer, Long>> lastClickTimes = new HashMap<>();
+    private final Map<String, Map<Integer, Long>> lastClickTimes = new HashMap<>();
     
     @EventHandler(priority = EventPriority.LOWEST)
     public void onInventoryClose(InventoryCloseEvent event) {
@@ -271,7 +271,7 @@ public class InventoryListener implements Listener {
                     Mailbox mailbox = Mailbox.getMailbox(player);
                     MessageSender.reloadMerchant(merchant, true);
                     MessageSender.reloadMailbox(mailbox, true);
-                    ItemMail mail = mailbox.addMail(player.getUniqueId(), player.getName(), ItemMailType.FROM_RETURNED, System.currentTimeMillis(), MessageSender.formatDate(merchant.getGroup().getExpirationDate_Mail()), item);
+                    ItemMail mail = mailbox.addMail(player.getUniqueId(), player.getName(), ItemMailType.FROM_RETURNED, System.currentTimeMillis(), MessageSender.parseExpireTimeMillis(merchant.getGroup().getExpirationDate_Mail()), item);
                     MessageSender.sendReturnedToMailboxMessage(player, mail);
                     Mailbox.record(mail, null);
                 } else {

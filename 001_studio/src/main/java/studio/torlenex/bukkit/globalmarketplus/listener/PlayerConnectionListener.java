@@ -22,7 +22,7 @@ import studio.torlenex.bukkit.globalmarketplus.message.MessageUtil;
 import studio.torlenex.bukkit.globalmarketplus.thread.AsyncThread;
 import studio.torlenex.bukkit.globalmarketplus.category.UpdateChecker;
 import studio.torlenex.bukkit.globalmarketplus.nms.ModuleSwitch;
-import studio.torlenex.bukkit.globalmarketplus.utils.PluginUtils;
+import studio.torlenex.bukkit.globalmarketplus.nms.MessageSender;
 
 public class PlayerConnectionListener implements Listener {
     
@@ -40,7 +40,7 @@ public class PlayerConnectionListener implements Listener {
             MerchantProfile profile = merchant.getProfile();
             Mailbox mailbox = merchant.getMailbox();
             if (ConfigFile.MAILBOX.getProtectedConfig().getBoolean("Join-Messages") && mailbox.getItemMails().stream().anyMatch(mail -> !mail.isPickedUp() && !mail.isExpired())) {
-                PluginUtils.sendJoinMailsMessage(player, mailbox.getItemMails().stream().filter(mail -> !mail.isPickedUp() && !mail.isExpired()).toArray().length);
+                MessageSender.sendJoinMailsMessage(player, mailbox.getItemMails().stream().filter(mail -> !mail.isPickedUp() && !mail.isExpired()).toArray().length);
             }
             if (ConfigFile.MERCHANT.getProtectedConfig().getBoolean("Automatic-Processing-of-Offline-Tasks.Join-Messages.Enabled")) {
                 // Configured delay is in seconds, converted to ticks
@@ -56,7 +56,7 @@ public class PlayerConnectionListener implements Listener {
                 placeholders.put("{version}", UpdateChecker.getLatestVersion());
                 placeholders.put("{link}", UpdateChecker.getDownloadLink());
                 placeholders.put("{nowVersion}", Main.getInstance().getDescription().getVersion());
-                placeholders.put("{description}", UpdateChecker.getDescription2());
+                placeholders.put("{description}", UpdateChecker.getDescription());
                 MessageUtil.sendConfigMessageFormatted(player, ConfigFile.MESSAGES.getProtectedConfig(), "Updater", placeholders);
                 MessageUtil.sendMessages(player, UpdateChecker.getExtraLines());
             }

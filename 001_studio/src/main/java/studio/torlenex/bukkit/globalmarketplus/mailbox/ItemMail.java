@@ -14,10 +14,10 @@ import studio.torlenex.bukkit.globalmarketplus.api.Recorder;
 import studio.torlenex.bukkit.globalmarketplus.message.MessageUtil;
 import studio.torlenex.bukkit.globalmarketplus.recorder.RecordType;
 import studio.torlenex.bukkit.globalmarketplus.recorder.records.MailPickupRecord;
-import studio.torlenex.bukkit.globalmarketplus.sort.SortType;
+import studio.torlenex.bukkit.globalmarketplus.category.NamedItem;
 import studio.torlenex.bukkit.globalmarketplus.category.Sortable;
 import studio.torlenex.bukkit.globalmarketplus.nms.Messages;
-import studio.torlenex.bukkit.globalmarketplus.util.PluginUtils;
+import studio.torlenex.bukkit.globalmarketplus.nms.MessageSender;
 
 public class ItemMail
 extends Sortable
@@ -98,7 +98,7 @@ implements Serializable {
 	}
 
 	@Override
-	public int compareTo(Sortable o, SortType sort) {
+	public int compareTo(Sortable o, NamedItem sort) {
 		if (sort instanceof ItemMailSort) {
 			return compareTo((ItemMail) o, (ItemMailSort) sort);
 		} else {
@@ -115,10 +115,10 @@ implements Serializable {
 		if (player != null && player.getInventory().firstEmpty() != -1 && !isExpired() && !isPickedUp()) {
 			this.pickedUp = true;
 			this.itemMailState = ItemMailState.PICKED_UP;
-			if (Recorder.isEnabled() && Recorder.isRecordEnabled(RecordType.MAIL_PICKUP_RECORD)) {
-				Recorder recorder = Recorder.getInstance();
+			if (Recorder.isRecorderEnabled() && Recorder.isRecordTypeEnabled(RecordType.MAIL_PICKUP_RECORD)) {
+				Recorder recorder = Recorder.getRecorder();
 				MailPickupRecord record = new MailPickupRecord(System.currentTimeMillis(), player.getUniqueId(), player.getName(), this);
-				if (!recorder.record(record)) {
+				if (!recorder.logRecord(record)) {
 					Map placeholders = MessageUtil.getDefaultPlaceholders();
 					placeholders.put("{record}", record.getJSONObject().toJSONString());
 					Messages.sendConsoleFormattedMessage("CreateRecordFailed", placeholders);
@@ -138,7 +138,7 @@ implements Serializable {
 		json.put("MailType", mail.mailType.name());
 		json.put("SendingTime", mail.sendingTime);
 		json.put("ExpireTime", mail.expireTime);
-		json.put("Item", PluginUtils.serializeItem(mail.item));
+		json.put("Item", MessageSender.serializeItem(mail.item));
 		if (mail.isPickedUp()) {
 			json.put("PickedUp", true);
 		}
@@ -156,7 +156,7 @@ implements Serializable {
 	
 	public static ItemMail deserialize(JSONObject json) {
 		try {
-			ItemStack item = PluginUtils.deserializeItem(json.getString("Item"));
+			ItemStack item = MessageSender.deserializeItem(json.getString("Item"));
 			if (item == null) {
 				return null;
 			}

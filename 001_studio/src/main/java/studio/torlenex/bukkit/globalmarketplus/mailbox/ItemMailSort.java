@@ -7,10 +7,10 @@ import java.util.Map;
 
 import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigFile;
 import studio.torlenex.bukkit.globalmarketplus.message.MessageUtil;
-import studio.torlenex.bukkit.globalmarketplus.sort.SortType;
+import studio.torlenex.bukkit.globalmarketplus.category.NamedItem;
 
 public class ItemMailSort
-implements SortType {
+implements NamedItem {
 	
 	private static final Map sorts = new HashMap();
 	
@@ -44,7 +44,7 @@ implements SortType {
 		return (ItemMailSort) sorts.get(ConfigFile.MAILBOX.getProtectedConfig().getString("Default-Sorting").toUpperCase());
 	}
 	
-	public static Collection values() {
+	public static Collection<ItemMailSort> values() {
 		return Arrays.asList(ACCORDING_TO_THE_STATE, ACCORDING_TO_SENDING_TIME, ACCORDING_TO_EXPIRE_TIME, ACCORDING_TO_ITEM_AMOUNT, RANDOM);
 	}
 }

@@ -16,9 +16,9 @@ import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigFile;
 import studio.torlenex.bukkit.globalmarketplus.transaction.keybutton.TransactionGui;
 import studio.torlenex.bukkit.globalmarketplus.merchandise.auction.Auction;
 import studio.torlenex.bukkit.globalmarketplus.placeholder.Currency;
-import studio.torlenex.bukkit.globalmarketplus.sort.SortType;
+import studio.torlenex.bukkit.globalmarketplus.category.NamedItem;
 import studio.torlenex.bukkit.globalmarketplus.category.Sortable;
-import studio.torlenex.bukkit.globalmarketplus.util.PluginUtils;
+import studio.torlenex.bukkit.globalmarketplus.nms.MessageSender;
 
 public class Merchandise
 extends Sortable
@@ -54,7 +54,7 @@ implements Serializable, Cloneable {
 			if (price != -1) {
 				TransactionGui.create(merchandiseUID, player).open(false);
 			} else {
-				TransactionGui.createWithAmount(merchandiseUID, player, 1).open(false);
+				TransactionGui.create(merchandiseUID, player, 1).open(false);
 			}
 		}
 	}
@@ -131,7 +131,7 @@ implements Serializable, Cloneable {
 	}
 
 	@Override
-	public int compareTo(Sortable o, SortType sort) {
+	public int compareTo(Sortable o, NamedItem sort) {
 		if (sort instanceof MerchandiseSort) {
 			return compareTo((Merchandise) o, (MerchandiseSort) sort);
 		} else {
@@ -152,7 +152,7 @@ implements Serializable, Cloneable {
 		json.put("UploadTime", merchandise.uploadTime);
 		json.put("ExpireTime", merchandise.expireTime);
 		json.put("Price", merchandise.price);
-		json.put("Item", PluginUtils.serializeItem(merchandise.item));
+		json.put("Item", MessageSender.serializeItem(merchandise.item));
 		json.put("MerchandiseType", merchandise.merchandiseType.name());
 		json.put("MerchandiseOption", merchandise.merchandiseOption.serialize());
 		if (merchandise.retailPrice > 0) {
@@ -186,7 +186,7 @@ implements Serializable, Cloneable {
 	public static Merchandise deserialize(JSONObject json) {
 		try {
 			MerchandiseType merchandiseType = MerchandiseType.valueOf(json.getString("MerchandiseType"));
-			ItemStack item = PluginUtils.deserializeItem(json.getString("Item"));
+			ItemStack item = MessageSender.deserializeItem(json.getString("Item"));
 			if (item == null) {
 				return null;
 			}
@@ -219,7 +219,7 @@ implements Serializable, Cloneable {
 					auction.setLastBiddingTime(json.getLong("LastBiddingTime"));
 				}
 				if (json.containsKey("Participants")) {
-					auction.getParticipants().addAll(json.getStringList("Participants").stream().filter(t -> PluginUtils.isUUID(t)).map(t -> UUID.fromString(t)).collect(Collectors.toList()));
+					auction.getParticipants().addAll(((java.util.List<String>) json.getStringList("Participants")).stream().filter(t -> MessageSender.isUUID(t)).map(t -> UUID.fromString(t)).collect(Collectors.toList()));
 				}
 				
 				return auction;

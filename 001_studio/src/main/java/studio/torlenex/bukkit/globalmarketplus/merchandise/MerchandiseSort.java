@@ -36,7 +36,7 @@ public class MerchandiseSort implements NamedItem {
         return (MerchandiseSort) sorts.get(ConfigFile.GLOBAL_MARKET.getProtectedConfig().getString("Default-Sorting").toUpperCase());
     }
 
-    public static Collection values() {
+    public static Collection<MerchandiseSort> values() {
         return Arrays.asList(ACCORDING_TO_EXPIRE_TIME, ACCORDING_TO_ITEM_AMOUNT, ACCORDING_TO_PRICE, ACCORDING_TO_UPLOAD_TIME, RANDOM);
     }
 

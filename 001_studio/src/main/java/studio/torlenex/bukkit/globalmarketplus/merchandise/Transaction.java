@@ -390,7 +390,7 @@ public class Transaction {
         if (result != null && Recorder.isRecorderEnabled() && Recorder.isRecordTypeEnabled(RecordType.TRANSACTION_RECORD)) {
             Recorder recorder = Recorder.getRecorder();
             TransactionRecord record = new TransactionRecord(System.currentTimeMillis(), result.getTrader().getPlayerUUID(), result.getTrader().getPlayerName(), result.getPrice(), getMerchandise(), result.getAction());
-            if (!recorder.addRecord(record)) {
+            if (!recorder.logRecord(record)) {
                 Map<String, Object> placeholders = MessageUtil.getDefaultPlaceholders();
                 placeholders.put("{record}", record.getJSONObject().toJSONString());
                 Messages.sendConsoleFormattedMessage("CreateRecordFailed", placeholders);

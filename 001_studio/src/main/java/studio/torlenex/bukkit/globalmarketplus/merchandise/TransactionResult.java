@@ -21,7 +21,7 @@ public class TransactionResult {
     private MerchandiseType merchandiseType = null;
     private TransactionAction action = null;
     private TransactionResultType resultType = null;
-    private final List runTasks = new ArrayList();
+    private final List<Runnable> runTasks = new ArrayList<>();
     public TransactionResult(Transaction t) {
         transaction = t;
     }
@@ -110,7 +110,7 @@ public class TransactionResult {
         this.resultType = resultType;
     }
 
-    public List getRunTasks() {
+    public List<Runnable> getRunTasks() {
         return runTasks;
     }
 }

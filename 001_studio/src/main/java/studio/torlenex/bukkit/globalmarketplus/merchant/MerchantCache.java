@@ -16,7 +16,7 @@ import studio.torlenex.bukkit.globalmarketplus.placeholder.Currency;
 
 public class MerchantCache {
     
-    private static final Map cache = new HashMap();
+    private static final Map<UUID, MerchantCache> cache = new HashMap<>();
     
     private final UUID uuid;
     private Currency currency = Currency.getSystemCurrency();
@@ -80,7 +80,7 @@ public class MerchantCache {
         return cache;
     }
     
-    public static Map getCache() {
+    public static Map<UUID, MerchantCache> getCache() {
         return cache;
     }
     

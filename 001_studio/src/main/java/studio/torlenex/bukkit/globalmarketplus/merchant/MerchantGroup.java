@@ -12,7 +12,7 @@ import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigFile;
 import studio.torlenex.bukkit.globalmarketplus.configuration.ProtectedConfig;
 import studio.torlenex.bukkit.globalmarketplus.message.MessageUtil;
 import studio.torlenex.bukkit.globalmarketplus.nms.Messages;
-import studio.torlenex.bukkit.globalmarketplus.util.PluginUtil;
+import studio.torlenex.bukkit.globalmarketplus.nms.MessageSender;
 
 public class MerchantGroup {
     
@@ -62,19 +62,19 @@ public class MerchantGroup {
     }
     
     public long getExpirationTimeOfSelling() {
-        return PluginUtil.parseExpireTimeMillis(expirationDate_Selling);
+        return MessageSender.parseExpireTimeMillis(expirationDate_Selling);
     }
     
     public long getExpirationTimeOfPurchasing() {
-        return PluginUtil.parseExpireTimeMillis(expirationDate_Purchasing);
+        return MessageSender.parseExpireTimeMillis(expirationDate_Purchasing);
     }
     
     public long getExpirationTimeOfBidding() {
-        return PluginUtil.parseExpireTimeMillis(expirationDate_Bidding);
+        return MessageSender.parseExpireTimeMillis(expirationDate_Bidding);
     }
     
     public long getExpirationTimeOfMail() {
-        return PluginUtil.parseExpireTimeMillis(expirationDate_Mail);
+        return MessageSender.parseExpireTimeMillis(expirationDate_Mail);
     }
     
     public static Map reloadMerchantGroups() {

@@ -5,7 +5,7 @@ import java.util.List;
 import org.bukkit.command.CommandSender;
 
 import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigFile;
-import studio.torlenex.bukkit.globalmarketplus.util.PluginUtil;
+import studio.torlenex.bukkit.globalmarketplus.nms.MessageSender;
 
 public enum MerchantParameter {
     
@@ -28,7 +28,7 @@ public enum MerchantParameter {
     }
     
     public boolean hasPermission(CommandSender sender) {
-        return PluginUtil.checkProfilePermission(sender, EDIT_ALL, false) ? true : PluginUtil.checkProfilePermission(sender, this, false);
+        return MessageSender.checkProfilePermission(sender, EDIT_ALL, false) ? true : MessageSender.checkProfilePermission(sender, this, false);
     }
     
     public boolean getBoolean() {

@@ -104,7 +104,7 @@ public final class MerchantProfile {
                 Bukkit.getPluginManager().callEvent(processMerchantNoticesEvent);
                 if (!processMerchantNoticesEvent.isCancelled()) {
                     if (!notices.isEmpty() && merchant.getPlayer() != null) {
-                        notices.stream().forEach((notice) -> {
+                        ((java.util.List<JSONObject>) notices).stream().forEach((notice) -> {
                             try {
                                 switch (notice.getString("Type")) {
                                     case "NewMail": MessageSender.sendNewMailNotice(ownerUUID, ItemMail.deserialize(notice.getJSONObject("ItemMail"))); break;
@@ -186,7 +186,7 @@ public final class MerchantProfile {
                     if (!tasks.isEmpty() && merchant.getPlayer() != null) {
                         final Map<Currency, Double> balanceInformation = new HashMap<>();
                         // Iterate over a copy so finished tasks can be removed from the list
-                        new ArrayList<>(tasks).stream().forEach((task) -> {
+                        new ArrayList<JSONObject>(tasks).stream().forEach((task) -> {
                             try {
                                 switch (task.getString("Type")) {
                                     case "AddBalance":

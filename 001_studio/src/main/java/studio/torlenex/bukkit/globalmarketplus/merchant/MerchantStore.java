@@ -20,7 +20,7 @@ public class MerchantStore {
     private final Merchant merchant;
     private boolean storeClosed;
     private String storeName;
-    private MerchantStore$Statistics statistics;
+    private Statistics statistics;
     
 
     private List storeDescription;
@@ -28,7 +28,7 @@ public class MerchantStore {
     public MerchantStore(UUID ownerUUID, Merchant merchant, boolean setDefaultOption) {
         this.storeClosed = false;
         this.storeName = null;
-        this.statistics = new MerchantStore$Statistics(this);
+        this.statistics = new Statistics(this);
         this.storeDescription = new ArrayList();
         this.ownerUUID = ownerUUID;
         this.merchant = merchant;
@@ -82,7 +82,7 @@ public class MerchantStore {
         return serialize(this);
     }
     
-    public List getDisplayStoredescription() {
+    public List<String> getDisplayStoredescription() {
         return storeDescription.isEmpty() ? MerchantParameter.STORE_DESCRIPTION.getStringList() : storeDescription;
     }
 
@@ -100,7 +100,7 @@ public class MerchantStore {
     public static MerchantStore deserialize(JSONObject json, Merchant merchant) {
         MerchantStore store = new MerchantStore(UUID.fromString(json.getString("OwnerUUID")), merchant, false);
         if (json.containsKey("Statistics"))
-            store.setStatistics(MerchantStore$Statistics.deserialize(json.getJSONObject("Statistics"), store));
+            store.setStatistics(Statistics.deserialize(json.getJSONObject("Statistics"), store));
         if (json.containsKey("StoreClosed"))
             store.setStoreClosed(json.getBoolean("StoreClosed"));
         if (json.containsKey("StoreName"))
@@ -134,11 +134,11 @@ public class MerchantStore {
         this.storeName = storeName;
     }
 
-    public MerchantStore$Statistics getStatistics() {
+    public Statistics getStatistics() {
         return statistics;
     }
 
-    public void setStatistics(MerchantStore$Statistics statistics) {
+    public void setStatistics(Statistics statistics) {
         this.statistics = statistics;
     }
 
@@ -149,5 +149,115 @@ public class MerchantStore {
     public void setStoreDescription(List storeDescription) {
         this.storeDescription = storeDescription;
     }
-    
+
+    public static class Statistics {
+
+        private final MerchantStore store;
+        private int totalTransactionsNumber;
+        private int totalSoldNumber;
+        private int totalPurchasedItems;
+        private int totalAuctionNumber;
+        private double totalEarnedMoney;
+        private double totalPaidMoney;
+
+        public Statistics(final MerchantStore store) {
+            this.totalTransactionsNumber = 0;
+            this.totalSoldNumber = 0;
+            this.totalPurchasedItems = 0;
+            this.totalAuctionNumber = 0;
+            this.totalEarnedMoney = 0.0;
+            this.totalPaidMoney = 0.0;
+            this.store = store;
+        }
+
+        public JSONObject serialize() {
+            return serialize(this);
+        }
+
+        public static JSONObject serialize(final Statistics statistics) {
+            final JSONObject json = new JSONObject();
+            json.put("TotalTransactionsNumber", statistics.getTotalTransactionsNumber());
+            json.put("TotalSoldNumber", statistics.getTotalSoldNumber());
+            json.put("TotalPurchasedItems", statistics.getTotalPurchasedItems());
+            json.put("TotalAuctionNumber", statistics.getTotalAuctionNumber());
+            json.put("TotalEarnedMoney", statistics.getTotalEarnedMoney());
+            json.put("TotalPaidMoney", statistics.getTotalPaidMoney());
+            return json;
+        }
+
+        public static Statistics deserialize(final JSONObject json, final MerchantStore store) {
+            final Statistics statistics = new Statistics(store);
+            if (json.get("TotalTransactionsNumber") != null) {
+                statistics.setTotalTransactionsNumber(json.getInt("TotalTransactionsNumber"));
+            }
+            if (json.get("TotalSoldNumber") != null) {
+                statistics.setTotalSoldNumber(json.getInt("TotalSoldNumber"));
+            }
+            if (json.get("TotalPurchasedItems") != null) {
+                statistics.setTotalPurchasedItems(json.getInt("TotalPurchasedItems"));
+            }
+            if (json.get("TotalAuctionNumber") != null) {
+                statistics.setTotalAuctionNumber(json.getInt("TotalAuctionNumber"));
+            }
+            if (json.get("TotalEarnedMoney") != null) {
+                statistics.setTotalEarnedMoney(json.getDouble("TotalEarnedMoney"));
+            }
+            if (json.get("TotalPaidMoney") != null) {
+                statistics.setTotalPaidMoney(json.getDouble("TotalPaidMoney"));
+            }
+            return statistics;
+        }
+
+        public MerchantStore getStore() {
+            return this.store;
+        }
+
+        public int getTotalTransactionsNumber() {
+            return this.totalTransactionsNumber;
+        }
+
+        public void setTotalTransactionsNumber(final int totalTransactionsNumber) {
+            this.totalTransactionsNumber = totalTransactionsNumber;
+        }
+
+        public int getTotalSoldNumber() {
+            return this.totalSoldNumber;
+        }
+
+        public void setTotalSoldNumber(final int totalSoldNumber) {
+            this.totalSoldNumber = totalSoldNumber;
+        }
+
+        public int getTotalPurchasedItems() {
+            return this.totalPurchasedItems;
+        }
+
+        public void setTotalPurchasedItems(final int totalPurchasedItems) {
+            this.totalPurchasedItems = totalPurchasedItems;
+        }
+
+        public int getTotalAuctionNumber() {
+            return this.totalAuctionNumber;
+        }
+
+        public void setTotalAuctionNumber(final int totalAuctionNumber) {
+            this.totalAuctionNumber = totalAuctionNumber;
+        }
+
+        public double getTotalEarnedMoney() {
+            return this.totalEarnedMoney;
+        }
+
+        public void setTotalEarnedMoney(final double totalEarnedMoney) {
+            this.totalEarnedMoney = totalEarnedMoney;
+        }
+
+        public double getTotalPaidMoney() {
+            return this.totalPaidMoney;
+        }
+
+        public void setTotalPaidMoney(final double totalPaidMoney) {
+            this.totalPaidMoney = totalPaidMoney;
+        }
+    }
 }

@@ -43,7 +43,7 @@ public class MessagePlaceholders {
             "Custom.yml"
     );
 
-    public static Map<String, String> loadComponents() {
+    public static Map<String, String> load() {
         components.clear();
         componentsByPlaceholder.clear();
         File configDir = new File("plugins/GlobalMarketPlus/MessageConfigs/JSONComponents/");

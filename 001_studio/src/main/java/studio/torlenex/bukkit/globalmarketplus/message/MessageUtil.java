@@ -531,7 +531,7 @@ public class MessageUtil {
         return ConfigFile.MESSAGES.getProtectedConfig().getString(getLanguage() + ".Language-Name");
     }
 
-    public static List getMessageList(String key) {
+    public static List<String> getMessageList(String key) {
         List<String> list = ConfigFile.MESSAGES.getProtectedConfig().getStringList(getLanguage() + "." + key);
         if (list.isEmpty()) {
             String text = ConfigFile.MESSAGES.getProtectedConfig().getString(getLanguage() + "." + key);
@@ -546,7 +546,7 @@ public class MessageUtil {
         return new HashMap(defaultPlaceholders);
     }
 
-    public static Map getDefaultHandlers() {
+    public static Map clear() {
         return new HashMap(MessageHandlers.getHandlers());
     }
 

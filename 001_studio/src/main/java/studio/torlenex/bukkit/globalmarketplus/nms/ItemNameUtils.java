@@ -22,7 +22,7 @@ public class ItemNameUtils {
     public static Class nbtTagCompoundClass;
     public static Class nmsItemStackClass;
     
-    public static void initNmsClasses() {
+    public static void initReflection() {
         try {
             craftItemStackClass = Class.forName("org.bukkit.craftbukkit." + NmsVersion.nmsVersion + ".inventory.CraftItemStack");
             if (NmsVersion.nmsVersion.startsWith("v1_17") || NmsVersion.nmsVersion.startsWith("v1_18") || NmsVersion.nmsVersion.startsWith("v1_19")) {
@@ -36,11 +36,11 @@ public class ItemNameUtils {
             Map<String, String> placeHolder = MessageUtil.getDefaultPlaceholders();
             placeHolder.put("{type}", "JSONItem");
             placeHolder.put("{error}", ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "null");
-            ConsoleMessenger.sendConsoleFormattedMessage("NMSInitializeFailed", placeHolder);
+            Messages.sendConsoleFormattedMessage("NMSInitializeFailed", placeHolder);
         }
     }
 
-    public static BaseComponent createHoverComponent(ItemStack item) {
+    public static BaseComponent getItemName(ItemStack item) {
         if (NmsVersion.nmsVersion == null || item.getItemMeta() == null) {
             return new TextComponent();
         }
@@ -92,6 +92,9 @@ public class ItemNameUtils {
     }
 
     public static String toNbtString(ItemStack item) {
+        if (craftItemStackClass == null) {
+            return null;
+        }
         try {
             Method asNmsCopyMethod = craftItemStackClass.getDeclaredMethod("asNMSCopy", ItemStack.class);
             Object nmsItem = asNmsCopyMethod.invoke(null, item);

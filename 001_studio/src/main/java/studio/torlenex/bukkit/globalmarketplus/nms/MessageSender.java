@@ -72,7 +72,7 @@ public class MessageSender {
         MessageUtil.sendConfigMessageFormatted(sender, ConfigFile.MESSAGES.getProtectedConfig(), "Not-An-Integer-Number", handlers);
     }
 
-    public static void sendNotACurrencyAmountMessage(CommandSender sender, String number) {
+    public static void sendInvalidAmountMessage(CommandSender sender, String number) {
         if (!Currency.getSystemCurrency().equals(Currency.PLAYERPOINTS)) {
             sendNotANumberMessage(sender, number);
         } else {
@@ -86,24 +86,24 @@ public class MessageSender {
         MessageUtil.sendConfigMessageFormatted(sender, ConfigFile.MESSAGES.getProtectedConfig(), "Cant-Afford", handlers);
     }
 
-    public static void sendItemInBlacklist(CommandSender sender, ItemStack item) {
+    public static void sendItemInBlacklistMessage(CommandSender sender, ItemStack item) {
         Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
         Map<String, Object> dataHandlers = MessageUtil.clear();
-        dataHandlers.put("{item}", ItemUtil.getItemDisplayName(item));
+        dataHandlers.put("{item}", ItemNameUtils.getItemName(item));
         MessageUtil.sendConfigMessageWithHandlers(sender, ConfigFile.MESSAGES.getProtectedConfig(), "Item-In-The-Blacklist", handlers, dataHandlers);
     }
 
-    public static void sendModuleDisabled(CommandSender sender) {
+    public static void sendModuleDisabledMessage(CommandSender sender) {
         MessageUtil.sendConfigMessage(sender, ConfigFile.MESSAGES.getProtectedConfig(), "Module-Disabled");
     }
 
-    public static void sendCooldownOfClickedButton(CommandSender sender, double second) {
+    public static void sendButtonCooldownMessage(CommandSender sender, double second) {
         Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
         handlers.put("{second}", String.valueOf(second));
         MessageUtil.sendConfigMessageFormatted(sender, ConfigFile.MESSAGES.getProtectedConfig(), "Cooldown-Of-Button-Click", handlers);
     }
 
-    public static void sendJoinMessage(Player player, int unreadMails) {
+    public static void sendJoinMailsMessage(Player player, int unreadMails) {
         if (player == null) {
             return;
         }
@@ -112,14 +112,14 @@ public class MessageSender {
         MessageUtil.sendConfigMessageFormatted(player, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Join-Messages", handlers);
     }
 
-    public static void sendNewMailMessage(UUID merchantUUID, ItemMail mail) {
+    public static void sendNewMailNotice(UUID merchantUUID, ItemMail mail) {
         Player merchantPlayer = Bukkit.getPlayer(merchantUUID);
         if (merchantPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
             handlers.put("{player}", mail.getSenderName());
             handlers.put("{uid}", String.valueOf(mail.getMailUID()));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(mail.getItem()));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(mail.getItem()));
             MessageUtil.sendConfigMessageWithHandlers(merchantPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.New-Mail", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -140,7 +140,7 @@ public class MessageSender {
         Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
         handlers.put("{uid}", String.valueOf(mail.getMailUID()));
         Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-        dataHandlers.put("{item}", ItemUtil.getItemDisplayName(mail.getItem()));
+        dataHandlers.put("{item}", ItemNameUtils.getItemName(mail.getItem()));
         MessageUtil.sendConfigMessageWithHandlers(player, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Shopping-Sent-Mailbox", handlers, dataHandlers);
     }
 
@@ -151,11 +151,11 @@ public class MessageSender {
         Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
         handlers.put("{uid}", String.valueOf(mail.getMailUID()));
         Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-        dataHandlers.put("{item}", ItemUtil.getItemDisplayName(mail.getItem()));
+        dataHandlers.put("{item}", ItemNameUtils.getItemName(mail.getItem()));
         MessageUtil.sendConfigMessageWithHandlers(player, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Returned-To-Mailbox", handlers, dataHandlers);
     }
 
-    public static void sendAuctionBiddingOverrideMerchantMessage(UUID merchantUUID, long auctionUID, String newTopBidder, double newBiddingPrice, double oldBiddingPrice, ItemStack item) {
+    public static void sendBiddingOverrideToMerchant(UUID merchantUUID, long auctionUID, String newTopBidder, double newBiddingPrice, double oldBiddingPrice, ItemStack item) {
         Player merchantPlayer = Bukkit.getPlayer(merchantUUID);
         if (merchantPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
@@ -164,7 +164,7 @@ public class MessageSender {
             handlers.put("{price}", String.valueOf(newBiddingPrice));
             handlers.put("{biddingPrice}", String.valueOf(oldBiddingPrice));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(item));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(item));
             MessageUtil.sendConfigMessageWithHandlers(merchantPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Auction.Bidding-Override.Merchant", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -182,7 +182,7 @@ public class MessageSender {
         }
     }
 
-    public static void sendAuctionBiddingOverrideOriginalBidderMessage(UUID oldTopBidderUUID, long auctionUID, String newTopBidder, double newBiddingPrice, double oldBiddingPrice, ItemStack item) {
+    public static void sendBiddingOverrideToOriginalBidder(UUID oldTopBidderUUID, long auctionUID, String newTopBidder, double newBiddingPrice, double oldBiddingPrice, ItemStack item) {
         Player oldTopBidderPlayer = Bukkit.getPlayer(oldTopBidderUUID);
         if (oldTopBidderPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
@@ -191,7 +191,7 @@ public class MessageSender {
             handlers.put("{price}", String.valueOf(newBiddingPrice));
             handlers.put("{biddingPrice}", String.valueOf(oldBiddingPrice));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(item));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(item));
             MessageUtil.sendConfigMessageWithHandlers(oldTopBidderPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Auction.Bidding-Override.Original-Bidder", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -209,7 +209,7 @@ public class MessageSender {
         }
     }
 
-    public static void sendAuctionConfirmBroadcast(ItemStack item, String topBidderName, double price, double taxed) {
+    public static void broadcastAuctionConfirm(ItemStack item, String topBidderName, double price, double taxed) {
         Bukkit.getOnlinePlayers().stream()
                 .forEach(player -> {
                     Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
@@ -218,12 +218,12 @@ public class MessageSender {
                     handlers.put("{taxed}", String.valueOf(taxed));
                     handlers.put("{price}", String.valueOf(price));
                     Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-                    dataHandlers.put("{item}", ItemUtil.getItemDisplayName(item));
+                    dataHandlers.put("{item}", ItemNameUtils.getItemName(item));
                     MessageUtil.sendConfigMessageWithHandlers(player, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Auction.Auction-Confirm.Broadcast", handlers, dataHandlers);
                 });
     }
 
-    public static void sendAuctionConfirmMerchantMessage(UUID merchantUUID, ItemStack item, String topBidderName, double price, double taxed) {
+    public static void sendAuctionConfirmToMerchant(UUID merchantUUID, ItemStack item, String topBidderName, double price, double taxed) {
         Player merchantPlayer = Bukkit.getPlayer(merchantUUID);
         if (merchantPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
@@ -232,7 +232,7 @@ public class MessageSender {
             handlers.put("{taxed}", String.valueOf(taxed));
             handlers.put("{price}", String.valueOf(price));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(item));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(item));
             MessageUtil.sendConfigMessageWithHandlers(merchantPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Auction.Auction-Confirm.Merchant", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -249,7 +249,7 @@ public class MessageSender {
         }
     }
 
-    public static void sendAuctionConfirmTopBidderMessage(UUID topBidderUUID, ItemStack item, String topBidderName, double price, double taxed) {
+    public static void sendAuctionConfirmToTopBidder(UUID topBidderUUID, ItemStack item, String topBidderName, double price, double taxed) {
         Player topBidderPlayer = Bukkit.getPlayer(topBidderUUID);
         if (topBidderPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
@@ -258,7 +258,7 @@ public class MessageSender {
             handlers.put("{taxed}", String.valueOf(taxed));
             handlers.put("{price}", String.valueOf(price));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(item));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(item));
             MessageUtil.sendConfigMessageWithHandlers(topBidderPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Auction.Auction-Confirm.Top-Bidder", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -275,7 +275,7 @@ public class MessageSender {
         }
     }
 
-    public static void sendAuctionConfirmParticipantsMessage(UUID participantUUID, ItemStack item, String topBidderName, double price, double taxed) {
+    public static void sendAuctionConfirmToParticipants(UUID participantUUID, ItemStack item, String topBidderName, double price, double taxed) {
         Player participantPlayer = Bukkit.getPlayer(participantUUID);
         if (participantPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
@@ -284,7 +284,7 @@ public class MessageSender {
             handlers.put("{taxed}", String.valueOf(taxed));
             handlers.put("{price}", String.valueOf(price));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(item));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(item));
             MessageUtil.sendConfigMessageWithHandlers(participantPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Auction.Auction-Confirm.Participants", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -301,13 +301,13 @@ public class MessageSender {
         }
     }
 
-    public static void sendDepositRefundWholesaleMessage(UUID originalMerchantUUID, ItemStack item, double backRetailMoney) {
+    public static void sendDepositRefundWholesale(UUID originalMerchantUUID, ItemStack item, double backRetailMoney) {
         Player originalMerchantPlayer = Bukkit.getPlayer(originalMerchantUUID);
         if (originalMerchantPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
             handlers.put("{backRetailMoney}", String.valueOf(backRetailMoney));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(item));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(item));
             MessageUtil.sendConfigMessageWithHandlers(originalMerchantPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Deposit-Refund:Wholesale", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -322,13 +322,13 @@ public class MessageSender {
         }
     }
 
-    public static void sendDepositRefundRetailMessage(UUID originalMerchantUUID, ItemStack item, double backMoney) {
+    public static void sendDepositRefundRetail(UUID originalMerchantUUID, ItemStack item, double backMoney) {
         Player originalMerchantPlayer = Bukkit.getPlayer(originalMerchantUUID);
         if (originalMerchantPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
             handlers.put("{backMoney}", String.valueOf(backMoney));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(item));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(item));
             MessageUtil.sendConfigMessageWithHandlers(originalMerchantPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Deposit-Refund:Retail", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -343,13 +343,13 @@ public class MessageSender {
         }
     }
 
-    public static void sendMailExpiredMessage(UUID oldMerchantUUID, ItemMail mail) {
+    public static void sendMailExpiredNotice(UUID oldMerchantUUID, ItemMail mail) {
         Player oldMerchantPlayer = Bukkit.getPlayer(oldMerchantUUID);
         if (oldMerchantPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
             handlers.put("{uid}", String.valueOf(mail.getMailUID()));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(mail.getItem()));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(mail.getItem()));
             MessageUtil.sendConfigMessageWithHandlers(oldMerchantPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Mail-Expired", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -363,13 +363,13 @@ public class MessageSender {
         }
     }
 
-    public static void sendMerchandiseExpiredInSellingMessage(UUID oldMerchantUUID, ItemMail mail) {
+    public static void sendMerchandiseExpiredSellingNotice(UUID oldMerchantUUID, ItemMail mail) {
         Player oldMerchantPlayer = Bukkit.getPlayer(oldMerchantUUID);
         if (oldMerchantPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
             handlers.put("{uid}", String.valueOf(mail.getMailUID()));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(mail.getItem()));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(mail.getItem()));
             MessageUtil.sendConfigMessageWithHandlers(oldMerchantPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Expired.Selling", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -383,14 +383,14 @@ public class MessageSender {
         }
     }
 
-    public static void sendMerchandiseExpiredInPurchasingMessage(UUID oldMerchantUUID, ItemStack item, double backMoney, double backRetailMoney) {
+    public static void sendMerchandiseExpiredPurchasingNotice(UUID oldMerchantUUID, ItemStack item, double backMoney, double backRetailMoney) {
         Player oldMerchantPlayer = Bukkit.getPlayer(oldMerchantUUID);
         if (oldMerchantPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
             handlers.put("{backMoney}", String.valueOf(backMoney));
             handlers.put("{backRetailMoney}", String.valueOf(backRetailMoney));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(item));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(item));
             MessageUtil.sendConfigMessageWithHandlers(oldMerchantPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Expired.Purchasing", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -406,13 +406,13 @@ public class MessageSender {
         }
     }
 
-    public static void sendMerchandiseExpiredInBiddingMessage(UUID oldMerchantUUID, ItemMail mail) {
+    public static void sendMerchandiseExpiredBiddingNotice(UUID oldMerchantUUID, ItemMail mail) {
         Player oldMerchantPlayer = Bukkit.getPlayer(oldMerchantUUID);
         if (oldMerchantPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
             handlers.put("{uid}", String.valueOf(mail.getMailUID()));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(mail.getItem()));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(mail.getItem()));
             MessageUtil.sendConfigMessageWithHandlers(oldMerchantPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Expired.Bidding", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -426,7 +426,7 @@ public class MessageSender {
         }
     }
 
-    public static void sendMerchandiseTransactionNormalInSellingMessage(String buyerName, UUID sellerUUID, ItemStack item, double money) {
+    public static void sendTransactionNormalSellingNotice(String buyerName, UUID sellerUUID, ItemStack item, double money) {
         Player sellerPlayer = Bukkit.getPlayer(sellerUUID);
         if (sellerPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
@@ -434,7 +434,7 @@ public class MessageSender {
             handlers.put("{player}", sellerPlayer.getName());
             handlers.put("{money}", String.valueOf(money));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(item));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(item));
             MessageUtil.sendConfigMessageWithHandlers(sellerPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Transaction.Normal.Selling", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -450,7 +450,7 @@ public class MessageSender {
         }
     }
 
-    public static void sendMerchandiseTransactionNormalInPurchasingMessage(String sellerName, UUID buyerUUID, ItemMail mail, double money) {
+    public static void sendTransactionNormalPurchasingNotice(String sellerName, UUID buyerUUID, ItemMail mail, double money) {
         Player buyerPlayer = Bukkit.getPlayer(buyerUUID);
         if (buyerPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
@@ -459,7 +459,7 @@ public class MessageSender {
             handlers.put("{player}", buyerPlayer.getName());
             handlers.put("{money}", String.valueOf(money));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(mail.getItem()));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(mail.getItem()));
             MessageUtil.sendConfigMessageWithHandlers(buyerPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Transaction.Normal.Purchasing", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -475,7 +475,7 @@ public class MessageSender {
         }
     }
 
-    public static void sendMerchandiseTransactionRetailInSellingMessage(String buyerName, UUID sellerUUID, ItemStack item, double money, int amount) {
+    public static void sendTransactionRetailSellingNotice(String buyerName, UUID sellerUUID, ItemStack item, double money, int amount) {
         Player sellerPlayer = Bukkit.getPlayer(sellerUUID);
         if (sellerPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
@@ -484,7 +484,7 @@ public class MessageSender {
             handlers.put("{amount}", String.valueOf(amount));
             handlers.put("{money}", String.valueOf(money));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(item));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(item));
             MessageUtil.sendConfigMessageWithHandlers(sellerPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Transaction.Retail.Selling", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -501,7 +501,7 @@ public class MessageSender {
         }
     }
 
-    public static void sendMerchandiseTransactionRetailInPurchasingMessage(String sellerName, UUID buyerUUID, ItemMail mail, double money, int amount) {
+    public static void sendTransactionRetailPurchasingNotice(String sellerName, UUID buyerUUID, ItemMail mail, double money, int amount) {
         Player buyerPlayer = Bukkit.getPlayer(buyerUUID);
         if (buyerPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
@@ -511,7 +511,7 @@ public class MessageSender {
             handlers.put("{trader}", sellerName);
             handlers.put("{money}", String.valueOf(money));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(mail.getItem()));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(mail.getItem()));
             MessageUtil.sendConfigMessageWithHandlers(buyerPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Transaction.Retail.Purchasing", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -528,14 +528,14 @@ public class MessageSender {
         }
     }
 
-    public static void sendMerchandiseRemovedInSellingMessage(String operatorName, UUID merchantUUID, ItemMail mail) {
+    public static void sendMerchandiseRemovedSellingNotice(String operatorName, UUID merchantUUID, ItemMail mail) {
         Player merchantPlayer = Bukkit.getPlayer(merchantUUID);
         if (merchantPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
             handlers.put("{uid}", String.valueOf(mail.getMailUID()));
             handlers.put("{operator}", operatorName);
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(mail.getItem()));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(mail.getItem()));
             MessageUtil.sendConfigMessageWithHandlers(merchantPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Removed.Selling", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -550,7 +550,7 @@ public class MessageSender {
         }
     }
 
-    public static void sendMerchandiseRemovedInPurchasingMessage(String operatorName, UUID merchantUUID, ItemStack item, double backMoney, double backRetailMoney) {
+    public static void sendMerchandiseRemovedPurchasingNotice(String operatorName, UUID merchantUUID, ItemStack item, double backMoney, double backRetailMoney) {
         Player merchantPlayer = Bukkit.getPlayer(merchantUUID);
         if (merchantPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
@@ -558,7 +558,7 @@ public class MessageSender {
             handlers.put("{backMoney}", String.valueOf(backMoney));
             handlers.put("{backRetailMoney}", String.valueOf(backRetailMoney));
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(item));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(item));
             MessageUtil.sendConfigMessageWithHandlers(merchantPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Removed.Purchasing", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -575,14 +575,14 @@ public class MessageSender {
         }
     }
 
-    public static void sendMerchandiseRemovedInBiddingMessage(String operatorName, UUID merchantUUID, ItemMail mail) {
+    public static void sendMerchandiseRemovedBiddingNotice(String operatorName, UUID merchantUUID, ItemMail mail) {
         Player merchantPlayer = Bukkit.getPlayer(merchantUUID);
         if (merchantPlayer != null) {
             Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
             handlers.put("{uid}", String.valueOf(mail.getMailUID()));
             handlers.put("{operator}", operatorName);
             Map<String, Object> dataHandlers = MessageUtil.copyHandlers(handlers);
-            dataHandlers.put("{item}", ItemUtil.getItemDisplayName(mail.getItem()));
+            dataHandlers.put("{item}", ItemNameUtils.getItemName(mail.getItem()));
             MessageUtil.sendConfigMessageWithHandlers(merchantPlayer, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Removed.Bidding", handlers, dataHandlers);
         } else {
             if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.PROFILE.isEnabled()) {
@@ -623,9 +623,9 @@ public class MessageSender {
         MessageUtil.sendConfigMessageWithHandlers(player, ConfigFile.MESSAGES.getProtectedConfig(), "System-Messages.Merchandise-Matched.Purchasing", handlers, dataHandlers);
     }
 
-    public static void reloadMerchantData(Merchant merchant, boolean realtimeSyncEnabled) {
+    public static void reloadMerchant(Merchant merchant, boolean realtimeSyncEnabled) {
         if (realtimeSyncEnabled) {
-            if (StorageUtil.isMySQLFor(DatabaseType.MERCHANT)) {
+            if (ReloadManager.isMySQLFor(DatabaseType.MERCHANT)) {
                 merchant.reloadData();
             }
         } else {
@@ -633,9 +633,9 @@ public class MessageSender {
         }
     }
 
-    public static void reloadMailData(Mailbox mail, boolean realtimeSyncEnabled) {
+    public static void reloadMailbox(Mailbox mail, boolean realtimeSyncEnabled) {
         if (realtimeSyncEnabled) {
-            if (StorageUtil.isMySQLFor(DatabaseType.MAILBOX)) {
+            if (ReloadManager.isMySQLFor(DatabaseType.MAILBOX)) {
                 mail.reloadMail();
             }
         } else {
@@ -643,9 +643,9 @@ public class MessageSender {
         }
     }
 
-    public static void reloadGlobalMarketData(GlobalMarket market, boolean realtimeSyncEnabled) {
+    public static void reloadGlobalMarket(GlobalMarket market, boolean realtimeSyncEnabled) {
         if (realtimeSyncEnabled) {
-            if (StorageUtil.isMySQLFor(DatabaseType.GLOBALMARKET)) {
+            if (ReloadManager.isMySQLFor(DatabaseType.GLOBALMARKET)) {
                 market.reloadMarket();
             }
         } else {
@@ -675,26 +675,26 @@ public class MessageSender {
                 || NmsVersion.nmsVersion.startsWith("v1_12"));
     }
 
-    public static boolean hasItem(Player player, ItemStack item, boolean strictMode) {
-        return hasItem(player, item.getType(), isLegacyVersion() ? item.getData().getData() : 0, item.getItemMeta(), strictMode, item.getAmount());
+    public static boolean hasEnoughItems(Player player, ItemStack item, boolean strictMode) {
+        return hasEnoughItemsOfType(player, item.getType(), isLegacyVersion() ? item.getData().getData() : 0, item.getItemMeta(), strictMode, item.getAmount());
     }
 
-    public static boolean hasItem(Player player, Material material, byte data, ItemMeta itemMeta, boolean strictMode, int amount) {
+    public static boolean hasEnoughItemsOfType(Player player, Material material, byte data, ItemMeta itemMeta, boolean strictMode, int amount) {
         if (player == null) {
             return false;
         }
         return amount <= countItem(player, material, data, itemMeta, strictMode);
     }
 
-    public static boolean takeItem(Player player, ItemStack item, boolean strictMode) {
-        return takeItem(player, item.getType(), isLegacyVersion() ? item.getData().getData() : 0, item.getItemMeta(), strictMode, item.getAmount());
+    public static boolean removeItems(Player player, ItemStack item, boolean strictMode) {
+        return removeItemsOfType(player, item.getType(), isLegacyVersion() ? item.getData().getData() : 0, item.getItemMeta(), strictMode, item.getAmount());
     }
 
-    public static boolean takeItem(Player player, ItemStack item, boolean strictMode, int amount) {
-        return takeItem(player, item.getType(), isLegacyVersion() ? item.getData().getData() : 0, item.getItemMeta(), strictMode, amount);
+    public static boolean removeItemsAmount(Player player, ItemStack item, boolean strictMode, int amount) {
+        return removeItemsOfType(player, item.getType(), isLegacyVersion() ? item.getData().getData() : 0, item.getItemMeta(), strictMode, amount);
     }
 
-    public static boolean takeItem(Player player, Material material, byte data, ItemMeta itemMeta, boolean strictMode, int amount) {
+    public static boolean removeItemsOfType(Player player, Material material, byte data, ItemMeta itemMeta, boolean strictMode, int amount) {
         if (player == null) {
             return false;
         }
@@ -771,7 +771,7 @@ public class MessageSender {
         return amount;
     }
 
-    public static long calculateExpireTime(String timeString) {
+    public static long parseExpireTimeMillis(String timeString) {
         if (timeString == null) {
             return -1;
         }
@@ -801,7 +801,7 @@ public class MessageSender {
         return calendar.getTimeInMillis();
     }
 
-    public static long getTimeFromStringToMills(String timeString) {
+    public static long parseDurationMillis(String timeString) {
         if (timeString == null) {
             return -1;
         }
@@ -856,7 +856,7 @@ public class MessageSender {
     }
 
     public static String calculateExpirationDate(String timeString) {
-        return getExpireTimeLeftString(calculateExpireTime(timeString));
+        return formatDuration(parseExpireTimeMillis(timeString));
     }
 
     public static boolean isUUID(String uuid) {
@@ -901,11 +901,11 @@ public class MessageSender {
         }
     }
 
-    public static boolean isDoubleAfterTaxes() {
+    public static boolean isTransactionAfterTaxes() {
         return ConfigFile.GLOBAL_MARKET.getProtectedConfig().getBoolean("Transaction-After-Taxes");
     }
 
-    public static double parseDouble(String numberString) {
+    public static double parseMoney(String numberString) {
         ProtectedConfig config = ConfigFile.CONFIG.getProtectedConfig();
         String escapedNumberString = MessageUtil.escapePlaceholders(numberString);
         String currencyKey = config.getConfigurationSection("Economy-Settings.Multiple-Currencies-Symbols").getKeys(false).stream()
@@ -921,7 +921,7 @@ public class MessageSender {
         }
     }
 
-    public static Currency getCurrency(String numberString) {
+    public static Currency parseCurrency(String numberString) {
         ProtectedConfig config = ConfigFile.CONFIG.getProtectedConfig();
         String currencyKey = config.getConfigurationSection("Economy-Settings.Multiple-Currencies-Symbols").getKeys(false).stream()
                 .filter(s -> MessageUtil.escapePlaceholders(numberString).endsWith(config.getString("Economy-Settings.Multiple-Currencies-Symbols." + s)))
@@ -936,7 +936,7 @@ public class MessageSender {
         return null;
     }
 
-    public static boolean isEnteredDouble(String numberString) {
+    public static boolean isMoney(String numberString) {
         ProtectedConfig config = ConfigFile.CONFIG.getProtectedConfig();
         String escapedNumberString = MessageUtil.escapePlaceholders(numberString);
         String currencyKey = config.getConfigurationSection("Economy-Settings.Multiple-Currencies-Symbols").getKeys(false).stream()
@@ -952,7 +952,7 @@ public class MessageSender {
         }
     }
 
-    public static boolean checkPermission(CommandSender sender, String commandPath, boolean enabledMessage) {
+    public static boolean checkCommandPermission(CommandSender sender, String commandPath, boolean enabledMessage) {
         if (commandPath == null) {
             return true;
         }
@@ -963,7 +963,7 @@ public class MessageSender {
         return hasPermission;
     }
 
-    public static boolean checkPermission(CommandSender sender, MerchandiseParameter parameter, boolean enabledMessage) {
+    public static boolean checkMerchandisePermission(CommandSender sender, MerchandiseParameter parameter, boolean enabledMessage) {
         boolean hasPermission = PermissionChecker.hasPermission(sender, PermissionType.MERCHANDISE, parameter.getPermissionOptionConfigPath());
         if (enabledMessage && !hasPermission) {
             sendNoPermissionMessage(sender);
@@ -971,7 +971,7 @@ public class MessageSender {
         return hasPermission;
     }
 
-    public static boolean checkPermission(CommandSender sender, MerchantParameter parameter, boolean enabledMessage) {
+    public static boolean checkProfilePermission(CommandSender sender, MerchantParameter parameter, boolean enabledMessage) {
         boolean hasPermission = PermissionChecker.hasPermission(sender, PermissionType.PROFILE, parameter.getPermissionOptionConfigPath());
         if (enabledMessage && !hasPermission) {
             sendNoPermissionMessage(sender);
@@ -979,7 +979,7 @@ public class MessageSender {
         return hasPermission;
     }
 
-    public static boolean checkPlayer(CommandSender sender, boolean enabledMessage) {
+    public static boolean checkPlayerSender(CommandSender sender, boolean enabledMessage) {
         boolean isPlayer = sender instanceof Player;
         if (enabledMessage && !isPlayer) {
             sendPlayerOnlyMessage();
@@ -987,11 +987,11 @@ public class MessageSender {
         return isPlayer;
     }
 
-    public static String getInputMessage_Selling() {
+    public static String getSellingTypeName() {
         return MessageUtil.getMessage("Merchandise-Type.Selling");
     }
 
-    public static String getInputMessage_Purchasing() {
+    public static String getPurchasingTypeName() {
         return MessageUtil.getMessage("Merchandise-Type.Purchasing");
     }
 
@@ -1003,12 +1003,12 @@ public class MessageSender {
         return MessageUtil.getMessage("Merchandise-Type.Any");
     }
 
-    public static String getInputMessage(MerchandiseType merchandiseType) {
+    public static String getMerchandiseTypeName(MerchandiseType merchandiseType) {
         switch (merchandiseType) {
             case SELLING:
-                return getInputMessage_Selling();
+                return getSellingTypeName();
             case PURCHASING:
-                return getInputMessage_Purchasing();
+                return getPurchasingTypeName();
             case BIDDING:
                 return getInputMessage_Bidding();
             default:
@@ -1016,7 +1016,7 @@ public class MessageSender {
         }
     }
 
-    public static String getMessage(Currency currency) {
+    public static String getCurrencyDisplayName(Currency currency) {
         switch (currency) {
             case VAULT:
                 return MessageUtil.getMessage("Currency-Display-Name.Vault");
@@ -1027,42 +1027,42 @@ public class MessageSender {
         }
     }
 
-    public static String getMessage(TransactionAction transactionAction) {
+    public static String getTransactionTypeName(TransactionAction transactionAction) {
         switch (transactionAction) {
             case ORIGINAL:
-                return getMessage_Normal();
+                return getNormalTransactionName();
             case RETAIL:
-                return getMessage_Retail();
+                return getRetailTransactionName();
             default:
                 return getInputMessage_Any();
         }
     }
 
-    public static String getMessage_Normal() {
+    public static String getNormalTransactionName() {
         return MessageUtil.getMessage("Transaction-Type.Normal");
     }
 
-    public static String getMessage_Retail() {
+    public static String getRetailTransactionName() {
         return MessageUtil.getMessage("Transaction-Type.Retail");
     }
 
-    public static String getMessage_Yes() {
+    public static String getYesText() {
         return MessageUtil.getMessage("Information-Type.Yes");
     }
 
-    public static String getMessage_No() {
+    public static String getNoText() {
         return MessageUtil.getMessage("Information-Type.No");
     }
 
-    public static String getMessage_None() {
+    public static String getNoneText() {
         return MessageUtil.getMessage("Information-Type.None");
     }
 
-    public static String getMessage_Hidding() {
+    public static String getHiddenText() {
         return MessageUtil.getMessage("Information-Type.Hidding");
     }
 
-    public static String getMessage_Unknown() {
+    public static String getUnknownText() {
         return MessageUtil.getMessage("Information-Type.Unknown");
     }
 
@@ -1099,7 +1099,7 @@ public class MessageSender {
         return null;
     }
 
-    public static ItemStack getItemInHand(Player player) {
+    public static ItemStack getMainHandItem(Player player) {
         if (NmsVersion.nmsVersion.startsWith("v1_7") || NmsVersion.nmsVersion.startsWith("v1_8")) {
             return player.getItemInHand();
         } else {
@@ -1107,8 +1107,8 @@ public class MessageSender {
         }
     }
 
-    public static ItemStack getPlayerHead(String texture) {
-        ItemStack skullItem = newPlayerHeadItem();
+    public static ItemStack createSkullWithTexture(String texture) {
+        ItemStack skullItem = createPlayerHead();
         if (NmsVersion.nmsVersion == null) {
             return skullItem;
         }
@@ -1134,7 +1134,7 @@ public class MessageSender {
     }
 
     // This method is used to obtain the skull item from the version number.
-    public static ItemStack newPlayerHeadItem() {
+    public static ItemStack createPlayerHead() {
         if (NmsVersion.nmsVersion != null) {
             if (NmsVersion.nmsVersion.startsWith("v1_7")
                     || NmsVersion.nmsVersion.startsWith("v1_8")
@@ -1161,7 +1161,7 @@ public class MessageSender {
         return config.saveToString();
     }
 
-    public static ItemStack unserializeItem(String data) {
+    public static ItemStack deserializeItem(String data) {
         try {
             YamlConfiguration config = new YamlConfiguration();
             config.loadFromString(data);
@@ -1171,7 +1171,7 @@ public class MessageSender {
         }
     }
 
-    public static boolean addItemToSerializedItems(String name, ItemStack item) {
+    public static boolean addSerializedItem(String name, ItemStack item) {
         ProtectedConfig config = ConfigFile.SERIALIZED_ITEMS.getProtectedConfig();
         if (item == null) {
             return false;
@@ -1208,7 +1208,7 @@ public class MessageSender {
         return serializedItems;
     }
 
-    public static boolean checkItemStackWithMerchandise(Merchandise merchandise, ItemStack item, Currency currency, MerchandiseType merchandiseType) {
+    public static boolean isMatchingMerchandise(Merchandise merchandise, ItemStack item, Currency currency, MerchandiseType merchandiseType) {
         //Check if an itemStack and a item in the Merchandise are Null.
         if (item == null || item.getItemMeta() == null || merchandise == null || merchandise.getItem() == null || merchandise.getItem().getItemMeta() == null) {
             return false;
@@ -1232,11 +1232,11 @@ public class MessageSender {
         return true;
     }
 
-    public static boolean isOverPriceLimit(MerchandiseType merchandiseType, ItemStack item, double amount) {
-        return isOverPriceLimit(merchandiseType, item, amount, item.getAmount());
+    public static boolean isPriceOutOfLimit(MerchandiseType merchandiseType, ItemStack item, double amount) {
+        return isPriceOutOfLimitForAmount(merchandiseType, item, amount, item.getAmount());
     }
 
-    public static boolean isOverPriceLimit(MerchandiseType merchandiseType, ItemStack item, double amount, int itemAmount) {
+    public static boolean isPriceOutOfLimitForAmount(MerchandiseType merchandiseType, ItemStack item, double amount, int itemAmount) {
         ProtectedConfig config = ConfigFile.GLOBAL_MARKET.getProtectedConfig();
         double maximum, minimum;
         if (!config.getBoolean("Limitation-Of-Price.Enabled")) {
@@ -1465,11 +1465,11 @@ public class MessageSender {
         return false;
     }
 
-    public static Map<String, String> getLimitationOfPrice(MerchandiseType merchandiseType, ItemStack item) {
-        return getLimitationOfPrice(merchandiseType, item, item.getAmount());
+    public static Map<String, String> getPriceLimitPlaceholders(MerchandiseType merchandiseType, ItemStack item) {
+        return getPriceLimitPlaceholdersForAmount(merchandiseType, item, item.getAmount());
     }
 
-    public static Map<String, String> getLimitationOfPrice(MerchandiseType merchandiseType, ItemStack item, int itemAmount) {
+    public static Map<String, String> getPriceLimitPlaceholdersForAmount(MerchandiseType merchandiseType, ItemStack item, int itemAmount) {
         ProtectedConfig config = ConfigFile.GLOBAL_MARKET.getProtectedConfig();
         double maximum, minimum;
         Map<String, String> handlers = new HashMap<>();
@@ -1701,12 +1701,12 @@ public class MessageSender {
         return handlers;
     }
 
-    public static SimpleDateFormat getSimpleDateFormat() {
+    public static SimpleDateFormat createDateFormat() {
         return new SimpleDateFormat(MessageUtil.getMessage("Date-Format"));
     }
 
     //Create inventory and avoid exceptions for incorrect inventory sizes.
-    public static Inventory createMenuInventory(int size, String title) {
+    public static Inventory createInventory(int size, String title) {
         //Round the size up to a whole number of rows, at most 54.
         if (size == 9) {
         } else if (size > 0 && size < 9) {
@@ -1733,11 +1733,11 @@ public class MessageSender {
         return inventory;
     }
 
-    public static String getExpireTimeString(long expireTime) {
-        return getSimpleDateFormat().format(new Date(expireTime));
+    public static String formatDate(long expireTime) {
+        return createDateFormat().format(new Date(expireTime));
     }
 
-    public static String getExpireTimeLeftString(long timeLeft) {
+    public static String formatDuration(long timeLeft) {
         if (timeLeft < 1000) {
             return MessageUtil.getMessage("Time-Format.Expired");
         }
@@ -1794,7 +1794,7 @@ public class MessageSender {
         return MessageUtil.applyPlaceholders(MessageUtil.getMessage("Time-Format.Connection"), timeHandlers);
     }
 
-    public static Map<String, String> getPlaceholders(UUID merchantUUID) {
+    public static Map<String, String> getMerchantPlaceholders(UUID merchantUUID) {
         Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
         Merchant merchant = Merchant.getMerchant(merchantUUID);
         if (merchant == null) {
@@ -1802,7 +1802,7 @@ public class MessageSender {
         }
         handlers.put("{player}", merchant.getPlayerName());
         handlers.put("{category}", merchant.getProfile().getCategory().getDisplayName());
-        handlers.put("{currency}", getMessage(merchant.getCache().getCurrency()));
+        handlers.put("{currency}", getCurrencyDisplayName(merchant.getCache().getCurrency()));
         handlers.put("{statistics_totalTransactionsNumber}", String.valueOf(merchant.getStore().getStatistics().getTotalTransactionsNumber()));
         handlers.put("{statistics_totalSoldNumber}", String.valueOf(merchant.getStore().getStatistics().getTotalSoldNumber()));
         handlers.put("{statistics_totalPurchasedItems}", String.valueOf(merchant.getStore().getStatistics().getTotalPurchasedItems()));
@@ -1814,7 +1814,7 @@ public class MessageSender {
         handlers.put("{itemMailSort}", merchant.getProfile().getItemMailSort().getName());
         handlers.put("{itemMailSortDescription}", merchant.getProfile().getItemMailSort().getDescription());
         handlers.put("{balance}", String.valueOf(merchant.getBalance(Currency.useMultipleCurrency() ? merchant.getCache().getCurrency() : Currency.getSystemCurrency())));
-        handlers.put("{group}", merchant.getGroup() != null ? merchant.getGroup().getGroupName() : getMessage_Unknown());
+        handlers.put("{group}", merchant.getGroup() != null ? merchant.getGroup().getGroupName() : getUnknownText());
         handlers.put("{mails}", String.valueOf(merchant.getMailbox().getItemMails().size()));
         handlers.put("{merchandises}", String.valueOf(merchant.getMerchandises().size()));
         handlers.put("{storeName}", merchant.getStore().getDisplayStoreName());
@@ -1826,8 +1826,8 @@ public class MessageSender {
         return handlers;
     }
 
-    public static Map<String, String> getPlaceholdersForTarget(UUID targetUUID) {
-        Map<String, String> handlers1 = getPlaceholders(targetUUID);
+    public static Map<String, String> getTargetMerchantPlaceholders(UUID targetUUID) {
+        Map<String, String> handlers1 = getMerchantPlaceholders(targetUUID);
         HashMap<String, String> handlers2 = new HashMap<>();
         handlers1.keySet().stream().forEach(s -> {
             handlers2.put("{target_" + s.substring(1), handlers1.get(s));
@@ -1835,62 +1835,62 @@ public class MessageSender {
         return handlers2;
     }
 
-    public static Map<String, String> getPlaceholders(Merchandise merchandise) {
+    public static Map<String, String> getMerchandisePlaceholders(Merchandise merchandise) {
         Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
         if (merchandise == null) {
             return handlers;
         }
-        SimpleDateFormat sdf = getSimpleDateFormat();
-        handlers.put("{type}", getInputMessage(merchandise.getMerchandiseType()));
+        SimpleDateFormat sdf = createDateFormat();
+        handlers.put("{type}", getMerchandiseTypeName(merchandise.getMerchandiseType()));
         handlers.put("{player}", merchandise.getOwnerName());
         handlers.put("{uid}", String.valueOf(merchandise.getMerchandiseUID()));
         handlers.put("{amount}", String.valueOf(merchandise.getItem().getAmount()));
         handlers.put("{deposit}", String.valueOf(merchandise.getPrice()));
-        handlers.put("{currency}", getMessage(merchandise.getCurrency()));
-        handlers.put("{price}", merchandise.isAllowWholesale() ? String.valueOf(merchandise.getPrice()) : getMessage_None());
-        handlers.put("{retailPrice}", merchandise.isAllowRetail() ? String.valueOf(merchandise.getRetailPrice()) : getMessage_None());
-        handlers.put("{uploadTime}", merchandise.getUploadTime() > 0 ? sdf.format(new Date(merchandise.getUploadTime())) : getMessage_None());
-        handlers.put("{expireTimeLeft}", merchandise.getExpireTime() > 0 && !merchandise.getMerchandiseOption().isNeverExpire() ? getExpireTimeLeftString(merchandise.getExpireTime() - System.currentTimeMillis()) : getMessage_None());
-        handlers.put("{expireTime}", merchandise.getExpireTime() > 0 && !merchandise.getMerchandiseOption().isNeverExpire() ? sdf.format(new Date(merchandise.getExpireTime())) : getMessage_None());
+        handlers.put("{currency}", getCurrencyDisplayName(merchandise.getCurrency()));
+        handlers.put("{price}", merchandise.isAllowWholesale() ? String.valueOf(merchandise.getPrice()) : getNoneText());
+        handlers.put("{retailPrice}", merchandise.isAllowRetail() ? String.valueOf(merchandise.getRetailPrice()) : getNoneText());
+        handlers.put("{uploadTime}", merchandise.getUploadTime() > 0 ? sdf.format(new Date(merchandise.getUploadTime())) : getNoneText());
+        handlers.put("{expireTimeLeft}", merchandise.getExpireTime() > 0 && !merchandise.getMerchandiseOption().isNeverExpire() ? formatDuration(merchandise.getExpireTime() - System.currentTimeMillis()) : getNoneText());
+        handlers.put("{expireTime}", merchandise.getExpireTime() > 0 && !merchandise.getMerchandiseOption().isNeverExpire() ? sdf.format(new Date(merchandise.getExpireTime())) : getNoneText());
         return handlers;
     }
 
-    public static Map<String, String> getPlaceholders(Auction auction) {
+    public static Map<String, String> getAuctionPlaceholders(Auction auction) {
         Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
         if (auction == null) {
             return handlers;
         }
-        SimpleDateFormat sdf = getSimpleDateFormat();
-        handlers.put("{type}", getInputMessage(MerchandiseType.BIDDING));
+        SimpleDateFormat sdf = createDateFormat();
+        handlers.put("{type}", getMerchandiseTypeName(MerchandiseType.BIDDING));
         handlers.put("{player}", auction.getOwnerName());
         handlers.put("{uid}", String.valueOf(auction.getMerchandiseUID()));
-        handlers.put("{topBidder}", auction.getTopBidderName() != null ? auction.getTopBidderName() : getMessage_None());
+        handlers.put("{topBidder}", auction.getTopBidderName() != null ? auction.getTopBidderName() : getNoneText());
         handlers.put("{biddingPrice}", String.valueOf(auction.getBiddingPrice()));
         handlers.put("{amount}", String.valueOf(auction.getItem().getAmount()));
         handlers.put("{price}", String.valueOf(auction.getPrice()));
-        handlers.put("{currency}", getMessage(auction.getCurrency()));
-        handlers.put("{uploadTime}", auction.getUploadTime() > 0 ? sdf.format(new Date(auction.getUploadTime())) : getMessage_None());
-        handlers.put("{expireTimeLeft}", auction.getExpireTime() > 0 && !auction.getMerchandiseOption().isNeverExpire() ? getExpireTimeLeftString(auction.getExpireTime() - System.currentTimeMillis()) : getMessage_None());
-        handlers.put("{expireTime}", auction.getExpireTime() > 0 && !auction.getMerchandiseOption().isNeverExpire() ? sdf.format(new Date(auction.getExpireTime())) : getMessage_None());
+        handlers.put("{currency}", getCurrencyDisplayName(auction.getCurrency()));
+        handlers.put("{uploadTime}", auction.getUploadTime() > 0 ? sdf.format(new Date(auction.getUploadTime())) : getNoneText());
+        handlers.put("{expireTimeLeft}", auction.getExpireTime() > 0 && !auction.getMerchandiseOption().isNeverExpire() ? formatDuration(auction.getExpireTime() - System.currentTimeMillis()) : getNoneText());
+        handlers.put("{expireTime}", auction.getExpireTime() > 0 && !auction.getMerchandiseOption().isNeverExpire() ? sdf.format(new Date(auction.getExpireTime())) : getNoneText());
         return handlers;
     }
 
-    public static Map<String, String> getPlaceholders(ItemMail itemMail) {
+    public static Map<String, String> getMailPlaceholders(ItemMail itemMail) {
         Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
         if (itemMail == null) {
             return handlers;
         }
-        SimpleDateFormat sdf = getSimpleDateFormat();
-        handlers.put("{sender}", itemMail.getSenderName() != null ? itemMail.getSenderName() : getMessage_None());
+        SimpleDateFormat sdf = createDateFormat();
+        handlers.put("{sender}", itemMail.getSenderName() != null ? itemMail.getSenderName() : getNoneText());
         handlers.put("{uid}", String.valueOf(itemMail.getMailUID()));
         handlers.put("{source}", itemMail.getMailType().getInformation(itemMail.getSenderUUID(), itemMail.getSenderName()));
-        handlers.put("{sendingTime}", itemMail.getSendingTime() > 0 ? sdf.format(new Date(itemMail.getSendingTime())) : getMessage_None());
-        handlers.put("{expireTimeLeft}", itemMail.getExpireTime() > 0 ? getExpireTimeLeftString(itemMail.getExpireTime() - System.currentTimeMillis()) : getMessage_None());
-        handlers.put("{expireTime}", itemMail.getExpireTime() > 0 ? sdf.format(new Date(itemMail.getExpireTime())) : getMessage_None());
+        handlers.put("{sendingTime}", itemMail.getSendingTime() > 0 ? sdf.format(new Date(itemMail.getSendingTime())) : getNoneText());
+        handlers.put("{expireTimeLeft}", itemMail.getExpireTime() > 0 ? formatDuration(itemMail.getExpireTime() - System.currentTimeMillis()) : getNoneText());
+        handlers.put("{expireTime}", itemMail.getExpireTime() > 0 ? sdf.format(new Date(itemMail.getExpireTime())) : getNoneText());
         return handlers;
     }
 
-    public static Map<String, List<String>> getListPlaceholders(UUID merchantUUID) {
+    public static Map getMerchantDescriptionPlaceholders(UUID merchantUUID) {
         Map<String, List<String>> handlers = new HashMap<>();
         Merchant merchant = Merchant.getMerchant(merchantUUID);
         if (merchant == null) {
@@ -1900,14 +1900,14 @@ public class MessageSender {
         return handlers;
     }
 
-    public static Map<String, String> getPlaceholders(MerchantGroup group) {
+    public static Map<String, String> getGroupPlaceholders(MerchantGroup group) {
         Map<String, String> handlers = MessageUtil.getDefaultPlaceholders();
         if (group == null) {
             return handlers;
         }
         handlers.put("{groupName}", group.getGroupName());
-        handlers.put("{groupDefault}", group.isDefaultGroups() ? getMessage_Yes() : getMessage_No());
-        handlers.put("{groupPermission}", group.getPermission() != null ? group.getPermission() : getMessage_None());
+        handlers.put("{groupDefault}", group.isDefaultGroups() ? getYesText() : getNoText());
+        handlers.put("{groupPermission}", group.getPermission() != null ? group.getPermission() : getNoneText());
         handlers.put("{taxRate_selling}", String.valueOf(group.getTaxRate_Selling() * 100));
         handlers.put("{taxRate_purchasing}", String.valueOf(group.getTaxRate_Purchasing() * 100));
         handlers.put("{taxRate_bidding}", String.valueOf(group.getTaxRate_Bidding() * 100));
@@ -1920,10 +1920,10 @@ public class MessageSender {
         handlers.put("{maximum_selling}", group.getMaximumOfMerchandises_Selling() != Integer.MAX_VALUE ? String.valueOf(group.getMaximumOfMerchandises_Selling()) : getMessage_Unlimited());
         handlers.put("{maximum_purchasing}", group.getMaximumOfMerchandises_Purchasing() != Integer.MAX_VALUE ? String.valueOf(group.getMaximumOfMerchandises_Purchasing()) : getMessage_Unlimited());
         handlers.put("{maximum_bidding}", group.getMaximumOfMerchandises_Bidding() != Integer.MAX_VALUE ? String.valueOf(group.getMaximumOfMerchandises_Bidding()) : getMessage_Unlimited());
-        handlers.put("{expirationDate_mail}", group.getExpirationDate_Mail() != null ? getExpireTimeLeftString(group.getExpirationTimeOfMail() - System.currentTimeMillis()) : getMessage_Unlimited());
-        handlers.put("{expirationDate_selling}", group.getExpirationDate_Selling() != null ? getExpireTimeLeftString(group.getExpirationTimeOfSelling() - System.currentTimeMillis()) : getMessage_Unlimited());
-        handlers.put("{expirationDate_purchasing}", group.getExpirationDate_Purchasing() != null ? getExpireTimeLeftString(group.getExpirationTimeOfPurchasing() - System.currentTimeMillis()) : getMessage_Unlimited());
-        handlers.put("{expirationDate_bidding}", group.getExpirationDate_Bidding() != null ? getExpireTimeLeftString(group.getExpirationTimeOfBidding() - System.currentTimeMillis()) : getMessage_Unlimited());
+        handlers.put("{expirationDate_mail}", group.getExpirationDate_Mail() != null ? formatDuration(group.getExpirationTimeOfMail() - System.currentTimeMillis()) : getMessage_Unlimited());
+        handlers.put("{expirationDate_selling}", group.getExpirationDate_Selling() != null ? formatDuration(group.getExpirationTimeOfSelling() - System.currentTimeMillis()) : getMessage_Unlimited());
+        handlers.put("{expirationDate_purchasing}", group.getExpirationDate_Purchasing() != null ? formatDuration(group.getExpirationTimeOfPurchasing() - System.currentTimeMillis()) : getMessage_Unlimited());
+        handlers.put("{expirationDate_bidding}", group.getExpirationDate_Bidding() != null ? formatDuration(group.getExpirationTimeOfBidding() - System.currentTimeMillis()) : getMessage_Unlimited());
         return handlers;
     }
 }

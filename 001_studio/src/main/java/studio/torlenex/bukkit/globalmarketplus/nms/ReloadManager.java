@@ -28,7 +28,6 @@ import studio.torlenex.bukkit.globalmarketplus.signstore.SignStoreManager;
 import studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType;
 import studio.torlenex.bukkit.globalmarketplus.database.DatabaseMerchant;
 import studio.torlenex.bukkit.globalmarketplus.database.PlayerMailbox;
-import studio.torlenex.bukkit.globalmarketplus.database.PlayerMailbox2;
 import studio.torlenex.bukkit.globalmarketplus.database.SqlMerchant;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.DatabaseManager;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.MysqlDatabase;
@@ -289,7 +288,7 @@ public class ReloadManager {
         SqlMerchant.isRecording();
         PlayerMailbox.clearCache();
         DatabaseMerchant.clearCache();
-        PlayerMailbox2.clearCache();
+        studio.torlenex.bukkit.globalmarketplus.storage.data.PlayerMailbox.clearCache();
         replacements.put("{playerDataLoadedTime}", String.valueOf(System.currentTimeMillis() - startTime));
         if (sender != null) {
             MessageUtil.sendFormattedCommandMessage(sender, "Reload.PlayerData", replacements);

@@ -188,14 +188,14 @@ public enum Currency {
             if ((economyProvider != null) && (economyProvider.getProvider() != null)) {
                 vaultAPI = economyProvider.getProvider();
             } else {
-                Messages.sendConsoleMessage("VaultNotWorking", MessageUtil.getDefaultPlaceholders());
+                Messages.sendConsoleFormattedMessage("VaultNotWorking", MessageUtil.getDefaultPlaceholders());
                 return false;
             }
-            Messages.sendConsoleMessage("FindTheVault", MessageUtil.getDefaultPlaceholders());
+            Messages.sendConsoleFormattedMessage("FindTheVault", MessageUtil.getDefaultPlaceholders());
             return true;
         } catch (Error ex) {}
         // Vault classes missing at runtime
-        Messages.sendConsoleMessage("VaultNotFound", MessageUtil.getDefaultPlaceholders());
+        Messages.sendConsoleFormattedMessage("VaultNotFound", MessageUtil.getDefaultPlaceholders());
         return false;
     }
     
@@ -205,10 +205,10 @@ public enum Currency {
             // PlayerPoints is reached through reflection only
             playerPointsAPI = Class.forName("org.black_ixx.playerpoints.PlayerPoints").getMethod("getAPI").invoke(Bukkit.getPluginManager().getPlugin("PlayerPoints"));
         } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | ClassNotFoundException ex) {
-            Messages.sendConsoleMessage("PlayerPointsNotFound", MessageUtil.getDefaultPlaceholders());
+            Messages.sendConsoleFormattedMessage("PlayerPointsNotFound", MessageUtil.getDefaultPlaceholders());
             return false;
         }
-        Messages.sendConsoleMessage("FindThePlayerPoints", MessageUtil.getDefaultPlaceholders());
+        Messages.sendConsoleFormattedMessage("FindThePlayerPoints", MessageUtil.getDefaultPlaceholders());
         return true;
     }
 

@@ -103,16 +103,16 @@ implements ListGUI {
     @Override
     public void autoRefresh() {
         if (this.open && !this.isAllowMoveButtons()) {
-            if (this.slotCustomButtons.values().stream().anyMatch(BaseButton::isAllowToReturn)) {
-                this.getButtons().stream().filter(button -> button.checkPermission(this.player) && button.isAllowToReturn()).forEach(button -> button.getLore().stream().filter(slot -> slot <= this.size).forEach(slot -> {
+            if (this.slotCustomButtons.values().stream().anyMatch(BaseButton::isRefreshable)) {
+                this.getButtons().stream().filter(button -> button.checkPermission(this.player) && button.isRefreshable()).forEach(button -> button.getSlots().stream().filter(slot -> slot <= this.size).forEach(slot -> {
                     this.slotCustomButtons.put(slot - 1, button);
-                    this.inventory.setItem(slot - 1, button.getTitle());
+                    this.inventory.setItem(slot - 1, button.getItem());
                 }));
             }
-            if (this.slotMerchandiseButtons.values().stream().anyMatch(BaseButton::isAllowToReturn)) {
-                this.getPageItems().stream().filter(button -> button.checkPermission(this.player) && button.isAllowToReturn()).forEach(button -> button.getLore().stream().filter(slot -> slot <= this.size).forEach(slot -> {
+            if (this.slotMerchandiseButtons.values().stream().anyMatch(BaseButton::isRefreshable)) {
+                this.getPageItems().stream().filter(button -> button.checkPermission(this.player) && button.isRefreshable()).forEach(button -> button.getSlots().stream().filter(slot -> slot <= this.size).forEach(slot -> {
                     this.slotMerchandiseButtons.put(slot - 1, button);
-                    this.inventory.setItem(slot - 1, button.getTitle());
+                    this.inventory.setItem(slot - 1, button.getItem());
                 }));
             }
             this.lastRefresh = System.currentTimeMillis();
@@ -166,13 +166,13 @@ implements ListGUI {
         this.slotCustomButtons.clear();
         this.slotMerchandiseButtons.clear();
         Inventory _inventory = MessageSender.createInventory(this.size, MessageUtil.formatMessage(this.player, this.title, this.getPlaceholders()));
-        this.getButtons().stream().filter(button -> button.checkPermission(this.player)).forEach(button -> button.getLore().stream().filter(slot -> slot <= this.size).forEach(slot -> {
+        this.getButtons().stream().filter(button -> button.checkPermission(this.player)).forEach(button -> button.getSlots().stream().filter(slot -> slot <= this.size).forEach(slot -> {
             this.slotCustomButtons.put(slot - 1, button);
-            _inventory.setItem(slot - 1, button.getTitle());
+            _inventory.setItem(slot - 1, button.getItem());
         }));
-        this.getPageItems().stream().filter(button -> button.checkPermission(this.player)).forEach(button -> button.getLore().stream().filter(slot -> slot <= this.size).forEach(slot -> {
+        this.getPageItems().stream().filter(button -> button.checkPermission(this.player)).forEach(button -> button.getSlots().stream().filter(slot -> slot <= this.size).forEach(slot -> {
             this.slotMerchandiseButtons.put(slot - 1, button);
-            _inventory.setItem(slot - 1, button.getTitle());
+            _inventory.setItem(slot - 1, button.getItem());
         }));
         this.inventory = _inventory;
         return _inventory;
@@ -181,11 +181,11 @@ implements ListGUI {
     @Override
     public List<BaseButton> getButtons() {
         Map placeholders = this.getPlaceholders();
-        return ConfigFile.SELL_INVENTORY_GUI.getProtectedConfig().getConfigurationSection(MessageUtil.getLanguage() + ".Custom-Buttons").getKeys(false).stream().map(key -> BaseButton.createButton().load(ConfigFile.SELL_INVENTORY_GUI, MessageUtil.getLanguage() + ".Custom-Buttons." + key, this.player, placeholders)).collect(Collectors.toList());
+        return ConfigFile.SELL_INVENTORY_GUI.getProtectedConfig().getConfigurationSection(MessageUtil.getLanguage() + ".Custom-Buttons").getKeys(false).stream().map(key -> BaseButton.getLoader().load(ConfigFile.SELL_INVENTORY_GUI, MessageUtil.getLanguage() + ".Custom-Buttons." + key, this.player, placeholders)).collect(Collectors.toList());
     }
 
     @Override
-    public List<BaseButton> getPageItems() {
+    public List<SellInventoryUploadButton> getPageItems() {
         return new UploadButtons(this).loadButtons().getButtons();
     }
 
@@ -274,7 +274,7 @@ implements ListGUI {
     }
 
     @Override
-    public GUI getOpeningGUI() {
+    public GUI getPreviousGUI() {
         return this.openingGUI;
     }
 

@@ -18,12 +18,12 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
 import studio.torlenex.bukkit.globalmarketplus.Main;
-import studio.torlenex.bukkit.globalmarketplus.command.action.CommandParser;
+import studio.torlenex.bukkit.globalmarketplus.category.action.CommandParser;
 import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigFile;
 import studio.torlenex.bukkit.globalmarketplus.configuration.ProtectedConfig;
-import studio.torlenex.bukkit.globalmarketplus.placeholder.PlaceholderUtil;
 import studio.torlenex.bukkit.globalmarketplus.message.MessageUtil;
-import studio.torlenex.bukkit.globalmarketplus.util.PluginUtil;
+import studio.torlenex.bukkit.globalmarketplus.nms.Messages;
+import studio.torlenex.bukkit.globalmarketplus.nms.MessageSender;
 
 public class SignStoreManager {
     
@@ -101,14 +101,14 @@ public class SignStoreManager {
                                 ? (List) config.getStringList("Sign-Scripts." + script + ".Commands")
                                         .stream()
                                         .map(command -> CommandParser.parse(command, 
-                                                PlaceholderUtil.getDefaultPlaceholders()))
+                                                MessageUtil.getDefaultPlaceholders()))
                                         .collect(Collectors.toList())
                                 : new ArrayList<>();
                         scripts.add(new SignScript(script, text, cmds));
                     } catch (Exception ex) {
-                        Map placeholders = PlaceholderUtil.getDefaultPlaceholders();
+                        Map placeholders = MessageUtil.getDefaultPlaceholders();
                         placeholders.put("{signs}", script);
-                        MessageUtil.sendConsoleFormattedMessage("SignStoreScriptLoadFailed", placeholders);
+                        Messages.sendConsoleFormattedMessage("SignStoreScriptLoadFailed", placeholders);
                     }
                 });
     }
@@ -140,19 +140,19 @@ public class SignStoreManager {
                 config.set("Database." + dbId + ".Location.Y", loc.getBlockY());
                 config.set("Database." + dbId + ".Location.Z", loc.getBlockZ());
                 config.set("Database." + dbId + ".Script", script.getName());
-                Map placeholders = PluginUtil.getMerchantPlaceholders(player.getUniqueId());
+                Map placeholders = MessageSender.getMerchantPlaceholders(player.getUniqueId());
                 config.set("Database." + dbId + ".Commands", script.getCommands()
                         .stream()
-                        .map(command -> PlaceholderUtil.formatMessage(player, command.getCommand(), placeholders))
+                        .map(command -> MessageUtil.formatMessage(player, command.getCommand(), placeholders))
                         .collect(Collectors.toList()));
                 save();
                 load();
                 Bukkit.getScheduler().runTaskLater(Main.getInstance(), () -> {
                     Sign sign = (Sign) block.getState();
-                    sign.setLine(0, PlaceholderUtil.formatMessage(player, script.getSignText().getLine1(), placeholders));
-                    sign.setLine(1, PlaceholderUtil.formatMessage(player, script.getSignText().getLine2(), placeholders));
-                    sign.setLine(2, PlaceholderUtil.formatMessage(player, script.getSignText().getLine3(), placeholders));
-                    sign.setLine(3, PlaceholderUtil.formatMessage(player, script.getSignText().getLine4(), placeholders));
+                    sign.setLine(0, MessageUtil.formatMessage(player, script.getSignText().getLine1(), placeholders));
+                    sign.setLine(1, MessageUtil.formatMessage(player, script.getSignText().getLine2(), placeholders));
+                    sign.setLine(2, MessageUtil.formatMessage(player, script.getSignText().getLine3(), placeholders));
+                    sign.setLine(3, MessageUtil.formatMessage(player, script.getSignText().getLine4(), placeholders));
                     sign.update();
                 }, 1L);
                 break;
@@ -190,9 +190,9 @@ public class SignStoreManager {
                 .map(i -> 1)
                 .reduce(0, Integer::sum);
         if (count > 0) {
-            Map placeholders = PlaceholderUtil.getDefaultPlaceholders();
+            Map placeholders = MessageUtil.getDefaultPlaceholders();
             placeholders.put("{signs}", String.valueOf(count));
-            MessageUtil.sendConsoleFormattedMessage("SignScriptCleared", placeholders);
+            Messages.sendConsoleFormattedMessage("SignScriptCleared", placeholders);
         }
     }
     
@@ -202,11 +202,11 @@ public class SignStoreManager {
         });
     }
     
-    public static List getScripts() {
+    public static List<SignScript> getScripts() {
         return scripts;
     }
     
-    public static Map getLocationScripts() {
+    public static Map<Location, SignScript> getLocationScripts() {
         return locationScripts;
     }
     

@@ -28,7 +28,7 @@ public interface Database {
      * @param type Database type
      * @return Database instance for given database type
      */
-    static Database getDatabaseFor(DatabaseType type) {
+    static Database getDatabase(DatabaseType type) {
         if (ReloadManager.isMySQLFor(type)) {
             return MysqlDatabase.getInstance();
         } else {

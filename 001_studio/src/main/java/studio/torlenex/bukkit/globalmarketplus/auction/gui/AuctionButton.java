@@ -56,7 +56,7 @@ public class AuctionButton extends BaseButton {
     }
     
     @Override
-    public boolean isEnabled() {
+    public boolean isPaged() {
         return enabled;
     }
     

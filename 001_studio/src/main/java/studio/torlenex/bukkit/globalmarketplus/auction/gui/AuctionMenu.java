@@ -116,19 +116,19 @@ public final class AuctionMenu implements ListGUI {
     @Override
     public void autoRefresh() {
         if (open && !isAllowMoveButtons()) {
-            if (slotButtons.values().stream().anyMatch(b -> b.isAllowToReturn())) {
-                getButtons().stream().filter(button -> button.checkPermission(viewer) && button.isAllowToReturn()).forEach(button -> {
+            if (slotButtons.values().stream().anyMatch(b -> b.isRefreshable())) {
+                getButtons().stream().filter(button -> button.checkPermission(viewer) && button.isRefreshable()).forEach(button -> {
                     button.getSlots().stream().filter(slot -> slot <= size).forEach(slot -> {
                         slotButtons.put(slot - 1, button);
-                        inventory.setItem(slot - 1, button.getItemStack());
+                        inventory.setItem(slot - 1, button.getItem());
                     });
                 });
             }
-            if (bidButtons.values().stream().anyMatch(b -> b.isAllowToReturn())) {
-                getPageItems().stream().filter(button -> button.checkPermission(viewer) && button.isAllowToReturn()).forEach(button -> {
+            if (bidButtons.values().stream().anyMatch(b -> b.isRefreshable())) {
+                getPageItems().stream().filter(button -> button.checkPermission(viewer) && button.isRefreshable()).forEach(button -> {
                     button.getSlots().stream().filter(slot -> slot <= size).forEach(slot -> {
                         bidButtons.put(slot - 1, button);
-                        inventory.setItem(slot - 1, button.getItemStack());
+                        inventory.setItem(slot - 1, button.getItem());
                     });
                 });
             }
@@ -188,14 +188,14 @@ public final class AuctionMenu implements ListGUI {
         getButtons().stream().filter(button -> button.checkPermission(viewer)).forEach(button -> {
             button.getSlots().stream().filter(slot -> slot <= size).forEach(slot -> {
                 slotButtons.put(slot - 1, button);
-                inv.setItem(slot - 1, button.getItemStack());
+                inv.setItem(slot - 1, button.getItem());
             });
         });
         
         getPageItems().stream().filter(button -> button.checkPermission(viewer)).forEach(button -> {
             button.getSlots().stream().filter(slot -> slot <= size).forEach(slot -> {
                 bidButtons.put(slot - 1, button);
-                inv.setItem(slot - 1, button.getItemStack());
+                inv.setItem(slot - 1, button.getItem());
             });
         });
         
@@ -206,7 +206,7 @@ public final class AuctionMenu implements ListGUI {
     @Override
     public List<BaseButton> getButtons() {
         Map placeholders = getPlaceholders();
-        return ConfigFile.AUCTION_GUI.getProtectedConfig().getConfigurationSection(MessageUtil.getLanguage() + ".Custom-Buttons").getKeys(false).stream().map(key -> BaseButton.getLoader().loadButton(ConfigFile.AUCTION_GUI, MessageUtil.getLanguage() + ".Custom-Buttons" + "." + key, viewer, placeholders)).collect(Collectors.toList());
+        return ConfigFile.AUCTION_GUI.getProtectedConfig().getConfigurationSection(MessageUtil.getLanguage() + ".Custom-Buttons").getKeys(false).stream().map(key -> BaseButton.getLoader().load(ConfigFile.AUCTION_GUI, MessageUtil.getLanguage() + ".Custom-Buttons" + "." + key, viewer, placeholders)).collect(Collectors.toList());
     }
     
     @Override
@@ -254,7 +254,7 @@ public final class AuctionMenu implements ListGUI {
     }
     
     @Override
-    public boolean isEnabled() {
+    public boolean isPaged() {
         return enabled;
     }
     

@@ -11,10 +11,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 
-import studio.torlenex.bukkit.globalmarketplus.SubCommandType.Messages;
-import studio.torlenex.bukkit.globalmarketplus.category.effect.ActionBarBuilder;
-import studio.torlenex.bukkit.globalmarketplus.category.effect.SoundBuilder;
-import studio.torlenex.bukkit.globalmarketplus.category.effect.TitleBuilder;
+import studio.torlenex.bukkit.globalmarketplus.nms.Messages;
+import studio.torlenex.bukkit.globalmarketplus.category.action.ActionBarBuilder;
+import studio.torlenex.bukkit.globalmarketplus.category.action.SoundBuilder;
+import studio.torlenex.bukkit.globalmarketplus.category.action.TitleBuilder;
 import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigFile;
 import studio.torlenex.bukkit.globalmarketplus.merchant.button.ConfigItemBuilder;
 import studio.torlenex.bukkit.globalmarketplus.merchant.button.MerchantButton;
@@ -184,12 +184,12 @@ public class BaseButton implements MerchantButton {
         return p.hasPermission(permission);
     }
 
-    public static BaseButton getAutoRefreshDelay() {
+    public static BaseButton getLoader() {
         return new BaseButton();
     }
     
     @Override
-    public boolean getClickCooldown() {
+    public boolean isCloseGui() {
         return closeGui;
     }
     
@@ -219,7 +219,7 @@ public class BaseButton implements MerchantButton {
     }
 
     @Override
-    public boolean isAllowToReturn() {
+    public boolean isRefreshable() {
         return movable;
     }
 
@@ -229,7 +229,7 @@ public class BaseButton implements MerchantButton {
     }
 
     @Override
-    public double isAllowMoveButtons() {
+    public double getClickCooldown() {
         return cooldown;
     }
 
@@ -255,7 +255,7 @@ public class BaseButton implements MerchantButton {
     }
 
     @Override
-    public ItemStack getTitle() {
+    public ItemStack getItem() {
         return item;
     }
 
@@ -280,7 +280,7 @@ public class BaseButton implements MerchantButton {
     }
 
     @Override
-    public List<Integer> getLore() {
+    public List<Integer> getSlots() {
         return slots;
     }
 

@@ -10,11 +10,11 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
-import studio.torlenex.bukkit.globalmarketplus.SubCommandType.Messages;
-import studio.torlenex.bukkit.globalmarketplus.category.effect.ActionBarBuilder;
-import studio.torlenex.bukkit.globalmarketplus.category.effect.CommandParser;
-import studio.torlenex.bukkit.globalmarketplus.category.effect.SoundBuilder;
-import studio.torlenex.bukkit.globalmarketplus.category.effect.TitleBuilder;
+import studio.torlenex.bukkit.globalmarketplus.nms.Messages;
+import studio.torlenex.bukkit.globalmarketplus.category.action.ActionBarBuilder;
+import studio.torlenex.bukkit.globalmarketplus.category.action.CommandParser;
+import studio.torlenex.bukkit.globalmarketplus.category.action.SoundBuilder;
+import studio.torlenex.bukkit.globalmarketplus.category.action.TitleBuilder;
 import studio.torlenex.bukkit.globalmarketplus.merchant.button.MerchantButtonBase;
 import studio.torlenex.bukkit.globalmarketplus.message.MessageUtil;
 
@@ -97,7 +97,7 @@ public final class ButtonConfigurator {
             return this;
         }
         List<String> commands = config.getStringList(configPath + ".Commands").stream()
-                .map((command) -> CommandParser.parse(command, placeholders))
+                .map((command) -> CommandParser.parse(command, placeholders).getCommand())
                 .collect(Collectors.toList());
         button.setCommands(commands);
         return this;

@@ -7,9 +7,9 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 
-import studio.torlenex.bukkit.globalmarketplus.category.effect.ActionBarBuilder;
-import studio.torlenex.bukkit.globalmarketplus.category.effect.SoundBuilder;
-import studio.torlenex.bukkit.globalmarketplus.category.effect.TitleBuilder;
+import studio.torlenex.bukkit.globalmarketplus.category.action.ActionBarBuilder;
+import studio.torlenex.bukkit.globalmarketplus.category.action.SoundBuilder;
+import studio.torlenex.bukkit.globalmarketplus.category.action.TitleBuilder;
 import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigFile;
 import studio.torlenex.bukkit.globalmarketplus.merchant.button.MerchantButtonBase;
 
@@ -41,7 +41,7 @@ public class ClickEventButton implements MerchantButtonBase {
     }
 
     @Override
-    public boolean getClickCooldown() {
+    public boolean isCloseGui() {
         return closeGui;
     }
 
@@ -61,7 +61,7 @@ public class ClickEventButton implements MerchantButtonBase {
     }
 
     @Override
-    public boolean isAllowToReturn() {
+    public boolean isRefreshable() {
         return movable;
     }
 

@@ -108,19 +108,19 @@ public final class BuyInventoryGUI implements ListGUI {
     @Override
     public void autoRefresh() {
         if (opened && !isAllowMoveButtons()) {
-            if (customButtonSlots.values().stream().anyMatch(button -> button.isAllowToReturn())) {
-                getButtons().stream().filter(button -> button.checkPermission(player) && button.isAllowToReturn()).forEach(button -> {
-                    button.getLore().stream().filter(i -> i <= size).forEach(i -> {
+            if (customButtonSlots.values().stream().anyMatch(button -> button.isRefreshable())) {
+                getButtons().stream().filter(button -> button.checkPermission(player) && button.isRefreshable()).forEach(button -> {
+                    button.getSlots().stream().filter(i -> i <= size).forEach(i -> {
                         customButtonSlots.put(i - 1, button);
-                        inventory.setItem(i - 1, button.getTitle());
+                        inventory.setItem(i - 1, button.getItem());
                     });
                 });
             }
-            if (merchandiseSlots.values().stream().anyMatch(uploadButton -> uploadButton.isAllowToReturn())) {
-                getPageItems().stream().filter(uploadButton -> uploadButton.checkPermission(player) && uploadButton.isAllowToReturn()).forEach(uploadButton -> {
-                    uploadButton.getLore().stream().filter(i -> i <= size).forEach(i -> {
+            if (merchandiseSlots.values().stream().anyMatch(uploadButton -> uploadButton.isRefreshable())) {
+                getPageItems().stream().filter(uploadButton -> uploadButton.checkPermission(player) && uploadButton.isRefreshable()).forEach(uploadButton -> {
+                    uploadButton.getSlots().stream().filter(i -> i <= size).forEach(i -> {
                         merchandiseSlots.put(i - 1, uploadButton);
-                        inventory.setItem(i - 1, uploadButton.getTitle());
+                        inventory.setItem(i - 1, uploadButton.getItem());
                     });
                 });
             }
@@ -176,15 +176,15 @@ public final class BuyInventoryGUI implements ListGUI {
         merchandiseSlots.clear();
         Inventory inventory = MessageSender.createInventory(size, MessageUtil.formatMessage(player, title, getPlaceholders()));
         getButtons().stream().filter(button -> button.checkPermission(player)).forEach(button -> {
-            button.getLore().stream().filter(i -> i <= size).forEach(i -> {
+            button.getSlots().stream().filter(i -> i <= size).forEach(i -> {
                 customButtonSlots.put(i - 1, button);
-                inventory.setItem(i - 1, button.getTitle());
+                inventory.setItem(i - 1, button.getItem());
             });
         });
         getPageItems().stream().filter(uploadButton -> uploadButton.checkPermission(player)).forEach(uploadButton -> {
-            uploadButton.getLore().stream().filter(i -> i <= size).forEach(i -> {
+            uploadButton.getSlots().stream().filter(i -> i <= size).forEach(i -> {
                 merchandiseSlots.put(i - 1, uploadButton);
-                inventory.setItem(i - 1, uploadButton.getTitle());
+                inventory.setItem(i - 1, uploadButton.getItem());
             });
         });
         this.inventory = inventory;
@@ -195,7 +195,7 @@ public final class BuyInventoryGUI implements ListGUI {
     public List<BaseButton> getButtons() {
         Map placeholders = getPlaceholders();
         return ConfigFile.BUY_INVENTORY_GUI.getProtectedConfig().getConfigurationSection(MessageUtil.getLanguage() + ".Custom-Buttons").getKeys(false).stream()
-                .map(buttonKey -> BaseButton.getAutoRefreshDelay().load(ConfigFile.BUY_INVENTORY_GUI, MessageUtil.getLanguage() + ".Custom-Buttons." + buttonKey, player, placeholders))
+                .map(buttonKey -> BaseButton.getLoader().load(ConfigFile.BUY_INVENTORY_GUI, MessageUtil.getLanguage() + ".Custom-Buttons." + buttonKey, player, placeholders))
                 .collect(Collectors.toList());
     }
 

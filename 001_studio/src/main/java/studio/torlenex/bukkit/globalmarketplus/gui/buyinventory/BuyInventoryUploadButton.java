@@ -91,7 +91,7 @@ public class BuyInventoryUploadButton extends BaseButton {
                             otherPlaceholders.putAll(MessageSender.getPriceLimitPlaceholders(MerchandiseType.PURCHASING, item));
                             Map mh = MessageUtil.copyHandlers(otherPlaceholders);
                             mh.put("{item}", ItemNameUtils.getItemName(item));
-                            MessageUtil.sendFormattedCommandMessage(player, "Market.BuyInventory.Item-Deposit-Over-Limit", otherPlaceholders, mh);
+                            MessageUtil.sendCommandMessageWithHandlers(player, "Market.BuyInventory.Item-Deposit-Over-Limit", otherPlaceholders, mh);
                             continue;
                         }
                         int amount2 = merchant.getMerchandises(MerchandiseType.PURCHASING).size();
@@ -115,7 +115,7 @@ public class BuyInventoryUploadButton extends BaseButton {
                         }
                         Map mh = MessageUtil.copyHandlers(otherPlaceholders);
                         mh.put("{item}", ItemNameUtils.getItemName(itemStack));
-                        MessageUtil.sendFormattedCommandMessage(player, "Market.BuyInventory.Failed", otherPlaceholders, mh);
+                        MessageUtil.sendCommandMessageWithHandlers(player, "Market.BuyInventory.Failed", otherPlaceholders, mh);
                     }
                     if (takedTax > 0) {
                         merchant.setBalance(currency, (balance - takedTax) - (deposit * amount));
@@ -166,7 +166,7 @@ public class BuyInventoryUploadButton extends BaseButton {
                             otherPlaceholders.putAll(MessageSender.getPriceLimitPlaceholders(MerchandiseType.PURCHASING, item));
                             Map mh = MessageUtil.copyHandlers(otherPlaceholders);
                             mh.put("{item}", ItemNameUtils.getItemName(item));
-                            MessageUtil.sendFormattedCommandMessage(player, "Market.BuyInventory.Item-Deposit-Over-Limit", otherPlaceholders, mh);
+                            MessageUtil.sendCommandMessageWithHandlers(player, "Market.BuyInventory.Item-Deposit-Over-Limit", otherPlaceholders, mh);
                             continue;
                         }
                         int amount2 = merchant.getMerchandises(MerchandiseType.PURCHASING).size();
@@ -191,7 +191,7 @@ public class BuyInventoryUploadButton extends BaseButton {
                         }
                         Map mh = MessageUtil.copyHandlers(otherPlaceholders);
                         mh.put("{item}", ItemNameUtils.getItemName(itemStack));
-                        MessageUtil.sendFormattedCommandMessage(player, "Market.BuyInventory.Failed", otherPlaceholders, mh);
+                        MessageUtil.sendCommandMessageWithHandlers(player, "Market.BuyInventory.Failed", otherPlaceholders, mh);
                     }
                     if (takedTax > 0) {
                         merchant.setBalance(currency, balance - (takedTax * amount) - deposit * amount);

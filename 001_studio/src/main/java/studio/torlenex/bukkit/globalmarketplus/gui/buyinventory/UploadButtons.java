@@ -21,7 +21,7 @@ public class UploadButtons {
         this.categoryGui = categoryGui;
     }
 
-    public UploadButtons load() {
+    public UploadButtons build() {
         buttons.clear();
         ConfigFile gui = ConfigFile.BUY_INVENTORY_GUI;
         ConfigurationSection section = gui.getProtectedConfig().getConfigurationSection(MessageUtil.getLanguage() + ".Function-Buttons");
@@ -37,7 +37,7 @@ public class UploadButtons {
             button.loadLocation(config, path);
             button.loadViewPermission(config, path);
             new ButtonConfigurator(button).applyConfig(config, path, categoryGui.getPlayer(), placeholders);
-            button.setItem2(new ConfigItemBuilder().loadFromConfig(config, gui.getFileName(), path, categoryGui.getPlayer(), placeholders, false).getItem());
+            button.setItem(new ConfigItemBuilder().loadFromConfig(config, gui.getFileName(), path, categoryGui.getPlayer(), placeholders, false).getItem());
             buttons.add(button);
         }
         if (section.get("Average-Upload") != null) {
@@ -47,7 +47,7 @@ public class UploadButtons {
             button.loadLocation(config, path);
             button.loadViewPermission(config, path);
             new ButtonConfigurator(button).applyConfig(config, path, categoryGui.getPlayer(), placeholders);
-            button.setItem2(new ConfigItemBuilder().loadFromConfig(config, gui.getFileName(), path, categoryGui.getPlayer(), placeholders, false).getItem());
+            button.setItem(new ConfigItemBuilder().loadFromConfig(config, gui.getFileName(), path, categoryGui.getPlayer(), placeholders, false).getItem());
             buttons.add(button);
         }
         return this;

@@ -98,16 +98,16 @@ public final class MailboxGUI implements PagedListGUI {
     @Override
     public void autoRefresh() {
         if (open && !isAllowMoveButtons()) {
-            if (customButtonMap.values().stream().anyMatch((button) -> button.isAllowToReturn())) { getButtons().stream().filter((button) -> button.checkPermission(player) && button.isAllowToReturn()).forEach((button) -> {
-                    button.getLore().stream().filter((slot) -> slot <= size).forEach((slot) -> {
+            if (customButtonMap.values().stream().anyMatch((button) -> button.isRefreshable())) { getButtons().stream().filter((button) -> button.checkPermission(player) && button.isRefreshable()).forEach((button) -> {
+                    button.getSlots().stream().filter((slot) -> slot <= size).forEach((slot) -> {
                         customButtonMap.put(slot - 1, button);
-                        inventory.setItem(slot - 1, button.getTitle());
+                        inventory.setItem(slot - 1, button.getItem());
                     });
                 });
             }
-            if (itemButtonMap.values().stream().anyMatch((button) -> button.isAllowToReturn())) { getPageItems().stream().filter((button) -> button.getIndex() + 1 <= size && button.checkPermission(player) && button.isAllowToReturn() && itemButtonMap.get(button.getIndex()) != null && itemButtonMap.get(button.getIndex()).isAllowToReturn()).forEach((button) -> {
+            if (itemButtonMap.values().stream().anyMatch((button) -> button.isRefreshable())) { getPageItems().stream().filter((button) -> button.getIndex() + 1 <= size && button.checkPermission(player) && button.isRefreshable() && itemButtonMap.get(button.getIndex()) != null && itemButtonMap.get(button.getIndex()).isRefreshable()).forEach((button) -> {
                     itemButtonMap.put(button.getIndex(), button);
-                    inventory.setItem(button.getIndex(), button.getTitle());
+                    inventory.setItem(button.getIndex(), button.getItem());
                 });
             }
             lastRefresh = System.currentTimeMillis();
@@ -159,14 +159,14 @@ public final class MailboxGUI implements PagedListGUI {
         customButtonMap.clear(); itemButtonMap.clear();
         Inventory inventory = MessageSender.createInventory(size, MessageUtil.formatMessage(player, title, getPlaceholders()));
         getButtons().stream().filter((button) -> button.checkPermission(player)).forEach((button) -> {
-            button.getLore().stream().filter((slot) -> slot <= size).forEach((slot) -> {
+            button.getSlots().stream().filter((slot) -> slot <= size).forEach((slot) -> {
                 customButtonMap.put(slot - 1, button);
-                inventory.setItem(slot - 1, button.getTitle());
+                inventory.setItem(slot - 1, button.getItem());
             });
         });
         getPageItems().stream().filter((button) -> button.getIndex() + 1 <= size && button.checkPermission(player)).forEach((button) -> {
             itemButtonMap.put(button.getIndex(), button);
-            inventory.setItem(button.getIndex(), button.getTitle());
+            inventory.setItem(button.getIndex(), button.getItem());
         });
         this.inventory = inventory;
         return inventory;
@@ -259,7 +259,7 @@ public final class MailboxGUI implements PagedListGUI {
     public ActionSetImpl getCloseEffects() { return closeEffect; }
     
     @Override
-    public GUI getOpeningGUI() { return previousGUI; }
+    public GUI getPreviousGUI() { return previousGUI; }
     
     @Override
     public int getPageNumber() { return page; }
@@ -295,12 +295,12 @@ public final class MailboxGUI implements PagedListGUI {
     public void setMerchantPlaceholders(Map placeholders) { merchantPlaceholders = placeholders; }
     
     @Override
-    public Map<Integer, BaseButton> getCustomButtonMap() { return customButtonMap; }
+    public Map<Integer, BaseButton> getSlotButtons() { return customButtonMap; }
     
     public void setCustomButtonMap(Map<Integer, BaseButton> map) { customButtonMap = map; }
     
     @Override
-    public Map<Integer, MailboxItemButton> getItemButtonMap() { return itemButtonMap; }
+    public Map<Integer, MailboxItemButton> getPageSlots() { return itemButtonMap; }
     
     public void setItemButtonMap(Map<Integer, MailboxItemButton> map) { itemButtonMap = map; }
     

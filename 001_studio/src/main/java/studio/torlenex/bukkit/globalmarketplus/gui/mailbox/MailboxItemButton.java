@@ -38,7 +38,7 @@ public class MailboxItemButton extends BaseButton {
     
     @Override
     @Deprecated
-    public List getLore() { return Arrays.asList(getSlot()); }
+    public List getSlots() { return Arrays.asList(getSlot()); }
     
     @Override
     @Deprecated
@@ -58,7 +58,7 @@ public class MailboxItemButton extends BaseButton {
     public void setSlot(int slot) { this.slot = slot; }
     
     @Override
-    public BaseButton setup(ItemStack item, YamlConfiguration config, String configFileName, String currentPath, Player player, Map placeholders, boolean displayItemMeta) {
+    public BaseButton loadFromItem(ItemStack item, YamlConfiguration config, String configFileName, String currentPath, Player player, Map placeholders, boolean displayItemMeta) {
         return build(item, config, configFileName, currentPath, player, placeholders, displayItemMeta);
     }
     

@@ -39,7 +39,7 @@ public class MerchandiseButton extends BaseButton {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isPaged() {
         return enabled;
     }
 

@@ -106,25 +106,25 @@ public final class MerchandiseGUI implements ListGUI {
     @Override
     public void autoRefresh() {
         if (opened && !isAllowMoveButtons()) {
-            if (customButtonSlots.values().stream().anyMatch(button -> button.isAllowToReturn())) {
+            if (customButtonSlots.values().stream().anyMatch(button -> button.isRefreshable())) {
                 getButtons().stream()
-                        .filter(button -> button.checkPermission(visitor) && button.isAllowToReturn())
-                        .forEach(button -> button.getLore().stream()
+                        .filter(button -> button.checkPermission(visitor) && button.isRefreshable())
+                        .forEach(button -> button.getSlots().stream()
                         .filter(s -> s <= size)
                         .forEach(s -> {
                             customButtonSlots.put(s - 1, button);
-                            inventory.setItem(s - 1, button.getTitle());
+                            inventory.setItem(s - 1, button.getItem());
                         })
                 );
             }
-            if (merchandiseButtonSlots.values().stream().anyMatch(button -> button.isAllowToReturn())) {
+            if (merchandiseButtonSlots.values().stream().anyMatch(button -> button.isRefreshable())) {
                 getPageItems().stream()
-                        .filter(button -> button.checkPermission(visitor) && button.isAllowToReturn())
-                        .forEach(button -> button.getLore().stream()
+                        .filter(button -> button.checkPermission(visitor) && button.isRefreshable())
+                        .forEach(button -> button.getSlots().stream()
                         .filter(s -> s <= size)
                         .forEach(s -> {
                             merchandiseButtonSlots.put(s - 1, button);
-                            inventory.setItem(s - 1, button.getTitle());
+                            inventory.setItem(s - 1, button.getItem());
                         })
                 );
             }
@@ -181,20 +181,20 @@ public final class MerchandiseGUI implements ListGUI {
         this.merchandiseButtonSlots.clear();
 
         final Inventory inventory = MessageSender.createInventory(size, MessageUtil.formatMessage(visitor, title, getPlaceholders()));
-        getButtons().stream().filter(button -> button.checkPermission(visitor)).forEach(button -> button.getLore().stream()
+        getButtons().stream().filter(button -> button.checkPermission(visitor)).forEach(button -> button.getSlots().stream()
                 .filter(s -> s <= size)
                 .forEach(s -> {
                     customButtonSlots.put(s - 1, button);
-                    inventory.setItem(s - 1, button.getTitle());
+                    inventory.setItem(s - 1, button.getItem());
                 })
         );
         getPageItems().stream()
                 .filter(button -> button.checkPermission(visitor))
-                .forEach(button -> button.getLore().stream()
+                .forEach(button -> button.getSlots().stream()
                 .filter(s -> s <= size)
                 .forEach(s -> {
                     merchandiseButtonSlots.put(s - 1, button);
-                    inventory.setItem(s - 1, button.getTitle());
+                    inventory.setItem(s - 1, button.getItem());
                 })
         );
         this.inventory = inventory;
@@ -207,7 +207,7 @@ public final class MerchandiseGUI implements ListGUI {
         return ConfigFile.MERCHANDISE_GUI.getProtectedConfig()
                 .getConfigurationSection(MessageUtil.getLanguage() + ".Custom-Buttons")
                 .getKeys(false).stream()
-                .map(name -> BaseButton.getAutoRefreshDelay().load(ConfigFile.MERCHANDISE_GUI, MessageUtil.getLanguage() + ".Custom-Buttons." + name, visitor, placeholders))
+                .map(name -> BaseButton.getLoader().load(ConfigFile.MERCHANDISE_GUI, MessageUtil.getLanguage() + ".Custom-Buttons." + name, visitor, placeholders))
                 .collect(Collectors.toList());
     }
 
@@ -311,7 +311,7 @@ public final class MerchandiseGUI implements ListGUI {
     }
 
     @Override
-    public GUI getOpeningGUI2() {
+    public GUI getPreviousGUI() {
         return previousGUI;
     }
     

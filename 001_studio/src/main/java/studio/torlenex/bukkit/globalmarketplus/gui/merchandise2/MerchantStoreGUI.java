@@ -110,7 +110,7 @@ public final class MerchantStoreGUI implements PagedListGUI {
             return;
         }
         if (buttonSlots.values().stream().anyMatch(button -> button.isRefreshable())) {
-            getButtons().stream().filter(button -> button.isVisible(player) && button.isRefreshable()).forEach(button -> {
+            getButtons().stream().filter(button -> button.checkPermission(player) && button.isRefreshable()).forEach(button -> {
                 button.getSlots().stream().filter(i -> i <= size).forEach(i -> {
                     buttonSlots.put(i - 1, button);
                     inventory.setItem(i - 1, button.getItem());
@@ -119,7 +119,7 @@ public final class MerchantStoreGUI implements PagedListGUI {
         }
         if (merchandiseSlots.values().stream().anyMatch(c -> c.isRefreshable())) {
             getPageItems().stream().filter(button -> 
-                    button.getZeroIndex() + 1 <= size && button.isVisible(player) 
+                    button.getZeroIndex() + 1 <= size && button.checkPermission(player) 
                     && button.isRefreshable() && merchandiseSlots.get(button.getZeroIndex()) != null && merchandiseSlots.get(button.getZeroIndex()).isRefreshable()
             ).forEach(button -> {
                 merchandiseSlots.put(button.getZeroIndex(), button);
@@ -188,13 +188,13 @@ public final class MerchantStoreGUI implements PagedListGUI {
         buttonSlots.clear();
         merchandiseSlots.clear();
         Inventory inv = MessageSender.createInventory(size, MessageUtil.formatMessage(player, title, getPlaceholders()));
-        getButtons().stream().filter(button -> button.isVisible(player)).forEach(button -> {
+        getButtons().stream().filter(button -> button.checkPermission(player)).forEach(button -> {
             button.getSlots().stream().filter(i -> i <= size).forEach(i -> {
                 buttonSlots.put(i - 1, button);
                 inv.setItem(i - 1, button.getItem());
             });
         });
-        getPageItems().stream().filter(button -> button.getZeroIndex() + 1 <= size && button.isVisible(player)).forEach(button -> {
+        getPageItems().stream().filter(button -> button.getZeroIndex() + 1 <= size && button.checkPermission(player)).forEach(button -> {
             merchandiseSlots.put(button.getZeroIndex(), button);
             inv.setItem(button.getZeroIndex(), button.getItem());
         });
@@ -208,7 +208,7 @@ public final class MerchantStoreGUI implements PagedListGUI {
         Map messages = new HashMap<>();
         messages.put("!description!", merchant.getStore().getDisplayStoredescription());
         return ConfigFile.MERCHANT_STORE_GUI.getProtectedConfig().getConfigurationSection(MessageUtil.getLanguage() + ".Custom-Buttons").getKeys(false).stream().map(
-                key -> BaseButton.getInstance().load(ConfigFile.MERCHANT_STORE_GUI,
+                key -> BaseButton.getLoader().load(ConfigFile.MERCHANT_STORE_GUI,
                         MessageUtil.getLanguage() + ".Custom-Buttons." + key, player, placeholders, messages)
         ).collect(Collectors.toList());
     }

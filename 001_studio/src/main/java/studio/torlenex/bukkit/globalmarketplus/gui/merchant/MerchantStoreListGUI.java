@@ -79,7 +79,7 @@ public final class MerchantStoreListGUI implements PagedListGUI {
         }
         refreshPlaceholders();
         Inventory gui = createInventory();
-        onOpenEffects.play(player, playerPlaceholders);
+        onOpenEffects.execute(player, playerPlaceholders);
         MerchantCache cache = MerchantCache.getCache(player);
         if (!force && cache.getOpeningGUI() != null && cache.getOpeningGUI().isAllowToReturn() && !cache.getOpeningGUI().isSameGUI(this)) {
             openingGUI = cache.getOpeningGUI();
@@ -127,7 +127,7 @@ public final class MerchantStoreListGUI implements PagedListGUI {
     public void close() {
         MerchantStoreListGUICloseEvent event = new MerchantStoreListGUICloseEvent(player, this);
         Bukkit.getPluginManager().callEvent(event);
-        onCloseEffects.play(player, playerPlaceholders);
+        onCloseEffects.execute(player, playerPlaceholders);
         open = false;
     }
 
@@ -198,7 +198,7 @@ public final class MerchantStoreListGUI implements PagedListGUI {
         Map<String, String> placeholders = getPlaceholders();
         placeholders.putAll(MessageSender.getMerchantPlaceholders(player.getUniqueId()));
         return ConfigFile.MERCHANT_STORE_LIST_GUI.getProtectedConfig().getConfigurationSection(MessageUtil.getLanguage() + ".Custom-Buttons").getKeys(false).stream().map((path) -> {
-            return BaseButton.createButton().load(ConfigFile.MERCHANT_STORE_LIST_GUI, MessageUtil.getLanguage() + ".Custom-Buttons." + path, player, placeholders);
+            return BaseButton.getLoader().load(ConfigFile.MERCHANT_STORE_LIST_GUI, MessageUtil.getLanguage() + ".Custom-Buttons." + path, player, placeholders);
         }).collect(Collectors.toList());
     }
 
@@ -319,7 +319,7 @@ public final class MerchantStoreListGUI implements PagedListGUI {
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isOpened() {
         return open;
     }
 

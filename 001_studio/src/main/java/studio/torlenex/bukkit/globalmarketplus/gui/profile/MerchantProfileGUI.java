@@ -64,7 +64,7 @@ public final class MerchantProfileGUI implements GUI {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isPaged() {
         return enabled;
     }
 
@@ -100,7 +100,7 @@ public final class MerchantProfileGUI implements GUI {
     public void autoRefresh() {
         if (!opened || isAllowMoveButtons()) return;
         if (buttonSlots.values().stream().anyMatch(button -> button.isRefreshable())) {
-            getButtons().stream().filter(button -> button.isVisible(player) && button.isRefreshable()).forEach(button -> {
+            getButtons().stream().filter(button -> button.checkPermission(player) && button.isRefreshable()).forEach(button -> {
                 button.getSlots().stream().filter(i -> i <= size).forEach(i -> {
                     buttonSlots.put(i - 1, button);
                     inventory.setItem(i - 1, button.getItem());
@@ -156,7 +156,7 @@ public final class MerchantProfileGUI implements GUI {
     public Inventory createInventory() {
         buttonSlots.clear();
         Inventory inv = MessageSender.createInventory(size, MessageUtil.formatMessage(player, title, getPlaceholders()));
-        getButtons().stream().filter(button -> button.isVisible(player)).forEach(button -> {
+        getButtons().stream().filter(button -> button.checkPermission(player)).forEach(button -> {
             button.getSlots().stream().filter(i -> i <= size).forEach(i -> {
                 buttonSlots.put(i - 1, button);
                 inv.setItem(i - 1, button.getItem());
@@ -169,9 +169,9 @@ public final class MerchantProfileGUI implements GUI {
     @Override
     public List<BaseButton> getButtons() {
         Map placeholders = getPlaceholders();
-        Map messages = MessageSender.getTargetMessages(target);
+        Map messages = MessageSender.getMerchantDescriptionPlaceholders(target);
         return ConfigFile.MERCHANT_PROFILE_GUI.getProtectedConfig().getConfigurationSection(MessageUtil.getLanguage() + ".Custom-Buttons").getKeys(false).stream().map(
-                key -> BaseButton.getInstance().load(ConfigFile.MERCHANT_PROFILE_GUI, 
+                key -> BaseButton.getLoader().load(ConfigFile.MERCHANT_PROFILE_GUI, 
                         MessageUtil.getLanguage() + ".Custom-Buttons." + key, player, placeholders, messages)
         ).collect(Collectors.toList());
     }

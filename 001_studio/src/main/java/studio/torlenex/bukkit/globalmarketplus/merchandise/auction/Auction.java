@@ -32,7 +32,7 @@ public class Auction extends Merchandise {
     private long lastBiddingTime;
     private UUID topBidder = null;
     private String topBidderName = null;
-    private Set participants = new HashSet<>();
+    private Set<UUID> participants = new HashSet<>();
 
     public Auction(long merchandiseUID, UUID ownerUUID, String ownerName, ItemStack item, MerchandiseType merchandiseType,
             MerchandiseOption merchandiseOption, long itemUID, long timeOfListing, double biddingPrice, double taxed) {
@@ -90,7 +90,7 @@ public class Auction extends Merchandise {
         if (result != null && Recorder.isRecorderEnabled() && Recorder.isRecordTypeEnabled(RecordType.AUCTION_RECORD)) {
             Recorder recorder = Recorder.getRecorder();
             AuctionRecord record = new AuctionRecord(System.currentTimeMillis(), result.getTopBidder().getPlayerUUID(), result.getTopBidder().getPlayerName(), result.getPrice(), this);
-            if (!recorder.addRecord(record)) {
+            if (!recorder.logRecord(record)) {
                 Map options = MessageUtil.getDefaultPlaceholders();
                 options.put("{record}", record.getJSONObject().toJSONString());
                 Messages.sendConsoleFormattedMessage("CreateRecordFailed", options);
@@ -135,11 +135,11 @@ public class Auction extends Merchandise {
         this.topBidderName = topBidderName;
     }
 
-    public Set getParticipants() {
+    public Set<UUID> getParticipants() {
         return participants;
     }
 
-    public void setParticipants(Set participants) {
+    public void setParticipants(Set<UUID> participants) {
         this.participants = participants;
     }
 

@@ -18,7 +18,7 @@ public class AuctionResult {
     private Merchant topBidder = null;
     private Merchant merchant = null;
     private AuctionResultType resultType = null;
-    private List runTasks = new ArrayList();
+    private List<Runnable> runTasks = new ArrayList<>();
 
     public AuctionResult(Auction auction) {
         this.auction = auction;
@@ -84,11 +84,11 @@ public class AuctionResult {
         this.resultType = resultType;
     }
 
-    public List getRunTasks() {
+    public List<Runnable> getRunTasks() {
         return runTasks;
     }
 
-    public void setRunTasks(List runTasks) {
+    public void setRunTasks(List<Runnable> runTasks) {
         this.runTasks = runTasks;
     }
 

@@ -70,7 +70,7 @@ public class SearchEngine {
         return true;
     }
 
-    public List search() {
+    public List<Merchandise> search() {
         return GlobalMarket.getGlobalMarket().getMerchandises().stream()
                 .filter(merchandise -> matches(merchandise)).collect(Collectors.toList());
     }

@@ -15,7 +15,7 @@ public interface MerchantButton extends MerchantButtonBase {
      * @param p         玩家
      * @param values    变量
      */
-    public void onClick(ClickType clickType, Player p, Map values);
+    public void onClick(ClickType clickType, Player p, Map<String, String> values);
 
     /**
      * 是否分页
@@ -36,7 +36,7 @@ public interface MerchantButton extends MerchantButtonBase {
      * 
      * @return double
      */
-    public double isAllowMoveButtons();
+    public double getClickCooldown();
 
     /**
      * 自动刷新
@@ -50,12 +50,12 @@ public interface MerchantButton extends MerchantButtonBase {
      * 
      * @return 标题物品
      */
-    public ItemStack getTitle();
+    public ItemStack getItem();
 
     /**
      * 获取lore
      * 
      * @return lore
      */
-    public List getLore();
+    public List getSlots();
 }

@@ -26,7 +26,7 @@ public interface MerchantButtonBase extends ActionSet {
         if (p == null) {
             return;
         }
-        if (getClickCooldown()) {
+        if (isCloseGui()) {
             p.closeInventory();
         }
         ActionSet.super.onOpen(p, values);
@@ -61,14 +61,14 @@ public interface MerchantButtonBase extends ActionSet {
      * 
      * @return boolean
      */
-    public boolean getClickCooldown();
+    public boolean isCloseGui();
 
     /**
      * 是否允许返回
      * 
      * @return boolean
      */
-    public boolean isAllowToReturn();
+    public boolean isRefreshable();
 
     /**
      * 点击音效播放

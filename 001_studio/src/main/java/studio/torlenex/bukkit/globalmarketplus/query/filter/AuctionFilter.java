@@ -88,11 +88,11 @@ public class AuctionFilter extends RecordFilter {
         return new ArrayList();
     }
 
-    public static RecordParameter getTopBidderKey() {
+    public static RecordParameter firstParameter() {
         return topBidderKey;
     }
 
-    public static RecordParameter getMerchantKey() {
+    public static RecordParameter secondParameter() {
         return merchantKey;
     }
 

@@ -94,11 +94,11 @@ public class MailTransactionFilter extends RecordFilter {
         return new ArrayList();
     }
 
-    public static RecordParameter getSenderKey() {
+    public static RecordParameter firstParameter() {
         return senderKey;
     }
 
-    public static RecordParameter getReceiverKey() {
+    public static RecordParameter secondParameter() {
         return receiverKey;
     }
 

@@ -93,11 +93,11 @@ public class MerchandiseFilter extends RecordFilter {
         return new ArrayList();
     }
 
-    public static RecordParameter getMerchantKey() {
+    public static RecordParameter firstParameter() {
         return merchantKey;
     }
 
-    public static RecordParameter getTypeKey() {
+    public static RecordParameter secondParameter() {
         return typeKey;
     }
 

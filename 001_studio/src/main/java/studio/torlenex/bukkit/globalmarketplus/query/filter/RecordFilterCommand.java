@@ -35,13 +35,13 @@ public class RecordFilterCommand extends RecordFilter {
     }
     
     @Override
-    public List filter(List recordList) {
+    public List filterRecords(List recordList) {
         return (List)recordList.stream().filter(recordObj -> {
             TransactionRecord r = (TransactionRecord)recordObj;
             // A record must satisfy every criterion that has been set
             boolean match = true;
             if (traderName != null) {
-                match = r.getOperatorName().equalsIgnoreCase(traderName);
+                match = r.getPlayerName().equalsIgnoreCase(traderName);
             }
             if (merchantName != null) {
                 match = match && r.getMerchandise().getOwnerName().equalsIgnoreCase(merchantName);
@@ -112,7 +112,7 @@ public class RecordFilterCommand extends RecordFilter {
     }
     
     
-    public static List completeArguments(SubCommand subCommand, String args[]) {
+    public static List tabComplete(SubCommand subCommand, String args[]) {
         if (args.length > 1) {
             String[] parts = args[args.length - 1].split(":", 2);
             if (parts[0].equalsIgnoreCase("trader")) {
@@ -132,19 +132,19 @@ public class RecordFilterCommand extends RecordFilter {
     }
     
     
-    public static RecordParameter getTraderKey() {
+    public static RecordParameter firstParameter() {
         return traderKey;
     }
     
-    public static RecordParameter getMerchantKey() {
+    public static RecordParameter secondParameter() {
         return merchantKey;
     }
     
-    public static RecordParameter getActionKey() {
+    public static RecordParameter thirdParameter() {
         return actionKey;
     }
     
-    public static RecordParameter getTypeKey() {
+    public static RecordParameter fourthParameter() {
         return typeKey;
     }
     

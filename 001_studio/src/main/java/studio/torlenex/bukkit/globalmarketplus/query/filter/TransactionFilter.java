@@ -14,7 +14,7 @@ import studio.torlenex.bukkit.globalmarketplus.command2.SubCommand;
 import studio.torlenex.bukkit.globalmarketplus.recorder.query.RecordFilter;
 import studio.torlenex.bukkit.globalmarketplus.recorder.query.RecordParameter;
 import studio.torlenex.bukkit.globalmarketplus.recorder.query.RecorderSession;
-import studio.torlenex.bukkit.globalmarketplus.recorder.records.TransactionRecord;
+import studio.torlenex.bukkit.globalmarketplus.recorder.records.PaymentRecord;
 import studio.torlenex.bukkit.globalmarketplus.message.MessageUtil;
 
 public class TransactionFilter extends RecordFilter {
@@ -34,10 +34,10 @@ public class TransactionFilter extends RecordFilter {
     @Override
     public List filterRecords(List records) {
         return (List)records.stream().filter(r -> {
-            TransactionRecord transaction = (TransactionRecord)r;
+            PaymentRecord transaction = (PaymentRecord)r;
             boolean isFound = true;
             if (payerName != null) {
-                isFound = ((TransactionRecord)r).getPayerName().equalsIgnoreCase(payerName);
+                isFound = ((PaymentRecord)r).getPlayerName().equalsIgnoreCase(payerName);
             }
             if (payeeName != null) {
                 isFound = transaction.getPayeeName().equalsIgnoreCase(payeeName);
@@ -88,11 +88,11 @@ public class TransactionFilter extends RecordFilter {
         return new ArrayList();
     }
 
-    public static RecordParameter getPayerKey() {
+    public static RecordParameter firstParameter() {
         return payerKey;
     }
 
-    public static RecordParameter getPayeeKey() {
+    public static RecordParameter secondParameter() {
         return payeeKey;
     }
 

@@ -25,7 +25,7 @@ public abstract class RecordFilter {
         this.scope = scope;
     }
     
-    public abstract List filter(List list);
+    public abstract List filterRecords(List list);
     
     public RecordFilter parseParameters(CommandSender sender, Map parameters) {
         Map placeholders = studio.torlenex.bukkit.globalmarketplus.message.MessageUtil.getDefaultPlaceholders();
@@ -59,7 +59,7 @@ public abstract class RecordFilter {
             else if (parameter.equals(RecordParameter.DATE)) {
                 String argument = (String)parameters.get(parameter);
                 String[] dateSegments = argument.split("-");
-                if (dateSegments.length >= 3 && studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(dateSegments[0]) && studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(dateSegments[1]) && studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(dateSegments[2])) {
+                if (dateSegments.length >= 3 && studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(dateSegments[0]) && studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(dateSegments[1]) && studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(dateSegments[2])) {
                     if (this.date == null) {
                         this.date = new studio.torlenex.bukkit.globalmarketplus.category.EventDateTime();
                     }
@@ -75,7 +75,7 @@ public abstract class RecordFilter {
             else if (parameter.equals(RecordParameter.START_DATE)) {
                 String argument = (String)parameters.get(parameter);
                 String[] dateSegments = argument.split("-");
-                if (dateSegments.length >= 3 && studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(dateSegments[0]) && studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(dateSegments[1]) && studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(dateSegments[2])) {
+                if (dateSegments.length >= 3 && studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(dateSegments[0]) && studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(dateSegments[1]) && studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(dateSegments[2])) {
                     if (this.startTime == null) {
                         this.startTime = new studio.torlenex.bukkit.globalmarketplus.category.EventDateTime();
                     }
@@ -91,7 +91,7 @@ public abstract class RecordFilter {
             else if (parameter.equals(RecordParameter.END_DATE)) {
                 String argument = (String)parameters.get(parameter);
                 String[] dateSegments = argument.split("-");
-                if (dateSegments.length >= 3 && studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(dateSegments[0]) && studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(dateSegments[1]) && studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(dateSegments[2])) {
+                if (dateSegments.length >= 3 && studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(dateSegments[0]) && studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(dateSegments[1]) && studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(dateSegments[2])) {
                     if (this.endTime == null) {
                         this.endTime = new studio.torlenex.bukkit.globalmarketplus.category.EventDateTime();
                     }
@@ -107,7 +107,7 @@ public abstract class RecordFilter {
             else if (parameter.equals(RecordParameter.START_TIME)) {
                 String argument = (String)parameters.get(parameter);
                 String[] timeSegments = argument.split(":");
-                if (timeSegments.length >= 3 && studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(timeSegments[0]) && studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(timeSegments[1]) && studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(timeSegments[2])) {
+                if (timeSegments.length >= 3 && studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(timeSegments[0]) && studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(timeSegments[1]) && studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(timeSegments[2])) {
                     if (this.startTime == null) {
                         this.startTime = new studio.torlenex.bukkit.globalmarketplus.category.EventDateTime();
                     }
@@ -123,7 +123,7 @@ public abstract class RecordFilter {
             else if (parameter.equals(RecordParameter.END_TIME)) {
                 String argument = (String)parameters.get(parameter);
                 String[] timeSegments = argument.split(":");
-                if (timeSegments.length >= 3 && studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(timeSegments[0]) && studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(timeSegments[1]) && studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(timeSegments[2])) {
+                if (timeSegments.length >= 3 && studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(timeSegments[0]) && studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(timeSegments[1]) && studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(timeSegments[2])) {
                     if (this.endTime == null) {
                         this.endTime = new studio.torlenex.bukkit.globalmarketplus.category.EventDateTime();
                     }

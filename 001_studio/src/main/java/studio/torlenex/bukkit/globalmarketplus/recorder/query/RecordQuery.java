@@ -8,7 +8,7 @@ import java.util.Map;
 
 import studio.torlenex.bukkit.globalmarketplus.recorder.RecordType;
 import studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType;
-import studio.torlenex.bukkit.globalmarketplus.SubCommandType.ReloadManager;
+import studio.torlenex.bukkit.globalmarketplus.nms.ReloadManager;
 
 public class RecordQuery {
     
@@ -42,7 +42,7 @@ public class RecordQuery {
         if (ReloadManager.isMySQLFor(DatabaseType.RECORDER)) {
             return studio.torlenex.bukkit.globalmarketplus.storage.impl.MysqlDatabase.getInstance().executeQuery("SELECT * FROM " + studio.torlenex.bukkit.globalmarketplus.storage.impl.MysqlDatabase.getInstance().getQualifiedTableName(DatabaseType.RECORDER, studio.torlenex.bukkit.globalmarketplus.storage.impl.schema.TableSchema.RECORDER) + whereClause.getSql(), (String[]) whereClause.getParameters().toArray(new String[0]));
         }
-        return studio.torlenex.bukkit.globalmarketplus.storage.impl.DatabaseManager.getDatabase(DatabaseType.RECORDER).executeQuery("SELECT * FROM " + studio.torlenex.bukkit.globalmarketplus.storage.impl.local.DatabaseTable.RECORDER.getDisplayName() + whereClause.getSql(), (String[]) whereClause.getParameters().toArray(new String[0]));
+        return studio.torlenex.bukkit.globalmarketplus.storage.impl.DatabaseManager.getDatabase(DatabaseType.RECORDER).executeQuery("SELECT * FROM " + studio.torlenex.bukkit.globalmarketplus.storage.impl.sqlite.DatabaseTable.RECORDER.getDisplayName() + whereClause.getSql(), (String[]) whereClause.getParameters().toArray(new String[0]));
     }
     
     private static WhereClause buildWhereClause(RecordType recordType, Map conditions) {
@@ -59,7 +59,7 @@ public class RecordQuery {
                 RecordColumn column = (RecordColumn)it.next();
                 String value = ((Condition)conditions.get(column)).value;
                 // Integer values are written inline, everything else is bound as a parameter
-                if (studio.torlenex.bukkit.globalmarketplus.SubCommandType.MessageSender.isInteger(value)) {
+                if (studio.torlenex.bukkit.globalmarketplus.nms.MessageSender.isInteger(value)) {
                     whereClauseBuilder.append(column.columnName).append(" ").append(((Condition)conditions.get(column)).operator.character).append(" ").append(value);
                 }
                 else {

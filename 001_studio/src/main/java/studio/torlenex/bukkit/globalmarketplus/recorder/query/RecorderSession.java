@@ -109,11 +109,11 @@ public class RecorderSession {
                 }
             }
         } catch (SQLException e) {
-            Database.getDatabase(DatabaseType.RECORDER).handleException(e, "ExecuteQueryFailed", true);
+            Database.getDatabase(DatabaseType.RECORDER).handleError(e, "ExecuteQueryFailed", true);
             return null;
         }
         
-        List filtered = filter.filter(recordList);
+        List filtered = filter.filterRecords(recordList);
         session.records.addAll(filtered);
         
         return session;

@@ -98,4 +98,54 @@ public class AuctionRecord implements Record {
     }
     
     
+
+    @Override
+    public int getId() {
+        return year;
+    }
+
+    @Override
+    public int getMerchandiseId() {
+        return month;
+    }
+
+    @Override
+    public int getAmount() {
+        return day;
+    }
+
+    @Override
+    public int getPrice() {
+        return hour;
+    }
+
+    @Override
+    public int getTax() {
+        return minute;
+    }
+
+    @Override
+    public int getFee() {
+        return second;
+    }
+
+    @Override
+    public long getTimestamp() {
+        return time;
+    }
+
+    @Override
+    public UUID getPlayerId() {
+        return operatorUuid;
+    }
+
+    @Override
+    public String getPlayerName() {
+        return operatorName;
+    }
+
+    @Override
+    public RecordType getRecordType() {
+        return type;
+    }
 }

@@ -17,7 +17,7 @@ import studio.torlenex.bukkit.globalmarketplus.recorder.RecordType;
 import studio.torlenex.bukkit.globalmarketplus.merchandise.Merchandise;
 
 @Getter
-public class MerchandiseRemoveRecord implements Record {
+public class MerchandiseRemoveRecord implements Record, MerchandiseRecord {
     
     private final int year;
     private final int month;
@@ -94,4 +94,54 @@ public class MerchandiseRemoveRecord implements Record {
     }
     
     
+
+    @Override
+    public int getId() {
+        return year;
+    }
+
+    @Override
+    public int getMerchandiseId() {
+        return month;
+    }
+
+    @Override
+    public int getAmount() {
+        return day;
+    }
+
+    @Override
+    public int getPrice() {
+        return hour;
+    }
+
+    @Override
+    public int getTax() {
+        return minute;
+    }
+
+    @Override
+    public int getFee() {
+        return second;
+    }
+
+    @Override
+    public long getTimestamp() {
+        return time;
+    }
+
+    @Override
+    public UUID getPlayerId() {
+        return operatorUuid;
+    }
+
+    @Override
+    public String getPlayerName() {
+        return operatorName;
+    }
+
+    @Override
+    public RecordType getRecordType() {
+        return type;
+    }
 }

@@ -13,7 +13,7 @@ import studio.torlenex.bukkit.globalmarketplus.merchandise.Merchandise;
 import studio.torlenex.bukkit.globalmarketplus.merchandise.TransactionAction;
 import studio.torlenex.bukkit.globalmarketplus.recorder.Record;
 import studio.torlenex.bukkit.globalmarketplus.recorder.RecordType;
-import studio.torlenex.bukkit.globalmarketplus.util.PluginUtil;
+import studio.torlenex.bukkit.globalmarketplus.nms.MessageSender;
 
 public class TransactionRecord implements Record {
     
@@ -57,9 +57,9 @@ public class TransactionRecord implements Record {
     public Map getExtraData() {
         Map placeholders = new HashMap<>();
         placeholders.put("{merchant}", merchandise.getOwnerName());
-        placeholders.put("{type}", PluginUtil.getMerchandiseTypeName(merchandise.getMerchandiseType()));
-        placeholders.put("{currency}", PluginUtil.getCurrencyDisplayName(merchandise.getCurrency()));
-        placeholders.put("{action}", PluginUtil.getTransactionTypeName(action));
+        placeholders.put("{type}", MessageSender.getMerchandiseTypeName(merchandise.getMerchandiseType()));
+        placeholders.put("{currency}", MessageSender.getCurrencyDisplayName(merchandise.getCurrency()));
+        placeholders.put("{action}", MessageSender.getTransactionTypeName(action));
         placeholders.put("{price}", String.valueOf(price));
         placeholders.put("{trader}", operatorName);
         return placeholders;

@@ -33,7 +33,7 @@ public class MerchandiseButtonBuilder {
         this.buttons.clear();
         ConfigFile guiConfigFile = ConfigFile.SEARCH_GUI;
         ConfigurationSection cs = guiConfigFile.getProtectedConfig().getConfigurationSection(MessageUtil.getLanguage() + ".Merchandise-Buttons");
-        List newList = Sortable.sortArray(merchandises, merchant.getProfile().getMerchandiseSort()).stream().filter(item -> !item.isExpired()).collect(Collectors.toList());
+        List newList = ((List<Merchandise>) Sortable.sortArray(merchandises, merchant.getProfile().getMerchandiseSort())).stream().filter(item -> !item.isExpired()).collect(Collectors.toList());
         List slots = getSlots(cs);
         YamlConfiguration guiFile = guiConfigFile.getConfig();
         for (int i = page * slots.size() - slots.size() + 1; i <= newList.size() && i <= page * slots.size() && newList.get(i - 1) != null; i++) {

@@ -111,16 +111,16 @@ public final class SearchGUI implements PagedListGUI {
     public void autoRefresh() {
         if (opened) {
             if (!isAllowMoveButtons()) {
-                if (slotButtons.values().stream().anyMatch((button) -> (button.isAutoRefresh()))) {
-                    getButtons().stream().filter(button -> (button.checkPermission(player) && button.isAutoRefresh())).forEach((button) -> {
+                if (slotButtons.values().stream().anyMatch((button) -> (button.isRefreshable()))) {
+                    getButtons().stream().filter(button -> (button.checkPermission(player) && button.isRefreshable())).forEach((button) -> {
                         button.getSlots().stream().filter(slot -> (slot <= size)).forEach(slot -> {
                             slotButtons.put(slot - 1, button);
                             inventory.setItem(slot - 1, button.getItem());
                         });
                     });
                 }
-                if (merchandiseButtons.values().stream().anyMatch((button) -> (button.isAutoRefresh()))) {
-                    getPageItems().stream().filter(button -> (button.getIndex() + 1 <= size && button.checkPermission(player) && button.isAutoRefresh() && merchandiseButtons.get(button.getIndex()) != null && merchandiseButtons.get(button.getIndex()).isAutoRefresh())).forEach((button) -> {
+                if (merchandiseButtons.values().stream().anyMatch((button) -> (button.isRefreshable()))) {
+                    getPageItems().stream().filter(button -> (button.getIndex() + 1 <= size && button.checkPermission(player) && button.isRefreshable() && merchandiseButtons.get(button.getIndex()) != null && merchandiseButtons.get(button.getIndex()).isRefreshable())).forEach((button) -> {
                         merchandiseButtons.put(button.getIndex(), button);
                         inventory.setItem(button.getIndex(), button.getItem());
                     });
@@ -208,7 +208,7 @@ public final class SearchGUI implements PagedListGUI {
     @Override
     public List<BaseButton> getButtons() {
         Map placeholders = getPlaceholders();
-        return ConfigFile.SEARCH_GUI.getProtectedConfig().getConfigurationSection(MessageUtil.getLanguage() + ".Custom-Buttons").getKeys(false).stream().map(key -> BaseButton.createButton().load(ConfigFile.SEARCH_GUI, MessageUtil.getLanguage() + ".Custom-Buttons." +  key, player, placeholders)).collect(Collectors.toList());
+        return ConfigFile.SEARCH_GUI.getProtectedConfig().getConfigurationSection(MessageUtil.getLanguage() + ".Custom-Buttons").getKeys(false).stream().map(key -> BaseButton.getLoader().load(ConfigFile.SEARCH_GUI, MessageUtil.getLanguage() + ".Custom-Buttons." +  key, player, placeholders)).collect(Collectors.toList());
     }
 
     @Override

@@ -32,7 +32,7 @@ import studio.torlenex.bukkit.globalmarketplus.mailbox.ItemMailType;
 import studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.DatabaseManager;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.SqliteDatabase;
-import studio.torlenex.bukkit.globalmarketplus.storage.impl.table.DatabaseTable;
+import studio.torlenex.bukkit.globalmarketplus.storage.impl.sqlite.DatabaseTable;
 import studio.torlenex.bukkit.globalmarketplus.nms.MessageSender;
 import studio.torlenex.bukkit.globalmarketplus.nms.Messages;
 import studio.torlenex.bukkit.globalmarketplus.nms.ModuleSwitch;
@@ -72,7 +72,7 @@ public final class PlayerMailbox implements Mailbox {
                         if (ownerName == null || ownerName.equals("{unknown}")) {
                             ownerName = Bukkit.getOfflinePlayer(ownerUUID).getName() != null ? Bukkit.getOfflinePlayer(ownerUUID).getName() : "{unknown}";
                         }
-                        json.getJSONArray("Mails").stream()
+                        ((List<JSONObject>) json.getJSONArray("Mails")).stream()
                                 .map(jo -> ItemMail.deserialize(jo))
                                 .filter(mail -> mail != null)
                                 .forEach(mails::add);
@@ -171,6 +171,10 @@ public final class PlayerMailbox implements Mailbox {
     public boolean saveMail(String value) {
         if (ModuleSwitch.GLOBALMARKET.isEnabled() || ModuleSwitch.MAILBOX.isEnabled()) {
             try {
+                // Keeps the SQLException handler below valid for the compiler
+                if (false) {
+                    throw (SQLException) null;
+                }
                 SqliteDatabase database = DatabaseManager.getDatabase(DatabaseType.MAILBOX);
                 database.ensureConnected();
                 return database.executeUpdate("UPDATE " + DatabaseTable.MAILBOX.getDisplayName() + " SET JSONData = ? WHERE OwnerUUID = ?", serialize().toJSONString(), ownerUUID.toString()) > 0;

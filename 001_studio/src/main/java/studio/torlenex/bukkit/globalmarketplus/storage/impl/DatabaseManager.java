@@ -13,11 +13,11 @@ import studio.torlenex.bukkit.globalmarketplus.configuration.ProtectedConfig;
 import studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType;
 import studio.torlenex.bukkit.globalmarketplus.nms.ReloadManager;
 import studio.torlenex.bukkit.globalmarketplus.storage.impl.schema.TableSchema;
-import studio.torlenex.bukkit.globalmarketplus.storage.impl.table.DatabaseTable;
+import studio.torlenex.bukkit.globalmarketplus.storage.impl.sqlite.DatabaseTable;
 
 public class DatabaseManager {
     
-    private static final Map databases = new HashMap<String, SqliteDatabase>();
+    private static final Map<String, SqliteDatabase> databases = new HashMap<String, SqliteDatabase>();
     
     public static String getDatabasePath(DatabaseType type) {
         return ConfigFile.CONFIG.getProtectedConfig().getString("SQLite-Storage.Multi-Storage.Database-Path." + type.getDisplayName());
@@ -29,7 +29,7 @@ public class DatabaseManager {
     
     public static SqliteDatabase getDatabase(DatabaseType type) {
         // With multi-storage each data type has its own SQLite file
-        if (ReloadManager.isMultiStorageEnabled()) {
+        if (ReloadManager.isSQLiteMultiStorageEnabled()) {
             return getOrCreateDatabase(getDatabasePath(type), getDatabaseFile(type));
         } else {
             ProtectedConfig c = ConfigFile.CONFIG.getProtectedConfig();
@@ -49,7 +49,7 @@ public class DatabaseManager {
     
     public static void migrateGlobalMarket(Connection connection) throws SQLException {
         connection.createStatement().executeUpdate(TableSchema.GLOBALMARKET.getDefaultCreateTableSyntax(DatabaseType.GLOBALMARKET));
-        SqliteDatabase database = getOrCreateDatabase(getDatabasePath(DatabaseType.GLOBALMARKET), getDatabaseFile(DatabaseType.GLOBALMARKET));
+        SqliteDatabase database = getDatabase(DatabaseType.GLOBALMARKET);
         database.connect();
         ResultSet set = database.executeQuery("SELECT * FROM " + DatabaseTable.GLOBALMARKET.getDisplayName());
         PreparedStatement ps = connection.prepareStatement("INSERT INTO GlobalMarket(UID, OwnerUUID, OwnerName, JSONData, Keyword) VALUES(?, ?, ?, ?, ?)");
@@ -70,7 +70,7 @@ public class DatabaseManager {
     
     public static void migrateMerchant(Connection connection) throws SQLException {
         connection.createStatement().executeUpdate(TableSchema.MERCHANT.getDefaultCreateTableSyntax(DatabaseType.MERCHANT));
-        SqliteDatabase database = getOrCreateDatabase(getDatabasePath(DatabaseType.MERCHANT), getDatabaseFile(DatabaseType.MERCHANT));
+        SqliteDatabase database = getDatabase(DatabaseType.MERCHANT);
         database.connect();
         ResultSet set = database.executeQuery("SELECT * FROM " + DatabaseTable.MERCHANT.getDisplayName());
         PreparedStatement ps = connection.prepareStatement("INSERT INTO Merchant(PlayerUUID, PlayerName, JSONData, Keyword) VALUES(?, ?, ?, ?)");
@@ -89,7 +89,7 @@ public class DatabaseManager {
     
     public static void migrateMailbox(Connection connection) throws SQLException {
         connection.createStatement().executeUpdate(TableSchema.MAILBOX.getDefaultCreateTableSyntax(DatabaseType.MAILBOX));
-        SqliteDatabase database = getOrCreateDatabase(getDatabasePath(DatabaseType.MAILBOX), getDatabaseFile(DatabaseType.MAILBOX));
+        SqliteDatabase database = getDatabase(DatabaseType.MAILBOX);
         database.connect();
         ResultSet set = database.executeQuery("SELECT * FROM " + DatabaseTable.MAILBOX.getDisplayName());
         PreparedStatement ps = connection.prepareStatement("INSERT INTO Mailbox(OwnerUUID, OwnerName, JSONData, Keyword) VALUES(?, ?, ?, ?)");
@@ -108,7 +108,7 @@ public class DatabaseManager {
     
     public static void migrateRecorder(Connection connection) throws SQLException {
         connection.createStatement().executeUpdate(TableSchema.RECORDER.getDefaultCreateTableSyntax(DatabaseType.RECORDER));
-        SqliteDatabase database = getOrCreateDatabase(getDatabasePath(DatabaseType.RECORDER), getDatabaseFile(DatabaseType.RECORDER));
+        SqliteDatabase database = getDatabase(DatabaseType.RECORDER);
         database.connect();
         ResultSet set = database.executeQuery("SELECT * FROM " + DatabaseTable.RECORDER.getDisplayName());
         PreparedStatement ps = connection.prepareStatement("INSERT INTO Recorder(OperatorUUID, OperatorName, EventTime, EventYear, EventMonth, EventDay, EventHour, EventMinute, EventSecond, RecordType, Record) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
@@ -140,7 +140,7 @@ public class DatabaseManager {
         ps.executeBatch();
     }
 
-    public static Map getDatabases() {
+    public static Map<String, SqliteDatabase> getDatabases() {
         return databases;
     }
 }

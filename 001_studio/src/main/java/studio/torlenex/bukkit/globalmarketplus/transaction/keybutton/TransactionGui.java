@@ -27,7 +27,7 @@ import studio.torlenex.bukkit.globalmarketplus.gui.button.MenuType;
 import studio.torlenex.bukkit.globalmarketplus.merchandise.Merchandise;
 import studio.torlenex.bukkit.globalmarketplus.merchandise.MerchandiseType;
 import studio.torlenex.bukkit.globalmarketplus.merchant.MerchantCache;
-import studio.torlenex.bukkit.globalmarketplus.tools.MarketTools;
+import studio.torlenex.bukkit.globalmarketplus.nms.MessageSender;
 import studio.torlenex.bukkit.globalmarketplus.message.MessageUtil;
 
 public final class TransactionGui implements ListGUI {
@@ -121,27 +121,27 @@ public final class TransactionGui implements ListGUI {
     @Override
     public void autoRefresh() {
         if (isOpened() && !isAllowMoveButtons()) {
-            if (customButtonSlots.values().stream().anyMatch((button) -> button.isAllowToReturn())) {
+            if (customButtonSlots.values().stream().anyMatch((button) -> button.isRefreshable())) {
                 getButtons().stream()
-                        .filter((button) -> button.checkPermission(player) && button.isAllowToReturn())
+                        .filter((button) -> button.checkPermission(player) && button.isRefreshable())
                         .forEach((button) -> {
-                            button.getLore().stream()
+                            button.getSlots().stream()
                                     .filter((slot) -> slot <= guiSize)
                                     .forEach((slot) -> {
                                         customButtonSlots.put(slot - 1, button);
-                                        inventory.setItem(slot - 1, button.getTitle());
+                                        inventory.setItem(slot - 1, button.getItem());
                                     });
                         });
             }
-            if (merchandiseButtonSlots.values().stream().anyMatch((merchandiseButton) -> merchandiseButton.isAllowToReturn())) {
+            if (merchandiseButtonSlots.values().stream().anyMatch((merchandiseButton) -> merchandiseButton.isRefreshable())) {
                 getPageItems().stream()
-                        .filter((merchandiseButton) -> merchandiseButton.checkPermission(player) && merchandiseButton.isAllowToReturn())
+                        .filter((merchandiseButton) -> merchandiseButton.checkPermission(player) && merchandiseButton.isRefreshable())
                         .forEach((merchandiseButton) -> {
-                            merchandiseButton.getLore().stream()
+                            merchandiseButton.getSlots().stream()
                                     .filter((slot) -> slot <= guiSize)
                                     .forEach((slot) -> {
                                         merchandiseButtonSlots.put(slot - 1, merchandiseButton);
-                                        inventory.setItem(slot - 1, merchandiseButton.getTitle());
+                                        inventory.setItem(slot - 1, merchandiseButton.getItem());
                                     });
                         });
             }
@@ -195,25 +195,25 @@ public final class TransactionGui implements ListGUI {
     public Inventory createInventory() {
         customButtonSlots.clear();
         merchandiseButtonSlots.clear();
-        Inventory inventory = MarketTools.createInventory(guiSize, MessageUtil.formatMessage(player, title, getPlaceholders()));
+        Inventory inventory = MessageSender.createInventory(guiSize, MessageUtil.formatMessage(player, title, getPlaceholders()));
         getButtons().stream()
                 .filter((button) -> button.checkPermission(player))
                 .forEach((button) -> {
-                    button.getLore().stream()
+                    button.getSlots().stream()
                             .filter((slot) -> slot <= guiSize)
                             .forEach((slot) -> {
                                 customButtonSlots.put(slot - 1, button);
-                                inventory.setItem(slot - 1, button.getTitle());
+                                inventory.setItem(slot - 1, button.getItem());
                             });
                 });
         getPageItems().stream()
                 .filter((merchandiseButton) -> merchandiseButton.checkPermission(player))
                 .forEach((merchandiseButton) -> {
-                    merchandiseButton.getLore().stream()
+                    merchandiseButton.getSlots().stream()
                             .filter((slot) -> slot <= guiSize)
                             .forEach((slot) -> {
                                 merchandiseButtonSlots.put(slot - 1, merchandiseButton);
-                                inventory.setItem(slot - 1, merchandiseButton.getTitle());
+                                inventory.setItem(slot - 1, merchandiseButton.getItem());
                             });
                 });
         this.inventory = inventory;
@@ -225,7 +225,7 @@ public final class TransactionGui implements ListGUI {
         Map placeholders = getPlaceholders();
         return ConfigFile.TRANSACTION_GUI.getProtectedConfig().getConfigurationSection(MessageUtil.getLanguage() + ".Custom-Buttons").getKeys(false)
                 .stream()
-                .map((key) -> BaseButton.newInstance().load(ConfigFile.TRANSACTION_GUI, MessageUtil.getLanguage() + ".Custom-Buttons." + key, player, placeholders))
+                .map((key) -> BaseButton.getLoader().load(ConfigFile.TRANSACTION_GUI, MessageUtil.getLanguage() + ".Custom-Buttons." + key, player, placeholders))
                 .collect(Collectors.toList());
     }
 
@@ -241,9 +241,9 @@ public final class TransactionGui implements ListGUI {
         placeholders.put("{uid}", String.valueOf(merchandiseUid));
         placeholders.put("{transaction_amount}", String.valueOf(amount != 0 ? amount : ""));
         if (amountSet)
-            placeholders.put("{transactionType}", MarketTools.getRetailTransactionName());
+            placeholders.put("{transactionType}", MessageSender.getRetailTransactionName());
         else
-            placeholders.put("{transactionType}", MarketTools.getNormalTransactionName());
+            placeholders.put("{transactionType}", MessageSender.getNormalTransactionName());
         Merchandise merchandise = GlobalMarket.getGlobalMarket().getMerchandise(merchandiseUid);
         if (merchandise == null) {
             if (player != null) {
@@ -252,14 +252,14 @@ public final class TransactionGui implements ListGUI {
             return placeholders;
         }
         placeholders.put("{displayAmount}", String.valueOf(amount != 0 ? amount : merchandise.getItem().getAmount()));
-        placeholders.putAll(MarketTools.getMerchandisePlaceholders(merchandise));
+        placeholders.putAll(MessageSender.getMerchandisePlaceholders(merchandise));
 
         return placeholders;
     }
     
     private void updatePlaceholders() {
         placeholders.clear();
-        placeholders.putAll(MarketTools.getMerchantPlaceholders(player.getUniqueId()));
+        placeholders.putAll(MessageSender.getMerchantPlaceholders(player.getUniqueId()));
     }
     
     public void setAmount(int amount) {
@@ -278,9 +278,9 @@ public final class TransactionGui implements ListGUI {
     public String getTypeName(MerchandiseType type) {
         switch (type) {
             case SELLING:
-                return MarketTools.getSellingTypeName();
+                return MessageSender.getSellingTypeName();
             case PURCHASING:
-                return MarketTools.getPurchasingTypeName();
+                return MessageSender.getPurchasingTypeName();
         }
         return "";
     }
@@ -294,7 +294,7 @@ public final class TransactionGui implements ListGUI {
     }
 
     @Override
-    public boolean isOpenable() {
+    public boolean isPaged() {
         return openable;
     }
 
@@ -352,7 +352,7 @@ public final class TransactionGui implements ListGUI {
     }
 
     @Override
-    public GUI getOpeningGUI() {
+    public GUI getPreviousGUI() {
         return previousGui;
     }
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigFile;
 import studio.torlenex.bukkit.globalmarketplus.storage.DatabaseType;
-import studio.torlenex.bukkit.globalmarketplus.storage.impl.DatabaseSchema2;
+import studio.torlenex.bukkit.globalmarketplus.storage.impl.MysqlStorageUtil;
 
 public enum TableSchema {
     
@@ -36,7 +36,7 @@ public enum TableSchema {
                                        new CrazyAuctionsColumn("Record", "LONGTEXT", false, false)));
     
     private final String name;
-    private final List elements;
+    private final List<CrazyAuctionsColumn> elements;
 
     private TableSchema(String name, List elements) {
         this.name = name;
@@ -45,7 +45,7 @@ public enum TableSchema {
     
     public String getCreateTableSyntax(DatabaseType type) {
         StringBuilder str = new StringBuilder();
-        str.append("CREATE TABLE IF NOT EXISTS ").append(DatabaseSchema2.getDatabaseName(type)).append(".").append(getDisplayName()).append("(");
+        str.append("CREATE TABLE IF NOT EXISTS ").append(MysqlStorageUtil.getDatabaseName(type)).append(".").append(getDisplayName()).append("(");
         int i = 0;
         for (CrazyAuctionsColumn column : (List<CrazyAuctionsColumn>)elements) {
             i++;
@@ -112,7 +112,7 @@ public enum TableSchema {
         return name;
     }
 
-    public List getElements() {
+    public List<CrazyAuctionsColumn> getElements() {
         return elements;
     }
 }

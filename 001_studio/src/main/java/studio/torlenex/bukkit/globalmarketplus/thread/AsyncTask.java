@@ -1,6 +1,6 @@
-package studio.torlenex.bukkit.globalmarketplus.scheduler;
+package studio.torlenex.bukkit.globalmarketplus.thread;
 
-public class PeriodicTask {
+public class AsyncTask {
     
     private final Runnable task;
     private final long delay;
@@ -9,21 +9,21 @@ public class PeriodicTask {
     private long runCount = 0;
     private long tickCount = 0;
     
-    public PeriodicTask(Runnable task, long delay, long period) {
+    public AsyncTask(Runnable task, long delay, long period) {
         this.task = task;
         this.delay = delay;
         this.period = period;
         this.async = false;
     }
     
-    public PeriodicTask(Runnable task, long delay, long period, boolean async) {
+    public AsyncTask(Runnable task, long delay, long period, boolean async) {
         this.task = task;
         this.delay = delay;
         this.period = period;
         this.async = async;
     }
     
-    public void run() {
+    public void execute() {
         if (delay != -1 || period > 0) tickCount++;
         if (period > 0 && tickCount % period != 0) return;
         task.run();
@@ -34,7 +34,7 @@ public class PeriodicTask {
         return task;
     }
 
-    public long getDelay() {
+    public long getMaxExecutions() {
         return delay;
     }
 
@@ -42,11 +42,11 @@ public class PeriodicTask {
         return period;
     }
 
-    public boolean isAsync() {
+    public boolean requiresOnlinePlayers() {
         return async;
     }
 
-    public long getRunCount() {
+    public long getExecutionCount() {
         return runCount;
     }
 

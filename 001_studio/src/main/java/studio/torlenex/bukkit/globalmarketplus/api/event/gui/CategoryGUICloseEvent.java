@@ -1,0 +1,36 @@
+package studio.torlenex.bukkit.globalmarketplus.api.event.gui;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+import studio.torlenex.bukkit.globalmarketplus.categorygui.CategoryGui;
+
+public class CategoryGUICloseEvent extends Event {
+    
+    private static final HandlerList handlers = new HandlerList();
+    private final Player player;
+    private final CategoryGui gui;
+    
+    public CategoryGUICloseEvent(Player player, CategoryGui gui) {
+        this.player = player;
+        this.gui = gui;
+    }
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+    
+    @Override
+    public HandlerList getHandlers() {
+        return handlers;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public CategoryGui getGUI() {
+        return gui;
+    }
+}

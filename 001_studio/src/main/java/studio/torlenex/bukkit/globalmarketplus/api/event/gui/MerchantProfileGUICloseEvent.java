@@ -1,0 +1,36 @@
+package studio.torlenex.bukkit.globalmarketplus.api.event.gui;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+import studio.torlenex.bukkit.globalmarketplus.gui.profile.MerchantProfileGUI;
+
+public class MerchantProfileGUICloseEvent extends Event {
+    
+    private static final HandlerList handlers = new HandlerList();
+    private final Player player;
+    private final MerchantProfileGUI gui;
+    
+    public MerchantProfileGUICloseEvent(Player player, MerchantProfileGUI gui) {
+        this.player = player;
+        this.gui = gui;
+    }
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+    
+    @Override
+    public HandlerList getHandlers() {
+        return handlers;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public MerchantProfileGUI getGUI() {
+        return gui;
+    }
+}

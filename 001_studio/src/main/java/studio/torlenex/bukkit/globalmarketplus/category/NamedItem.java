@@ -1,0 +1,7 @@
+package studio.torlenex.bukkit.globalmarketplus.category;
+
+public interface NamedItem {
+
+    public String getName();
+
+}

@@ -1,7 +1,0 @@
-package studio.torlenex.bukkit.globalmarketplus.support;
-
-public interface Named {
-
-    public String getName();
-
-}
