@@ -34,7 +34,7 @@ public class PlayerConnectionTracker implements Listener {
         List onlinePlayers = (List) ((List) Bukkit.getOnlinePlayers().stream().map(pl -> pl.getUniqueId()).collect(Collectors.toList()));
         // Drop tracked events of players who are no longer online
         new HashSet(quitJoinEvents.keySet()).stream().filter(uuid -> !onlinePlayers.contains(uuid)).forEach(uuid -> quitJoinEvents.remove(uuid));
-        if (NmsVersion.nmsVersion == null) {
+        if (NmsVersion.nmsVersion == null || craftPlayerClass == null) {
             return false;
         }
         try {
