@@ -47,11 +47,8 @@ public class Inventory {
     }
 
     public ItemStack[] getContents() {
-        ItemStack[] copy = new ItemStack[items.length];
-        for (int i = 0; i < items.length; i++) {
-            copy[i] = items[i] == null ? null : items[i].clone();
-        }
-        return copy;
+        // The slots' own items, as a server's contents mirror the inventory
+        return items.clone();
     }
 
     public int firstEmpty() {

@@ -109,7 +109,8 @@ public class ItemBlacklist {
     }
     
     public static ItemStack getBlacklistedItem(String blacklistName) {
-        return new ItemStack(ConfigFile.ITEM_BLACKLIST.getConfig().getItemStack("Item-Blacklist." + blacklistName + ".Item"));
+        ItemStack item = ConfigFile.ITEM_BLACKLIST.getConfig().getItemStack("Item-Blacklist." + blacklistName + ".Item");
+        return item == null ? null : new ItemStack(item);
     }
     
     public static Map getBlacklistMap() {

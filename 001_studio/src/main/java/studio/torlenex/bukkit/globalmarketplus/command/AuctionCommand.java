@@ -368,8 +368,8 @@ public class AuctionCommand implements SubCommand  {
         AsyncThread.runCommandAsync(args, () -> {
             Map map = MessageUtil.getDefaultPlaceholders();
             final Merchandise merchandise = GlobalMarket.getGlobalMarket().getMerchandise(uid);
+            map.put("{uid}", String.valueOf(uid));
             if (merchandise == null) {
-                map.put("{uid}", String.valueOf(uid));
                 MessageUtil.sendFormattedCommandMessage(sender, "Auction.Not-Exist", map);
                 return;
             }

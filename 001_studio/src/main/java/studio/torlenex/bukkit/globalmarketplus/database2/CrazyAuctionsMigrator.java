@@ -100,7 +100,7 @@ public class CrazyAuctionsMigrator {
                         int mailboxSize = 0;
                         while (mailSet.next()) {
                             try {
-                                UUID ownerUUID = UUID.fromString(mailSet.getString("UUID").substring(0, 35));
+                                UUID ownerUUID = UUID.fromString(mailSet.getString("UUID").substring(0, 36));
                                 String ownerName = mailSet.getString("Name");
                                 YamlConfiguration yaml = new YamlConfiguration();
                                 yaml.loadFromString(mailSet.getString("YamlData"));

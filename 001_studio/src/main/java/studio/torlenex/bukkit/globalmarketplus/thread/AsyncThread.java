@@ -36,11 +36,11 @@ public class AsyncThread extends Thread {
     public AsyncThread(double delaySeconds, boolean waitForPlayers) {
         this.delaySeconds = delaySeconds;
         this.waitForPlayers = waitForPlayers;
+        running = true;
     }
     
     @Override
     public void run() {
-        running = true;
         while (running) {
             try {
                 long start = System.currentTimeMillis();

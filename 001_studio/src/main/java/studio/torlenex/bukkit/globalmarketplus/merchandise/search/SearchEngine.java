@@ -46,7 +46,7 @@ public class SearchEngine {
     }
 
     public boolean matchesCriteria(SearchEngine engine) {
-        if (engine.criteria.getCategory() != null && !engine.criteria.getCategory().hasSameName(criteria.getCategory())) {
+        if (engine.criteria.getCategory() != null && (criteria.getCategory() == null || !engine.criteria.getCategory().hasSameName(criteria.getCategory()))) {
             return false;
         }
         if (engine.criteria.getDescription() != null && !engine.criteria.getDescription().equals(criteria.getDescription())) {

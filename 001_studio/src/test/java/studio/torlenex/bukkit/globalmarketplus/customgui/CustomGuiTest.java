@@ -1,0 +1,76 @@
+package studio.torlenex.bukkit.globalmarketplus.customgui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import studio.torlenex.bukkit.globalmarketplus.GmpHost;
+import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigWatch;
+
+/** /gmp gui: the custom GUIs of GUISettings/CustomGUI open, one leads to another, and back returns to the first. */
+class CustomGuiTest {
+
+    private static final String P = "[GlobalMarketPlus] ";
+    // One server for the class (the plugin keeps its caches in static fields): each test has its own players
+    private static GmpHost host;
+
+    private static String gui(String name, String title, String button, String item, String command) {
+        return "English:\n  GUI-Name: " + name + "\n  GUI-Title: '" + title + "'\n  GUI-Size: 9\n  Allow-To-Return: true\n  Custom-Buttons:\n    " + button
+                + ":\n      Location:\n        Slot: 1\n      Item: " + item + "\n      Name: " + button + "\n      Commands:\n      - '" + command + "'\n";
+    }
+
+    @BeforeAll
+    static void boot() throws Exception {
+        ConfigWatch.watch();
+        host = new GmpHost("GUISettings/CustomGUI/Menu.yml", gui("Menu", "Menu of {player}", "Shop", "CHEST", "gmp gui open Shop"),
+                "GUISettings/CustomGUI/Shop.yml", gui("Shop", "Shop", "Back", "ARROW", "gmp gui back"));
+        host.run("join Alex op", "join Bob", "join Carl");
+        // Profiles are created on the plugin's threads
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && host.server.getOutput().stream().filter(line -> line.contains("Created a new mailbox")).count() < 3; ) {
+            host.run("tick");
+        }
+    }
+
+    @AfterEach
+    void noFaults() {
+        assertEquals(List.of(), ConfigWatch.faults());
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    private static List<String> view(String player) {
+        return host.run("view " + player);
+    }
+
+    @Test
+    void openAndBack() {
+        assertEquals(List.of("[to Alex] ===== Custom GUIs (2) =====", "[to Alex] Shop", "[to Alex] Menu"), host.run("as Alex /gmp gui list"));
+        assertEquals(List.of("[to Alex] " + P + "Opened the GUI Menu for Alex."), host.run("as Alex /gmp gui open Menu"));
+        assertEquals(List.of("[view] Alex: Menu of Alex (9 slots)", "[view] 0 CHEST x1 \"Shop\""), view("Alex"));
+        assertEquals(List.of("[to Alex] " + P + "Opened the GUI Shop for Alex."), host.run("click Alex 0"));
+        assertEquals(List.of("[view] Alex: Shop (9 slots)", "[view] 0 ARROW x1 \"Back\""), view("Alex"));
+        assertEquals(List.of("[to Alex] " + P + "Back to the previous GUI."), host.run("click Alex 0"));
+        assertEquals("[view] Alex: Menu of Alex (9 slots)", view("Alex").get(0));
+        // Opened for another player by an admin; a GUI opened directly has nothing to go back to
+        assertEquals(List.of("[to Alex] " + P + "Opened the GUI Shop for Bob."), host.run("as Alex /gmp gui open Shop Bob"));
+        assertEquals("[view] Bob: Shop (9 slots)", view("Bob").get(0));
+        assertEquals(List.of("[to Bob] " + P + "There is no previous GUI."), host.run("as Bob /gmp gui back"));
+    }
+
+    @Test
+    void mistakes() {
+        assertEquals(List.of("[to Carl] " + P + "The GUI Stock does not exist."), host.run("as Carl /gmp gui open Stock"));
+        assertEquals(List.of("[to Carl] " + P + "You do not have permission to do that."), host.run("as Carl /gmp gui open Menu Alex"));
+        assertEquals(List.of("[to Alex] " + P + "Player Nobody does not exist."), host.run("as Alex /gmp gui open Menu Nobody"));
+        assertEquals(List.of("[to Carl] " + P + "Unknown command, see /gmp gui help."), host.run("as Carl /gmp gui show"));
+    }
+}

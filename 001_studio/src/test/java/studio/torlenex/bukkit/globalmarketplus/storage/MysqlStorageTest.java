@@ -1,0 +1,65 @@
+package studio.torlenex.bukkit.globalmarketplus.storage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.junit.jupiter.api.Test;
+
+import studio.torlenex.bukkit.globalmarketplus.GmpHost;
+
+/** MySQL storage on the MariaDB server of this machine: a merchandise, a mail and a merchant are read back after a reload and a new boot. */
+public class MysqlStorageTest {
+
+    // Tables of this JVM's own, so that test runs of several checkouts at the same time do not meet
+    public static final String SUFFIX = "_" + ProcessHandle.current().pid();
+    public static final String CONFIG = """
+            MySQL-Storage:
+              Enabled: true
+              Hostname: localhost
+              Port: 3306
+              Username: gmp
+              Password: gmp
+              Database: globalmarketplus
+              Tables:
+                GlobalMarket: GlobalMarket%1$s
+                Merchant: Merchant%1$s
+                Mailbox: Mailbox%1$s
+                Recorder: Recorder%1$s
+            """.formatted(SUFFIX);
+
+    public static Connection connect() throws SQLException {
+        return DriverManager.getConnection("jdbc:mysql://localhost:3306/globalmarketplus?useSSL=false", "gmp", "gmp");
+    }
+
+    public static void dropTables() throws SQLException {
+        try (Connection db = connect()) {
+            db.createStatement().executeUpdate("DROP TABLE IF EXISTS GlobalMarket%1$s, Mailbox%1$s, Merchant%1$s, Recorder%1$s".formatted(SUFFIX));
+        }
+    }
+
+    @Test
+    void valuesAreReadBackAfterANewBoot() throws Exception {
+        dropTables();
+        GmpHost host = new GmpHost("Config.yml", CONFIG);
+        assertTrue(host.server.getOutput().contains("[console] [GlobalMarketPlus] Connected to the MySQL database."));
+        SqliteStorageTest.saveAndReload(host, "Ann", "Ben");
+        host.stop();
+        try (Connection db = connect();
+                ResultSet market = db.createStatement().executeQuery("SELECT OwnerName FROM GlobalMarket" + SUFFIX);
+                ResultSet mailbox = db.createStatement().executeQuery("SELECT OwnerName FROM Mailbox" + SUFFIX + " WHERE JSONData LIKE '%GOLD%'");
+                ResultSet merchant = db.createStatement().executeQuery("SELECT PlayerName FROM Merchant" + SUFFIX + " WHERE JSONData LIKE '%123%'")) {
+            assertTrue(market.next() && mailbox.next() && merchant.next());
+            assertEquals("Ben Ann Ben", market.getString(1) + " " + mailbox.getString(1) + " " + merchant.getString(1));
+        }
+        host = new GmpHost("Config.yml", CONFIG);
+        host.run("join Ann op", "join Ben");
+        SqliteStorageTest.readBack(host, "Ann", "Ben");
+        host.stop();
+        dropTables();
+    }
+}
