@@ -72,6 +72,18 @@ public final class Bukkit {
         return new Inventory(InventoryType.CHEST, size, title);
     }
 
+    public static String getName() {
+        return "StandIn";
+    }
+
+    public static String getVersion() {
+        return "stand-in";
+    }
+
+    public static boolean getOnlineMode() {
+        return false;
+    }
+
     public static void resetRecipes() {
     }
 }

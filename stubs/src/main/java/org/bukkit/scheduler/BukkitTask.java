@@ -1,23 +1,21 @@
 // Stand-in for the Bukkit API's BukkitTask, written from the plugins' calls; not Bukkit's code.
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.plugin.Plugin;
 
 public class BukkitTask {
 
     final int id;
-    final JavaPlugin plugin;
+    final Plugin plugin;
     final Runnable runnable;
-    final long period;
-    volatile long due;
+    final long due;
     volatile boolean cancelled;
 
-    BukkitTask(int id, JavaPlugin plugin, Runnable runnable, long due, long period) {
+    BukkitTask(int id, Plugin plugin, Runnable runnable, long due) {
         this.id = id;
         this.plugin = plugin;
         this.runnable = runnable;
         this.due = due;
-        this.period = period;
     }
 
     public int getTaskId() {
@@ -26,9 +24,5 @@ public class BukkitTask {
 
     public void cancel() {
         cancelled = true;
-    }
-
-    public boolean isCancelled() {
-        return cancelled;
     }
 }

@@ -39,7 +39,7 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.messaging.Messenger;
-import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.TickScheduler;
 
 /**
  * The host: its folder is the working directory, plugins keep their data in {@code plugins/<name>/}.
@@ -55,7 +55,7 @@ public class StandInServer implements Server {
     };
     private final CommandSender console = new Console();
     private final PluginManager pluginManager = new PluginManager();
-    private final BukkitScheduler scheduler = new BukkitScheduler();
+    private final TickScheduler scheduler = new TickScheduler();
     private final ServicesManager servicesManager = new ServicesManager();
     private final Messenger messenger = new Messenger();
     private final SimpleCommandMap commandMap = new SimpleCommandMap();
@@ -257,7 +257,7 @@ public class StandInServer implements Server {
         return pluginManager;
     }
 
-    public BukkitScheduler getScheduler() {
+    public TickScheduler getScheduler() {
         return scheduler;
     }
 

@@ -24,6 +24,9 @@ public class YamlConfiguration extends FileConfiguration {
 
     private static final String TYPE_KEY = "==";
 
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
+    private final YamlConfigurationOptions options = new YamlConfigurationOptions(this);
+
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
         try {
@@ -47,9 +50,26 @@ public class YamlConfiguration extends FileConfiguration {
         return new Yaml(new SafeConstructor(loader), new Representer(dumper), dumper, loader);
     }
 
+    public void addDefault(String path, Object value) {
+        defaults.put(path, value);
+    }
+
+    public YamlConfigurationOptions options() {
+        return options;
+    }
+
+    void copyDefaults() {
+        defaults.forEach((path, value) -> {
+            if (!isSet(path)) {
+                set(path, value);
+            }
+        });
+    }
+
     @Override
     public String saveToString() {
-        return map.isEmpty() ? "" : yaml().dump(toYaml(this));
+        String header = options.header == null ? "" : "# " + options.header.replace("\n", "\n# ") + "\n";
+        return header + (map.isEmpty() ? "" : yaml().dump(toYaml(this)));
     }
 
     @Override

@@ -21,9 +21,10 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
-public class JavaPlugin implements CommandExecutor, TabCompleter {
+public class JavaPlugin implements Plugin, CommandExecutor, TabCompleter {
 
     private PluginDescriptionFile description;
     private URL root;
