@@ -4,10 +4,8 @@ package org.bukkit;
 import java.util.Locale;
 
 public enum Material {
-    AIR, STONE, DIRT, GRASS_BLOCK, COBBLESTONE, BEDROCK, SAND, GLASS, OAK_LOG, OAK_PLANKS, TNT, CHEST, ENDER_CHEST,
-    HOPPER, OAK_SIGN, OAK_WALL_SIGN, COAL, IRON_INGOT, GOLD_INGOT, DIAMOND, EMERALD, APPLE, BREAD, PAPER, BOOK,
-    CLOCK, COMPASS, NAME_TAG, BARRIER, BLACK_STAINED_GLASS_PANE, GRAY_STAINED_GLASS_PANE, IRON_AXE, IRON_SWORD,
-    DIAMOND_SWORD, DIAMOND_PICKAXE, BOW, ARROW, SNOWBALL, EGG, ENDER_PEARL, PLAYER_HEAD;
+    AIR, STONE, DIRT, COBBLESTONE, BEDROCK, CHEST, HOPPER, OAK_SIGN, IRON_INGOT, GOLD_INGOT, DIAMOND, EMERALD, BREAD,
+    PAPER, BOOK, CLOCK, NAME_TAG, BARRIER, IRON_AXE, ARROW, PLAYER_HEAD;
 
     public static Material matchMaterial(String name) {
         String key = name.trim().toUpperCase(Locale.ROOT).replace("MINECRAFT:", "").replace(' ', '_');
@@ -24,15 +22,15 @@ public enum Material {
     }
 
     public boolean isBlock() {
-        return ordinal() <= OAK_WALL_SIGN.ordinal() && this != AIR;
+        return ordinal() <= OAK_SIGN.ordinal() && this != AIR;
     }
 
     public boolean isEdible() {
-        return this == APPLE || this == BREAD;
+        return this == BREAD;
     }
 
     public boolean isInteractable() {
-        return this == CHEST || this == ENDER_CHEST || this == HOPPER || name().endsWith("SIGN");
+        return this == CHEST || this == HOPPER || name().endsWith("SIGN");
     }
 
     public boolean isRecord() {
@@ -41,9 +39,9 @@ public enum Material {
 
     public int getMaxStackSize() {
         String name = name();
-        if (name.endsWith("_AXE") || name.endsWith("_SWORD") || name.endsWith("_PICKAXE") || this == BOW) {
+        if (name.endsWith("_AXE")) {
             return 1;
         }
-        return name.endsWith("SIGN") || this == SNOWBALL || this == EGG || this == ENDER_PEARL ? 16 : 64;
+        return name.endsWith("SIGN") ? 16 : 64;
     }
 }

@@ -12,9 +12,4 @@ public class NamespacedKey {
     public String getKey() {
         return key;
     }
-
-    @Override
-    public String toString() {
-        return "minecraft:" + key;
-    }
 }

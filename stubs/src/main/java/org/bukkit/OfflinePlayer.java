@@ -11,7 +11,5 @@ public interface OfflinePlayer {
 
     UUID getUniqueId();
 
-    boolean isOnline();
-
     Player getPlayer();
 }

@@ -33,16 +33,8 @@ public class Block {
         return z;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
     public Location getLocation() {
         return new Location(world, x, y, z);
-    }
-
-    public Material getType() {
-        return type;
     }
 
     public void setType(Material type) {

@@ -8,12 +8,4 @@ public class BlockState {
     BlockState(Block block) {
         this.block = block;
     }
-
-    public Block getBlock() {
-        return block;
-    }
-
-    public boolean update() {
-        return true;
-    }
 }

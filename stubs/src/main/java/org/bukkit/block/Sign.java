@@ -18,7 +18,6 @@ public class Sign extends BlockState {
         lines[index] = line == null ? "" : line;
     }
 
-    @Override
     public boolean update() {
         block.lines = lines.clone();
         return true;

@@ -117,10 +117,6 @@ public class ConfigurationSection {
         return get(path) instanceof ConfigurationSection section ? section : null;
     }
 
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
-    }
-
     public String getString(String path) {
         return getString(path, null);
     }
@@ -194,10 +190,5 @@ public class ConfigurationSection {
 
     public ItemStack getItemStack(String path) {
         return get(path) instanceof ItemStack item ? item : null;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[path='" + getCurrentPath() + "']";
     }
 }

@@ -10,12 +10,6 @@ public final class Enchantment {
 
     private static final Map<String, Enchantment> BY_NAME = new LinkedHashMap<>();
 
-    public static final Enchantment SHARPNESS = new Enchantment("SHARPNESS");
-    public static final Enchantment EFFICIENCY = new Enchantment("EFFICIENCY");
-    public static final Enchantment UNBREAKING = new Enchantment("UNBREAKING");
-    public static final Enchantment PROTECTION = new Enchantment("PROTECTION");
-    public static final Enchantment MENDING = new Enchantment("MENDING");
-
     private final String name;
 
     private Enchantment(String name) {
@@ -37,10 +31,5 @@ public final class Enchantment {
 
     public NamespacedKey getKey() {
         return new NamespacedKey(name.toLowerCase());
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -1,9 +1,5 @@
 // Stand-in for the Bukkit API's Arrow, written from the plugins' calls; not Bukkit's code.
 package org.bukkit.entity;
 
-public class Arrow extends Projectile {
-
-    public Arrow(Entity shooter) {
-        super(shooter);
-    }
+public interface Arrow extends Projectile {
 }

@@ -1,9 +1,5 @@
 // Stand-in for the Bukkit API's Egg, written from the plugins' calls; not Bukkit's code.
 package org.bukkit.entity;
 
-public class Egg extends Projectile {
-
-    public Egg(Entity shooter) {
-        super(shooter);
-    }
+public interface Egg extends Projectile {
 }

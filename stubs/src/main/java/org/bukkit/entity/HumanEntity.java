@@ -32,7 +32,6 @@ public class HumanEntity extends Entity implements InventoryHolder {
         return name;
     }
 
-    @Override
     public PlayerInventory getInventory() {
         return inventory;
     }

@@ -54,7 +54,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         this.op = op;
     }
 
-    @Override
     public boolean isOnline() {
         return Bukkit.getOnlinePlayers().contains(this);
     }
@@ -115,10 +114,5 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
                 sendMessage(components);
             }
         }
-    }
-
-    @Override
-    public String toString() {
-        return "Player{" + getName() + "}";
     }
 }

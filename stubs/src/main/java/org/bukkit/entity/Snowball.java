@@ -1,9 +1,5 @@
 // Stand-in for the Bukkit API's Snowball, written from the plugins' calls; not Bukkit's code.
 package org.bukkit.entity;
 
-public class Snowball extends Projectile {
-
-    public Snowball(Entity shooter) {
-        super(shooter);
-    }
+public interface Snowball extends Projectile {
 }

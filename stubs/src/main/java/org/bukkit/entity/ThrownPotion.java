@@ -1,9 +1,5 @@
 // Stand-in for the Bukkit API's ThrownPotion, written from the plugins' calls; not Bukkit's code.
 package org.bukkit.entity;
 
-public class ThrownPotion extends Projectile {
-
-    public ThrownPotion(Entity shooter) {
-        super(shooter);
-    }
+public interface ThrownPotion extends Projectile {
 }

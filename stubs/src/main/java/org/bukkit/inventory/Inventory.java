@@ -111,8 +111,4 @@ public class Inventory {
         }
         return notFound;
     }
-
-    public void clear() {
-        java.util.Arrays.fill(items, null);
-    }
 }

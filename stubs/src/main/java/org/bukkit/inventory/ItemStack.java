@@ -98,11 +98,6 @@ public class ItemStack implements ConfigurationSerializable, Cloneable {
     }
 
     @Override
-    public String toString() {
-        return "ItemStack{" + type + " x " + amount + (hasItemMeta() ? ", name=" + meta.getDisplayName() + ", lore=" + meta.getLore() : "") + "}";
-    }
-
-    @Override
     public Map<String, Object> serialize() {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("type", type.name());

@@ -24,8 +24,4 @@ public class PlayerInventory extends Inventory {
         ItemStack item = getItem(heldSlot);
         return item == null ? new ItemStack(Material.AIR, 0) : item;
     }
-
-    public void setItemInMainHand(ItemStack item) {
-        setItem(heldSlot, item);
-    }
 }

@@ -79,7 +79,7 @@ public class Interpreter {
             case "inv" -> inv(player(w[1]));
             case "sign" -> sign(player(w[1]), block(w), line.split(" +", 6));
             case "interact" -> call(new PlayerInteractEvent(player(w[1]), w.length > 5 && w[5].equalsIgnoreCase("LEFT") ? Action.LEFT_CLICK_BLOCK
-                    : Action.RIGHT_CLICK_BLOCK, held(player(w[1])), block(w)));
+                    : Action.RIGHT_CLICK_BLOCK, block(w)));
             case "break" -> breakBlock(player(w[1]), block(w));
             case "damage" -> {
                 EntityDamageByEntityEvent event = call(new EntityDamageByEntityEvent(player(w[1]), player(w[2])));
@@ -125,10 +125,6 @@ public class Interpreter {
 
     private Block block(String[] w) {
         return player(w[1]).getWorld().getBlockAt(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
-    }
-
-    private static ItemStack held(Player player) {
-        return player.getInventory().getItem(player.getInventory().getHeldItemSlot());
     }
 
     private void chat(Player player, String text) {

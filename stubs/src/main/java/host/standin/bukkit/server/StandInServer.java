@@ -239,7 +239,6 @@ public class StandInServer implements Server {
         return commandMap;
     }
 
-    @Override
     public CommandSender getConsoleSender() {
         return console;
     }

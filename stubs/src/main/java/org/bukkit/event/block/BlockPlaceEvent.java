@@ -2,14 +2,12 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class BlockPlaceEvent extends Event implements Cancellable {
 
     private final Block block;
-    private final Player player;
 
     private boolean cancelled;
 
@@ -23,16 +21,11 @@ public class BlockPlaceEvent extends Event implements Cancellable {
         this.cancelled = cancelled;
     }
 
-    public BlockPlaceEvent(Block block, Player player) {
+    public BlockPlaceEvent(Block block) {
         this.block = block;
-        this.player = player;
     }
 
     public Block getBlock() {
         return block;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 }

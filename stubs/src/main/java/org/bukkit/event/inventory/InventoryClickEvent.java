@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends Event implements Cancellable {
 
@@ -32,10 +31,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
         this.click = click;
     }
 
-    public InventoryView getView() {
-        return view;
-    }
-
     public HumanEntity getWhoClicked() {
         return view.getPlayer();
     }
@@ -52,9 +47,5 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public int getSlot() {
         int topSize = view.getTopInventory().getSize();
         return rawSlot < topSize ? rawSlot : rawSlot - topSize;
-    }
-
-    public ItemStack getCurrentItem() {
-        return getClickedInventory() == null ? null : getClickedInventory().getItem(getSlot());
     }
 }

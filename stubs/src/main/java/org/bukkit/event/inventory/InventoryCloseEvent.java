@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryCloseEvent extends Event {
@@ -20,9 +19,5 @@ public class InventoryCloseEvent extends Event {
 
     public HumanEntity getPlayer() {
         return view.getPlayer();
-    }
-
-    public Inventory getInventory() {
-        return view.getTopInventory();
     }
 }

@@ -11,7 +11,7 @@ public class AsyncPlayerChatEvent extends Event implements Cancellable {
 
     private final Player player;
     private final Set<Player> recipients;
-    private String message;
+    private final String message;
     private String format = "<%1$s> %2$s";
 
     private boolean cancelled;
@@ -38,10 +38,6 @@ public class AsyncPlayerChatEvent extends Event implements Cancellable {
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public String getFormat() {

@@ -6,13 +6,11 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
-import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends Event implements Cancellable {
 
     private final Player player;
     private final Action action;
-    private final ItemStack item;
     private final Block clickedBlock;
 
     private boolean cancelled;
@@ -27,10 +25,9 @@ public class PlayerInteractEvent extends Event implements Cancellable {
         this.cancelled = cancelled;
     }
 
-    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock) {
+    public PlayerInteractEvent(Player player, Action action, Block clickedBlock) {
         this.player = player;
         this.action = action;
-        this.item = item;
         this.clickedBlock = clickedBlock;
     }
 
@@ -40,10 +37,6 @@ public class PlayerInteractEvent extends Event implements Cancellable {
 
     public Action getAction() {
         return action;
-    }
-
-    public ItemStack getItem() {
-        return item;
     }
 
     public Block getClickedBlock() {

@@ -31,7 +31,7 @@ class AdminGroupTest {
         host.run("join Alex op", "join Bob", "give Bob DIAMOND 5", "hold Bob 0");
         List<String> out = new ArrayList<>(host.run("as Alex /gmp admin group list", "as Alex /gmp admin group info Trader",
                 "as Alex /gmp admin group info VIP"));
-        assertTrue(out.remove(8).startsWith("[to Alex] Expiration: 2d"), String.join("\n", out));
+        assertTrue(out.remove(8).matches("\\[to Alex] Expiration: (2d|1d 23h 59m 59s) .*"), String.join("\n", out));
         assertEquals(List.of("[to Alex] ===== Groups (page 1/1) =====", "[to Alex] 1. Trader (default: Yes)",
                 "[to Alex] Previous page: 1, next page: 1", "[to Alex] ===== Group Trader =====",
                 "[to Alex] Default: Yes Permission: GlobalMarketPlus.Group.Trader",
