@@ -22,7 +22,7 @@ import studio.torlenex.bukkit.globalmarketplus.nms.ReloadManager;
 /**
  * Boots GlobalMarketPlus in the stand-in host behind the licence check: as Main.onEnable does (messages,
  * listeners, the gmp command, ReloadManager.initialize) but without scheduling UpdateChecker, on a fresh data
- * folder, then drives it with the launcher's lines. main() reads those lines from standard input.
+ * folder, then drives it with the launcher's lines. main() takes the files as arguments and reads those lines from standard input.
  */
 public class GmpHost {
 
@@ -72,7 +72,7 @@ public class GmpHost {
     }
 
     public static void main(String[] args) throws Exception {
-        GmpHost host = new GmpHost();
+        GmpHost host = new GmpHost(args);
         host.server.getOutput().forEach(System.out::println);
         host.server.setEcho(System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -260,7 +260,7 @@ public class AdminCommand implements SubCommand {
                 String name = args[3];
                 placeholders.put("{name}", name);
                 ItemStack item = MessageSender.getSerializedItem(name);
-                if (item != null) {
+                if (MessageSender.getSerializedItems().containsKey(name)) {
 
                     Player target;
                     if (args.length == 4) {

@@ -207,10 +207,17 @@ public final class GlobalMarketImpl implements GlobalMarket {
 
             Merchandise merchandise = merchandises.get(uid);
             if (merchandise != null) {
+                String newKeyword = keyword != null ? keyword : UUID.randomUUID().toString();
+                boolean saved;
                 if (keyword != null && getKey(uid) != null) {
-                    return database.executeUpdate("UPDATE " + database.getQualifiedTableName(DatabaseType.GLOBALMARKET, TableSchema.GLOBALMARKET) + " SET JSONData = ?, Keyword = ? WHERE UID = ? AND Keyword = ?", merchandise.serialize().toJSONString(), keyword, String.valueOf(uid), getKey(uid)) > 0;
+                    saved = database.executeUpdate("UPDATE " + database.getQualifiedTableName(DatabaseType.GLOBALMARKET, TableSchema.GLOBALMARKET) + " SET JSONData = ?, Keyword = ? WHERE UID = ? AND Keyword = ?", merchandise.serialize().toJSONString(), newKeyword, String.valueOf(uid), getKey(uid)) > 0;
+                } else {
+                    saved = database.executeUpdate("UPDATE " + database.getQualifiedTableName(DatabaseType.GLOBALMARKET, TableSchema.GLOBALMARKET) + " SET JSONData = ?, Keyword = ? WHERE UID = ?", merchandise.serialize().toJSONString(), newKeyword, String.valueOf(uid)) > 0;
                 }
-                return database.executeUpdate("UPDATE " + database.getQualifiedTableName(DatabaseType.GLOBALMARKET, TableSchema.GLOBALMARKET) + " SET JSONData = ?, Keyword = ? WHERE UID = ?", merchandise.serialize().toJSONString(), UUID.randomUUID().toString(), String.valueOf(uid)) > 0;
+                if (saved) {
+                    keywords.put(uid, newKeyword);
+                }
+                return saved;
             } else {
                 Map<String, String> placeholders = MessageUtil.getDefaultPlaceholders();
                 placeholders.put("{uid}", String.valueOf(uid));

@@ -175,7 +175,12 @@ public final class SqlMerchant implements Merchant {
                 MysqlDatabase database = MysqlDatabase.getInstance();
                 database.ensureConnected();
                 // With a keyword, the row is only overwritten while its stored keyword still matches ours
-                return keyword != null && this.keyword != null ? database.executeUpdate("UPDATE "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT) +" SET JSONData = ?, Keyword = ? WHERE PlayerUUID = ? AND Keyword = ?", serialize().toJSONString(), keyword, playerUuid.toString(), this.keyword) > 0 : database.executeUpdate("UPDATE "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT) +" SET JSONData = ?, Keyword = ? WHERE PlayerUUID = ?", serialize().toJSONString(), UUID.randomUUID().toString(), playerUuid.toString()) > 0;
+                String newKeyword = keyword != null ? keyword : UUID.randomUUID().toString();
+                boolean saved = keyword != null && this.keyword != null ? database.executeUpdate("UPDATE "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT) +" SET JSONData = ?, Keyword = ? WHERE PlayerUUID = ? AND Keyword = ?", serialize().toJSONString(), newKeyword, playerUuid.toString(), this.keyword) > 0 : database.executeUpdate("UPDATE "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT) +" SET JSONData = ?, Keyword = ? WHERE PlayerUUID = ?", serialize().toJSONString(), newKeyword, playerUuid.toString()) > 0;
+                if (saved) {
+                    this.keyword = newKeyword;
+                }
+                return saved;
             }
             catch (SQLException ex) {
                 MysqlDatabase.getInstance().handleError(ex, "ExecuteUpdateFailed", true);

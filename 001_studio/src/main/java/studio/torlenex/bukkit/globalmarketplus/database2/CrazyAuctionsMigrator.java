@@ -117,8 +117,8 @@ public class CrazyAuctionsMigrator {
                                             return new ItemMail(mailbox.makeMailUID(), ownerUUID, ownerName, ItemMailType.FROM_MIGRATE, System.currentTimeMillis(), fullTime, item);
                                         }).forEach((element) -> {
                                             mailbox.getItemMails().add(element);
+                                            mailbox.saveMail(null);
                                         });
-                                        mailbox.saveMail(null);
                                         mailboxSize++;
                                     }
                                 }

@@ -30,6 +30,7 @@ public class CustomGUIManager {
     };
 
     public static Map loadCustomGUIs() {
+        guiCache.clear();
         Map result = MessageUtil.getDefaultPlaceholders();
         if (!ModuleSwitch.CUSTOM_GUI.isEnabled()) {
             result.put("{guiAmount}", "0");

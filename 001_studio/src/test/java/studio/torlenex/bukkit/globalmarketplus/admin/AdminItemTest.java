@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import studio.torlenex.bukkit.globalmarketplus.GmpHost;
 
-/** /gmp admin item saves the held item under a name; the saved items are listed, given and deleted, also after a restart. */
+/** /gmp admin item saves the held item under a name; the saved items are listed, given and deleted, also after a restart; a missing name gives nothing. */
 class AdminItemTest {
 
     @Test
@@ -24,12 +24,14 @@ class AdminItemTest {
         host.stop();
         host = new GmpHost("SerializedItems.yml", Files.readString(Path.of("plugins/GlobalMarketPlus/SerializedItems.yml")));
         List<String> out = host.run("join Alex op", "join Bob", "as Alex /gmp admin item list", "as Alex /gmp admin item give gem Bob",
-                "inv Bob", "as Alex /gmp admin item delete gem", "as Alex /gmp admin item list", "as Alex /gmp admin item delete gem");
+                "inv Bob", "as Alex /gmp admin item delete gem", "as Alex /gmp admin item list", "as Alex /gmp admin item delete gem",
+                "as Alex /gmp admin item give gem Bob", "inv Bob");
         assertEquals(List.of("[to Alex] ===== Saved items (page 1/1) =====", "[to Alex] 1. gem - Diamond",
                 "[to Alex] Previous page: 1, next page: 1", "[to Alex] [GlobalMarketPlus] Gave Diamond to Bob.",
                 "[inv] Bob: inventory, held slot 0", "[inv] 0 DIAMOND x5", "[to Alex] [GlobalMarketPlus] Deleted the item gem.",
-                "[to Alex] [GlobalMarketPlus] There are no saved items.", "[to Alex] [GlobalMarketPlus] There is no item named gem."),
-                out.subList(out.size() - 9, out.size()));
+                "[to Alex] [GlobalMarketPlus] There are no saved items.", "[to Alex] [GlobalMarketPlus] There is no item named gem.",
+                "[to Alex] [GlobalMarketPlus] There is no item named gem.", "[inv] Bob: inventory, held slot 0", "[inv] 0 DIAMOND x5"),
+                out.subList(out.size() - 12, out.size()));
         host.stop();
     }
 }

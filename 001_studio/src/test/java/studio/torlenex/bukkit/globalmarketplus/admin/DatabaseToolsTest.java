@@ -113,14 +113,15 @@ class DatabaseToolsTest {
             insert = db.prepareStatement("INSERT INTO ItemMail VALUES (?, 'Max', ?)");
             insert.setString(1, max);
             insert.setString(2, "Items:\n  '1':\n    Item:\n      ==: org.bukkit.inventory.ItemStack\n      type: IRON_INGOT\n"
-                    + "      amount: 4\n    Full-Time: " + expire + "\n");
+                    + "      amount: 4\n    Full-Time: " + expire + "\n  '2':\n    Item:\n      ==: org.bukkit.inventory.ItemStack\n      type: EMERALD\n"
+                    + "    Never-Expire: true\n");
             insert.executeUpdate();
         }
         assertTrue(await(host, "Migrated", "console gmp admin database migrate crazyauctionsplus", "console gmp admin database confirm")
                 .contains("[console] [GlobalMarketPlus] Migrated 3 merchandises and 1 mailboxes."));
         assertEquals(List.of("[to Mia] ===== Any (page 1/1) =====", "[to Mia] 1. #3 Emerald", "[to Mia] 2. #2 Gold Ingot",
                 "[to Mia] 3. #1 Diamond", "[to Mia] Previous page: 1, next page: 1", "[to Mia] Price: 12.5 Retail price: None (Coins)",
-                "[to Mia] ===== Mailbox of Max (page 1/1) =====", "[to Mia] 1. #1 Iron Ingot", "[to Mia] Previous page: 1, next page: 1"),
+                "[to Mia] ===== Mailbox of Max (page 1/1) =====", "[to Mia] 1. #2 Emerald", "[to Mia] 2. #1 Iron Ingot", "[to Mia] Previous page: 1, next page: 1"),
                 host.run("as Mia /gmp merchandise listall", "as Mia /gmp merchandise info 1", "as Mia /gmp mailbox list 1 Max")
                         .stream().filter(line -> !line.matches(".*(Merchandise #|Item:|Type:|Merchant:|Uploaded:|Expires:|Created).*")).toList());
         host.stop();

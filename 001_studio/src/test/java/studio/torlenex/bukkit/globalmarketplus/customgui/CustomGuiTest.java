@@ -2,6 +2,8 @@ package studio.torlenex.bukkit.globalmarketplus.customgui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -64,6 +66,18 @@ class CustomGuiTest {
         assertEquals(List.of("[to Alex] " + P + "Opened the GUI Shop for Bob."), host.run("as Alex /gmp gui open Shop Bob"));
         assertEquals("[view] Bob: Shop (9 slots)", view("Bob").get(0));
         assertEquals(List.of("[to Bob] " + P + "There is no previous GUI."), host.run("as Bob /gmp gui back"));
+    }
+
+    @Test
+    void reloadDropsADeletedGui() throws Exception {
+        Path old = Path.of("plugins/GlobalMarketPlus/GUISettings/CustomGUI/Old.yml");
+        Files.writeString(old, gui("Old", "Old", "Back", "ARROW", "gmp gui back"));
+        host.run("as Alex /gmp reload gui");
+        assertEquals("[to Alex] ===== Custom GUIs (3) =====", host.run("as Alex /gmp gui list").get(0));
+        Files.delete(old);
+        host.run("as Alex /gmp reload gui");
+        assertEquals(List.of("[to Alex] ===== Custom GUIs (2) =====", "[to Alex] Shop", "[to Alex] Menu"), host.run("as Alex /gmp gui list"));
+        assertEquals(List.of("[to Alex] " + P + "The GUI Old does not exist."), host.run("as Alex /gmp gui open Old"));
     }
 
     @Test

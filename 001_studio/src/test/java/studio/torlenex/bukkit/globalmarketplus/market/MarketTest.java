@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -112,21 +114,30 @@ class MarketTest {
     }
 
     @Test
-    void searchByPlayerCategoryItemAndPrice() throws Exception {
+    void searchByPlayerCategoryItemPriceAndName() throws Exception {
         boot("Finn", "Gwen", "Hugo");
-        run("give Finn DIAMOND 5", "give Finn COBBLESTONE 10", "give Hugo BREAD 3",
-                "as Finn /gmp market sell 100", "hold Finn 1", "as Finn /gmp market sell 20", "as Hugo /gmp market buy 20");
+        run("give Finn DIAMOND 5", "give Finn COBBLESTONE 10", "give Hugo BREAD 3");
+        ItemStack diamond = host.server.getPlayer("Finn").getInventory().getItem(0);
+        ItemMeta meta = diamond.getItemMeta();
+        meta.setDisplayName("Shiny Ingot");
+        diamond.setItemMeta(meta);
+        run("as Finn /gmp market sell 100", "hold Finn 1", "as Finn /gmp market sell 20", "as Hugo /gmp market buy 20");
         List<String> out = run("as Gwen /gmp market search player:Finn", "tick 2");
         assertTrue(out.contains("[to Gwen] [GlobalMarketPlus] Found 2 merchandises, see /gmp market search result."), out.toString());
         assertEquals(List.of("[view] Gwen: Search result (page 1/1) (54 slots)"), run("view Gwen").subList(0, 1));
         assertEquals(2, listed("Gwen").size());
         run("as Gwen /gmp market search category:Minerals", "tick 2");
-        assertEquals(List.of("[view] 0 DIAMOND x5 lore: Selling by Finn | Price: 100.0 retail: None (Coins) | Click to trade"), listed("Gwen"));
+        assertEquals(List.of("[view] 0 DIAMOND x5 \"Shiny Ingot\" lore: Selling by Finn | Price: 100.0 retail: None (Coins) | Click to trade"), listed("Gwen"));
         run("as Gwen /gmp market search item:BREAD", "tick 2");
         assertEquals(List.of("[view] 0 BREAD x3 lore: Purchasing by Hugo | Price: 20.0 retail: None (Coins) | Click to trade"), listed("Gwen"));
         run("as Gwen /gmp market search price:20", "tick 2");
         assertEquals(2, listed("Gwen").size());
         assertEquals(List.of("[to Gwen] [GlobalMarketPlus] No merchandise matches your search."), run("as Gwen /gmp market search player:Nobody"));
+        // Items with no name or no lore match no name or description searched for
+        assertTrue(run("as Gwen /gmp market search name:Shiny").contains("[to Gwen] [GlobalMarketPlus] Found 1 merchandises, see /gmp market search result."));
+        for (String search : List.of("name:Zzzz", "description:foo")) {
+            assertEquals(List.of("[to Gwen] [GlobalMarketPlus] No merchandise matches your search."), run("as Gwen /gmp market search " + search));
+        }
         assertEquals(List.of("[to Gwen] [GlobalMarketPlus] Wrong value ten for price."), run("as Gwen /gmp market search price:ten"));
         assertEquals(List.of("[to Gwen] [GlobalMarketPlus] Unknown search parameter colour."), run("as Gwen /gmp market search colour:red"));
     }
@@ -142,7 +153,7 @@ class MarketTest {
         assertEquals(List.of(), inventory("Ivy"));
         run("give Ivy BREAD 3", "as Ivy /gmp market buyinventory 15", "tick 2", "click Ivy 54 SHIFT_LEFT");
         out = run("click Ivy 49", "tick 2");
-        assertTrue(out.contains("[to Ivy] [GlobalMarketPlus] Uploaded 1 merchandises (15.0 in total, tax 0.0)."), out.toString());
+        assertTrue(out.contains("[to Ivy] [GlobalMarketPlus] Uploaded 1 merchandises, the total shared out (15.0 each, tax 0.0)."), out.toString());
         // The items put in only show what is wanted: they go back to the player
         assertEquals(List.of("[inv] 0 BREAD x3"), inventory("Ivy"));
         assertEquals(List.of("[to Ivy] [GlobalMarketPlus] Ivy has 985.0 Coins."), run("as Ivy /gmp money info"));

@@ -66,6 +66,9 @@ class MerchandiseTest {
     @Test
     void repricingThroughTheChat() throws Exception {
         boot("Lena");
+        // With one merchandise's GUI open, another's opens in its place
+        run("as Lena /gmp merchandise gui 1", "tick 2", "as Lena /gmp merchandise gui 2", "tick 2");
+        assertEquals("[view] Lena: Merchandise #2 (27 slots)", run("view Lena").get(0));
         run("as Lena /gmp merchandise gui 1", "tick 2");
         assertTrue(run("view Lena").contains("[view] 10 GOLD_INGOT x1 \"Change the price\" lore: Now: 100.0 | Type the new price into the chat"));
         assertTrue(String.join("\n", run("click Lena 10")).matches("\\[to Lena] \\[GlobalMarketPlus] Type the new price into the chat within (29|30)s\\."));

@@ -7,12 +7,13 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import studio.torlenex.bukkit.globalmarketplus.GmpHost;
 
-/** MySQL storage on the MariaDB server of this machine: a merchandise, a mail and a merchant are read back after a reload and a new boot. */
+/** MySQL storage on the MariaDB server of this machine: a merchandise, a mail and a merchant are read back after a reload and a new boot, also after changes in a row. */
 public class MysqlStorageTest {
 
     // Tables of this JVM's own, so that test runs of several checkouts at the same time do not meet
@@ -59,6 +60,23 @@ public class MysqlStorageTest {
         host = new GmpHost("Config.yml", CONFIG);
         host.run("join Ann op", "join Ben");
         SqliteStorageTest.readBack(host, "Ann", "Ben");
+        host.stop();
+        dropTables();
+    }
+
+    @Test
+    void changesInARowAreAllSaved() throws Exception {
+        dropTables();
+        GmpHost host = new GmpHost("Config.yml", CONFIG);
+        // A retail sale to a purchase order saves the order twice: the amount left, then the price it no longer pays
+        host.run("join Cy op", "join Dee", "as Cy /gmp money set Dee 10", "as Cy /gmp money set Dee 20", "as Cy /gmp money give Dee 5", "as Cy /gmp money set Cy 100",
+                "give Cy EMERALD 4", "as Cy /gmp market buy 40", "as Cy /gmp merchandise set 1 retailprice 10",
+                "give Dee EMERALD 1", "as Dee /gmp transaction confirm 1 1");
+        host.stop();
+        host = new GmpHost("Config.yml", CONFIG);
+        assertEquals(List.of("[to Cy] [GlobalMarketPlus] Dee has 35.0 Coins.", "[to Cy] Price: None Retail price: 10.0 (Coins)"),
+                host.run("join Cy op", "join Dee", "as Cy /gmp money info Dee", "as Cy /gmp merchandise info 1")
+                        .stream().filter(line -> line.matches(".*(Price: | has ).*")).toList());
         host.stop();
         dropTables();
     }

@@ -246,7 +246,7 @@ public final class MerchandiseGUI implements ListGUI {
     public static MerchandiseGUI getOrCreate(long merchandiseId, Player player) {
         final MerchantCache cache = MerchantCache.getCache(player);
         final GUI gui = cache.getOpeningGUI();
-        if (gui != null && gui instanceof MerchandiseGUI) {
+        if (gui != null && gui instanceof MerchandiseGUI && ((MerchandiseGUI) gui).getMerchandiseId() == merchandiseId) {
             return (MerchandiseGUI) gui;
         }
         return new MerchandiseGUI(merchandiseId, player);

@@ -93,11 +93,11 @@ public class SearchEngine {
         }
         ItemMeta itemMeta = merchandise.getItem().getItemMeta();
         
-        if (criteria.getDisplayName() != null && itemMeta != null && itemMeta.getDisplayName() != null && !stripColors(itemMeta.getDisplayName()).toLowerCase().contains(stripColors(criteria.getDisplayName()).toLowerCase())) {
+        if (criteria.getDisplayName() != null && (itemMeta == null || itemMeta.getDisplayName() == null || !stripColors(itemMeta.getDisplayName()).toLowerCase().contains(stripColors(criteria.getDisplayName()).toLowerCase()))) {
             return false;
         }
         
-        if (criteria.getDescription() != null && itemMeta != null && itemMeta.getLore() != null && !itemMeta.getLore().stream().filter(lore -> stripColors(lore).toLowerCase().contains(stripColors(criteria.getDescription()).toLowerCase())).findFirst().isPresent()) {
+        if (criteria.getDescription() != null && (itemMeta == null || itemMeta.getLore() == null || !itemMeta.getLore().stream().filter(lore -> stripColors(lore).toLowerCase().contains(stripColors(criteria.getDescription()).toLowerCase())).findFirst().isPresent())) {
             return false;
         }
         return true;
