@@ -22,6 +22,7 @@ import java.util.function.Consumer;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 import net.milkbowl.vault.economy.Economy;
+import org.black_ixx.playerpoints.PlayerPoints;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
@@ -50,7 +51,7 @@ public class StandInServer implements Server {
 
     private static volatile StandInServer current;
 
-    private final List<String> output = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> output = new CopyOnWriteArrayList<>();
     private volatile Consumer<String> echo = line -> {
     };
     private final CommandSender console = new Console();
@@ -84,8 +85,8 @@ public class StandInServer implements Server {
         for (String name : List.of("world", "world_nether", "world_the_end")) {
             server.worlds.put(name, new World(name));
         }
-        for (String name : List.of("PlaceholderAPI", "Vault")) {
-            JavaPlugin standIn = new JavaPlugin();
+        for (String name : List.of("PlaceholderAPI", "Vault", "PlayerPoints")) {
+            JavaPlugin standIn = name.equals("PlayerPoints") ? new PlayerPoints() : new JavaPlugin();
             standIn.init(new PluginDescriptionFile("name: " + name + "\nversion: stand-in\nmain: none\n"), null);
             server.pluginManager.addPlugin(standIn);
             standIn.markEnabled();
@@ -184,7 +185,7 @@ public class StandInServer implements Server {
         }
     }
 
-    /** Every line printed so far; synchronize on it while reading. */
+    /** Every line printed so far (safe to stream while the plugins print); synchronize on it to read several lines at once. */
     public List<String> getOutput() {
         return output;
     }

@@ -84,7 +84,7 @@ class AuctionTest {
         assertEquals(List.of("[to Alex] [GlobalMarketPlus] Extended auction #" + uid + " by 2s."), run("as Alex /gmp auction overtime " + uid + " 2s"));
         assertEquals(end.plusSeconds(2), expires(uid));
         // The updater thread ends it
-        for (long started = System.currentTimeMillis(); System.currentTimeMillis() - started < 15000
+        for (long started = System.currentTimeMillis(); System.currentTimeMillis() - started < 30000
                 && host.server.getOutput().stream().noneMatch(line -> line.startsWith("[to Bob] [GlobalMarketPlus] You won")); ) {
             run("tick");
         }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import studio.torlenex.bukkit.globalmarketplus.GmpHost;
 import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigWatch;
 
-/** /gmp money: info, pay, set, give, take in the plugin's own currency and, chosen by currency, in Vault's. */
+/** /gmp money: info, pay, set, give, take in the plugin's own currency and, chosen by currency, in Vault's and PlayerPoints'. */
 class MoneyTest {
 
     private static final String P = "[GlobalMarketPlus] ";
@@ -22,11 +22,11 @@ class MoneyTest {
     @BeforeAll
     static void boot() throws Exception {
         ConfigWatch.watch();
-        host = new GmpHost();
-        host.run("join Alex op", "join Bob", "join Carl op", "join Dave", "join Eve");
+        host = new GmpHost("Config.yml", "Economy-Settings:\n  Multiple-Currencies-System-List:\n    PlayerPoints: true\n");
+        host.run("join Alex op", "join Bob", "join Carl op", "join Dave", "join Eve", "join Fred op", "join Gina");
         // Profiles are created on the plugin's threads
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && host.server.getOutput().stream().filter(line -> line.contains("Created a new mailbox")).count() < 5; ) {
+                && host.server.getOutput().stream().filter(line -> line.contains("Created a new mailbox")).count() < 7; ) {
             host.run("tick");
         }
     }
@@ -72,6 +72,19 @@ class MoneyTest {
         assertEquals(50.0, vault("Dave"));
         // An amount's suffix names its currency: c is the plugin's own
         assertEquals(List.of("[to Carl] " + P + "You only have 0.0 Coins."), host.run("as Carl /gmp money pay Dave 3c"));
+    }
+
+    @Test
+    void playerPointsCurrency() {
+        assertEquals(List.of("[to Fred] " + P + "Your currency is now Points."), host.run("as Fred /gmp money currency playerpoints"));
+        assertEquals(List.of("[to Gina] " + P + "Your currency is now Points."), host.run("as Gina /gmp money currency playerpoints"));
+        assertEquals(List.of("[to Fred] " + P + "Gave 50.0 Points to Gina, balance: 50.0.", "[to Gina] " + P + "You received 50.0 Points, balance: 50.0."),
+                host.run("as Fred /gmp money give Gina 50"));
+        assertEquals(List.of("[to Gina] " + P + "You only have 50.0 Points."), host.run("as Gina /gmp money pay Fred 80p"));
+        assertEquals(List.of("[to Gina] " + P + "You paid 30.0 Points to Fred, your balance: 20.0.",
+                "[to Fred] " + P + "Gina paid you 30.0 Points, your balance: 30.0."), host.run("as Gina /gmp money pay Fred 30p"));
+        assertEquals(List.of("[to Gina] " + P + "Gina has 20.0 Points."), host.run("as Gina /gmp money info"));
+        assertEquals(List.of("[to Fred] " + P + "Fred has 30.0 Points."), host.run("as Fred /gmp money info"));
     }
 
     @Test
