@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import host.standin.bukkit.server.Interpreter;
@@ -65,6 +66,31 @@ public class GmpHost {
             output.addAll(interpreter.run(line));
         }
         return output;
+    }
+
+    /** Ticks until the plugin's threads have printed count lines holding the text (profiles and mailboxes are made there), for up to 10 s. */
+    public void awaitPrinted(String text, long count) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && server.getOutput().stream().filter(line -> line.contains(text)).count() < count; ) {
+            run("tick");
+        }
+    }
+
+    /** Runs the lines, then ticks (200 at most) until a printed line holds a match of the pattern; returns all printed meanwhile, also by other threads. */
+    public List<String> await(String pattern, String... lines) {
+        List<String> output = server.getOutput();
+        int start = output.size();
+        run(lines);
+        for (int i = 0; ; i++) {
+            List<String> printed;
+            synchronized (output) {
+                printed = new ArrayList<>(output.subList(start, output.size()));
+            }
+            if (i == 200 || printed.stream().anyMatch(line -> Pattern.compile(pattern).matcher(line).find())) {
+                return printed;
+            }
+            run("tick");
+        }
     }
 
     public void stop() {

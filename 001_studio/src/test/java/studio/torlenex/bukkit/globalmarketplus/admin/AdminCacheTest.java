@@ -2,7 +2,6 @@ package studio.torlenex.bukkit.globalmarketplus.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -11,23 +10,6 @@ import studio.torlenex.bukkit.globalmarketplus.GmpHost;
 
 /** /gmp admin cache unloads merchants and mailboxes from memory, loads them again from storage and lists them. */
 class AdminCacheTest {
-
-    // Runs the lines, then ticks until a line holds the message; returns all printed meanwhile, also by other threads
-    private static List<String> await(GmpHost host, String message, String... lines) {
-        List<String> output = host.server.getOutput();
-        int start = output.size();
-        host.run(lines);
-        for (int i = 0; ; i++) {
-            List<String> printed;
-            synchronized (output) {
-                printed = new ArrayList<>(output.subList(start, output.size()));
-            }
-            if (i == 200 || printed.stream().anyMatch(line -> line.contains(message))) {
-                return printed;
-            }
-            host.run("tick");
-        }
-    }
 
     @Test
     void merchantsAndMailboxesAreUnloadedAndLoaded() throws Exception {
@@ -42,16 +24,16 @@ class AdminCacheTest {
                 host.run("as Alex /gmp admin cache merchant unload Bob", "as Alex /gmp admin cache merchant unload Bob",
                         "as Alex /gmp admin cache merchant list", "as Alex /gmp admin cache merchant listall"));
         assertEquals(List.of("[to Alex] [GlobalMarketPlus] Loaded the merchant of Bob."),
-                await(host, "Loaded", "as Alex /gmp admin cache merchant load Bob"));
+                host.await("Loaded", "as Alex /gmp admin cache merchant load Bob"));
         assertEquals(List.of("[to Alex] [GlobalMarketPlus] There is no merchant for Nobody."),
-                await(host, "no merchant", "as Alex /gmp admin cache merchant load Nobody"));
+                host.await("no merchant", "as Alex /gmp admin cache merchant load Nobody"));
         assertEquals(List.of("[to Alex] [GlobalMarketPlus] The merchant of Bob is already loaded.",
                 "[to Alex] [GlobalMarketPlus] Bob has 42.0 Coins.", "[to Alex] [GlobalMarketPlus] Unloaded 2 mailboxs.",
                 "[to Alex] [GlobalMarketPlus] No mailbox is cached."),
                 host.run("as Alex /gmp admin cache merchant load Bob", "as Alex /gmp money info Bob",
                         "as Alex /gmp admin cache mailbox unload all", "as Alex /gmp admin cache mailbox list"));
         assertEquals(List.of("[to Alex] [GlobalMarketPlus] Loaded the mailbox of Bob."),
-                await(host, "Loaded", "as Alex /gmp admin cache mailbox load Bob"));
+                host.await("Loaded", "as Alex /gmp admin cache mailbox load Bob"));
         assertEquals(List.of("[to Alex] ===== Cached mailboxs (page 1/1) =====", "[to Alex] 1. Bob (faa5dca3-c3d4-354b-ae1b-dde9e5a14b3b)",
                 "[to Alex] Previous page: 1, next page: 1"), host.run("as Alex /gmp admin cache mailbox list"));
         host.stop();

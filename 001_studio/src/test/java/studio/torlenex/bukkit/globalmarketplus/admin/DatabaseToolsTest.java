@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -26,23 +25,6 @@ class DatabaseToolsTest {
             """;
     private static final File BACKUPS = new File("plugins/GlobalMarketPlus/Backup");
 
-    // Runs the lines, then ticks until a line holds the message; returns all printed meanwhile, also by other threads
-    private static List<String> await(GmpHost host, String message, String... lines) {
-        List<String> output = host.server.getOutput();
-        int start = output.size();
-        host.run(lines);
-        for (int i = 0; ; i++) {
-            List<String> printed;
-            synchronized (output) {
-                printed = new ArrayList<>(output.subList(start, output.size()));
-            }
-            if (i == 200 || printed.stream().anyMatch(line -> line.contains(message))) {
-                return printed;
-            }
-            host.run("tick");
-        }
-    }
-
     @Test
     void rollbackRestoresTheMarketOfABackup() throws Exception {
         GmpHost host = new GmpHost("Config.yml", CONFIG);
@@ -51,13 +33,13 @@ class DatabaseToolsTest {
                 "[console] [GlobalMarketPlus] Unknown database type nope.", "[console] [GlobalMarketPlus] Started.",
                 "[console] [GlobalMarketPlus] There is nothing to confirm."),
                 host.run("console gmp admin database backup nope", "console gmp admin database confirm", "console gmp admin database confirm"));
-        assertTrue(await(host, "Backed up", "console gmp admin database backup globalmarket", "console gmp admin database confirm")
+        assertTrue(host.await("Backed up", "console gmp admin database backup globalmarket", "console gmp admin database confirm")
                 .contains("[console] [GlobalMarketPlus] Backing up GLOBALMARKET..."));
         String backup = BACKUPS.list()[0];
         host.run("as Rob /gmp market sell 20 1");
-        assertTrue(await(host, "does not exist", "console gmp admin database rollback missing.backup", "console gmp admin database confirm")
+        assertTrue(host.await("does not exist", "console gmp admin database rollback missing.backup", "console gmp admin database confirm")
                 .contains("[console] [GlobalMarketPlus] The backup file missing.backup does not exist."));
-        assertTrue(await(host, "Rolled back", "console gmp admin database rollback " + backup, "console gmp admin database confirm")
+        assertTrue(host.await("Rolled back", "console gmp admin database rollback " + backup, "console gmp admin database confirm")
                 .contains("[console] [GlobalMarketPlus] Rolled back from " + backup + "."));
         assertEquals(List.of("[to Rob] ===== Any (page 1/1) =====", "[to Rob] 1. #1 Diamond", "[to Rob] Previous page: 1, next page: 1"),
                 host.run("as Rob /gmp merchandise listall"));
@@ -77,7 +59,7 @@ class DatabaseToolsTest {
                 host.run("console gmp admin database clear globalmarket 1", "console gmp admin database confirm",
                         "console gmp admin database clear globalmarket 7", "console gmp admin database confirm",
                         "console gmp admin database clear merchant Cid", "console gmp admin database confirm"));
-        List<String> out = await(host, "Cleared all", "console gmp admin database clear mailbox all", "console gmp admin database confirm");
+        List<String> out = host.await("Cleared all", "console gmp admin database clear mailbox all", "console gmp admin database confirm");
         assertTrue(out.contains("[console] [GlobalMarketPlus] Backing up MAILBOX...") && BACKUPS.list().length == 1, String.join("\n", out));
         assertEquals(List.of("[to Ann] ===== Any (page 1/1) =====", "[to Ann] 1. #2 Diamond", "[to Ann] Previous page: 1, next page: 1",
                 "[to Ann] ===== Saved merchants (page 1/1) =====", "[to Ann] 1. Ann (" + host.server.getPlayer("Ann").getUniqueId() + ")",
@@ -92,7 +74,7 @@ class DatabaseToolsTest {
         host.run("join Mia op", "join Max");
         assertEquals(List.of("[console] [GlobalMarketPlus] Cannot migrate from AuctionHouse."),
                 host.run("console gmp admin database migrate AuctionHouse"));
-        assertTrue(await(host, "does not exist", "console gmp admin database migrate crazyauctionsplus", "console gmp admin database confirm")
+        assertTrue(host.await("does not exist", "console gmp admin database migrate crazyauctionsplus", "console gmp admin database confirm")
                 .contains("[console] [GlobalMarketPlus] plugins/GlobalMarketPlus/CrazyAuctionsPlus.db does not exist."));
         // CrazyAuctionsPlus keeps its market as one YAML text and each player's mails as a row; owners as "name:uuid"
         String max = host.server.getPlayer("Max").getUniqueId().toString();
@@ -117,7 +99,7 @@ class DatabaseToolsTest {
                     + "    Never-Expire: true\n");
             insert.executeUpdate();
         }
-        assertTrue(await(host, "Migrated", "console gmp admin database migrate crazyauctionsplus", "console gmp admin database confirm")
+        assertTrue(host.await("Migrated", "console gmp admin database migrate crazyauctionsplus", "console gmp admin database confirm")
                 .contains("[console] [GlobalMarketPlus] Migrated 3 merchandises and 1 mailboxes."));
         assertEquals(List.of("[to Mia] ===== Any (page 1/1) =====", "[to Mia] 1. #3 Emerald", "[to Mia] 2. #2 Gold Ingot",
                 "[to Mia] 3. #1 Diamond", "[to Mia] Previous page: 1, next page: 1", "[to Mia] Price: 12.5 Retail price: None (Coins)",

@@ -31,10 +31,7 @@ class AuctionTest {
                 "GlobalMarket.yml", "Transaction:\n  Auctions:\n    Retention-Times: 1s\n    Cooldown-Of-Bids-Confirm: 1s\n", "Groups.yml", groups);
         PLAYERS.forEach(player -> run("join " + player + (player.equals("Dave") ? " op" : "")));
         // Profiles and mailboxes are created on the plugin's threads
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && host.server.getOutput().stream().filter(line -> line.contains("Created a new ")).count() < 2 * PLAYERS.size(); ) {
-            run("tick");
-        }
+        host.awaitPrinted("Created a new ", 2 * PLAYERS.size());
     }
 
     @AfterAll

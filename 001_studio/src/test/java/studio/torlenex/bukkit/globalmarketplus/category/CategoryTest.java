@@ -24,11 +24,8 @@ class CategoryTest {
         ConfigWatch.watch();
         host = new GmpHost();
         host.run("join Alex op", "join Bob", "join Carl");
-        // Profiles are created on the plugin's threads
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && host.server.getOutput().stream().filter(line -> line.contains("Created a new mailbox")).count() < 3; ) {
-            host.run("tick");
-        }
+        // Profiles and mailboxes are created on the plugin's threads
+        host.awaitPrinted("Created a new mailbox", 3);
         host.run("give Alex DIAMOND 5", "as Alex /gmp market sell 100", "give Alex BREAD 5", "as Alex /gmp market sell 10");
     }
 

@@ -25,10 +25,7 @@ class ConfigurationTest {
 
     private static void joined(GmpHost host, String name) {
         host.run("join " + name + " op");
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && host.server.getOutput().stream().noneMatch(line -> line.startsWith("[console] [GlobalMarketPlus] Created a new mailbox for " + name)); ) {
-            host.run("tick");
-        }
+        host.awaitPrinted("[console] [GlobalMarketPlus] Created a new mailbox for " + name, 1);
     }
 
     @Test

@@ -32,11 +32,8 @@ class CustomGuiTest {
         host = new GmpHost("GUISettings/CustomGUI/Menu.yml", gui("Menu", "Menu of {player}", "Shop", "CHEST", "gmp gui open Shop"),
                 "GUISettings/CustomGUI/Shop.yml", gui("Shop", "Shop", "Back", "ARROW", "gmp gui back"));
         host.run("join Alex op", "join Bob", "join Carl");
-        // Profiles are created on the plugin's threads
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && host.server.getOutput().stream().filter(line -> line.contains("Created a new mailbox")).count() < 3; ) {
-            host.run("tick");
-        }
+        // Profiles and mailboxes are created on the plugin's threads
+        host.awaitPrinted("Created a new mailbox", 3);
     }
 
     @AfterEach

@@ -26,10 +26,7 @@ class MailboxTest {
         host = new GmpHost();
         host.run("join Alex op", "join Bob", "join Carl", "join Dave", "join Eve", "give Alex DIAMOND 5", "give Carl DIAMOND 5");
         // Profiles and mailboxes are created on the plugin's threads
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && host.server.getOutput().stream().filter(line -> line.contains("Created a new mailbox")).count() < 5; ) {
-            host.run("tick");
-        }
+        host.awaitPrinted("Created a new mailbox", 5);
     }
 
     @AfterEach

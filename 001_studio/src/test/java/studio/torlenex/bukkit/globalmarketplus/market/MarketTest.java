@@ -32,10 +32,7 @@ class MarketTest {
             run("join " + player, "console gmp money set " + player + " 1000");
         }
         // Profiles and mailboxes are created on the plugin's threads
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && host.server.getOutput().stream().filter(line -> line.contains("Created a new ")).count() < 2 * players.length; ) {
-            run("tick");
-        }
+        host.awaitPrinted("Created a new ", 2 * players.length);
     }
 
     @AfterEach

@@ -22,10 +22,7 @@ class MerchandiseTest {
             run("join " + player, "console gmp money set " + player + " 1000");
         }
         // Profiles and mailboxes are created on the plugin's threads
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && host.server.getOutput().stream().filter(line -> line.contains("Created a new ")).count() < 2 * players.length; ) {
-            run("tick");
-        }
+        host.awaitPrinted("Created a new ", 2 * players.length);
         run("give " + players[0] + " DIAMOND 5", "give " + players[0] + " EMERALD 3",
                 "as " + players[0] + " /gmp market sell 100", "hold " + players[0] + " 1", "as " + players[0] + " /gmp market buy 40 2");
     }

@@ -24,11 +24,8 @@ class MoneyTest {
         ConfigWatch.watch();
         host = new GmpHost("Config.yml", "Economy-Settings:\n  Multiple-Currencies-System-List:\n    PlayerPoints: true\n");
         host.run("join Alex op", "join Bob", "join Carl op", "join Dave", "join Eve", "join Fred op", "join Gina");
-        // Profiles are created on the plugin's threads
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && host.server.getOutput().stream().filter(line -> line.contains("Created a new mailbox")).count() < 7; ) {
-            host.run("tick");
-        }
+        // Profiles and mailboxes are created on the plugin's threads
+        host.awaitPrinted("Created a new mailbox", 7);
     }
 
     @AfterEach

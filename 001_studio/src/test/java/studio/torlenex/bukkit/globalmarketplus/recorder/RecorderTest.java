@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -38,19 +37,7 @@ class RecorderTest {
 
     // The result lines of a query ("N. time text"), the time cut off, or its one message; the search prints from another thread
     private static List<String> query(String parameters) {
-        List<String> output = host.server.getOutput();
-        int start = output.size();
-        host.run("as Alex /gmp admin recorder " + parameters);
-        List<String> printed;
-        for (int i = 0; ; i++) {
-            synchronized (output) {
-                printed = new ArrayList<>(output.subList(start, output.size()));
-            }
-            if (i == 200 || printed.stream().anyMatch(line -> line.matches(".*(Previous page|No record|Wrong|Unknown).*"))) {
-                break;
-            }
-            host.run("tick");
-        }
+        List<String> printed = host.await("Previous page|No record|Wrong|Unknown", "as Alex /gmp admin recorder " + parameters);
         List<String> lines = printed.stream().filter(line -> line.matches("\\[to Alex] \\d+\\. .*"))
                 .map(line -> line.replaceFirst("\\d+\\. \\S+ \\S+ ", "")).collect(Collectors.toList());
         return lines.isEmpty() ? List.of(printed.get(printed.size() - 1)) : lines;

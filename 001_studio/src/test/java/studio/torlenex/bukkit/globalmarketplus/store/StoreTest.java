@@ -21,11 +21,8 @@ class StoreTest {
         ConfigWatch.watch();
         host = new GmpHost();
         host.run("join Alex", "join Bob");
-        // Profiles are created on the plugin's threads
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && host.server.getOutput().stream().filter(line -> line.contains("Created a new mailbox")).count() < 2; ) {
-            host.run("tick");
-        }
+        // Profiles and mailboxes are created on the plugin's threads
+        host.awaitPrinted("Created a new mailbox", 2);
         host.run("give Alex DIAMOND 5", "as Alex /gmp market sell 100", "give Alex GOLD_INGOT 5", "as Alex /gmp market bid 50");
     }
 

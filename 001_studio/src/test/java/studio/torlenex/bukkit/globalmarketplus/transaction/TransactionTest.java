@@ -28,10 +28,7 @@ class TransactionTest {
                 "GlobalMarket.yml", "Transaction:\n  Selling:\n    Send-To-Mailbox: false\n", "Groups.yml", groups);
         PLAYERS.forEach(player -> run("join " + player));
         // Profiles and mailboxes are created on the plugin's threads
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && host.server.getOutput().stream().filter(line -> line.contains("Created a new ")).count() < 2 * PLAYERS.size(); ) {
-            run("tick");
-        }
+        host.awaitPrinted("Created a new ", 2 * PLAYERS.size());
     }
 
     @AfterAll
