@@ -380,13 +380,13 @@ public class JSONObject extends HashMap implements JSONAware, JSONStreamAware {
         for (int i = 0; i < keys.length - 1; i++) {
             String k = keys[i];
             newKey = keys[i + 1];
-            if(newJSON == null){
+            if(i == 0){
                 newJSON = get(k) != null && get(k) instanceof JSONObject ? (JSONObject) get(k) : null;
-            } else {
+            } else if (newJSON != null) {
                 newJSON = newJSON.get(k) != null && newJSON.get(k) instanceof JSONObject ? (JSONObject) newJSON.get(k) : null;
             }
         }
-        return new JSONSection(newJSON, newKey);
+        return new JSONSection(newJSON != null ? newJSON : new JSONObject(), newKey);
     }
 
     /**
