@@ -53,7 +53,7 @@ public class ItemBlacklist {
                 } else if (itemMeta.getLore() != null && config.getStringList("Item-Parameters-Blacklist.Display-Lore-Keywords")
                         .stream().anyMatch(keyword -> itemMeta.getLore().stream().anyMatch(lore -> lore.toLowerCase().contains(keyword.toLowerCase())))) {
                     return true;
-                } else if (itemMeta.getEnchants() != null && config.getStringList("Item-Parameters-Blacklist.Enchantments")
+                } else if (!isLegacyEnchantmentVersion() && itemMeta.getEnchants() != null && config.getStringList("Item-Parameters-Blacklist.Enchantments")
                         .stream().anyMatch(keyword -> itemMeta.getEnchants().keySet().stream().anyMatch(enchantment -> enchantment.getKey().getKey().equalsIgnoreCase(keyword)))) {
                     return true;
                 } else if (NmsVersion.nmsVersion != null) {
@@ -83,6 +83,7 @@ public class ItemBlacklist {
                                 !NmsVersion.nmsVersion.startsWith("v1_11") &&
                                 !NmsVersion.nmsVersion.startsWith("v1_12") &&
                                 !NmsVersion.nmsVersion.startsWith("v1_13") &&
+                                itemMeta.hasCustomModelData() &&
                                 config.getStringList("Item-Parameters-Blacklist.Custom-Model-Data")             
                             .stream().anyMatch(keyword -> MessageSender.isInteger(keyword) ? Integer.valueOf(keyword) == itemMeta.getCustomModelData() : false)) {
                             return true;
@@ -95,7 +96,8 @@ public class ItemBlacklist {
         ProtectedConfig blacklistConfig = ConfigFile.ITEM_BLACKLIST.getProtectedConfig();
         
         return blacklistConfig.getConfigurationSection("Item-Blacklist").getKeys(false).stream().anyMatch(blacklist -> {
-            ItemStack itemStack = new ItemStack(blacklistConfig.getItemStack("Item-Blacklist." + blacklist + ".Item"));
+            ItemStack storedItem = blacklistConfig.getItemStack("Item-Blacklist." + blacklist + ".Item");
+            ItemStack itemStack = storedItem == null ? null : new ItemStack(storedItem);
             if (itemStack == null) return false;
 
             if (itemStack.getType().equals(item.getType())) {
@@ -108,6 +110,13 @@ public class ItemBlacklist {
         });
     }
     
+    private static boolean isLegacyEnchantmentVersion() {
+        String version = NmsVersion.nmsVersion;
+        return version != null && (version.startsWith("v1_7") || version.startsWith("v1_8")
+                || version.startsWith("v1_9") || version.startsWith("v1_10")
+                || version.startsWith("v1_11") || version.startsWith("v1_12"));
+    }
+    
     public static ItemStack getBlacklistedItem(String blacklistName) {
         ItemStack item = ConfigFile.ITEM_BLACKLIST.getConfig().getItemStack("Item-Blacklist." + blacklistName + ".Item");
         return item == null ? null : new ItemStack(item);
@@ -118,7 +127,8 @@ public class ItemBlacklist {
         ProtectedConfig config = ConfigFile.ITEM_BLACKLIST.getProtectedConfig();
         
         config.getConfigurationSection("Item-Blacklist").getKeys(false).stream().forEach(name -> {
-            map.put(name, new ItemStack(config.getItemStack("Item-Blacklist." + name + ".Item")));
+            ItemStack storedItem = config.getItemStack("Item-Blacklist." + name + ".Item");
+            if (storedItem != null) map.put(name, new ItemStack(storedItem));
         });
         
         return map;
