@@ -203,9 +203,10 @@ public class AuctionCommand implements SubCommand  {
             MessageSender.reloadGlobalMarket(globalMarket, true);
             final Auction auction = globalMarket.addAuction(player.getUniqueId(), player.getName(), clone, MerchandiseType.BIDDING, System.currentTimeMillis(), merchant.getGroup().getExpirationTimeOfBidding(), price, currency, tax);
             if (auction != null) {
+                AsyncThread.runCommandOnMain(args, () -> {
                 if (MessageSender.removeItemsAmount(player, stack, true, finalAmount)) {
                     if (tax > 0 && MessageSender.isTransactionAfterTaxes()) {
-                        merchant.setBalance(currency, balance - tax);
+                        merchant.setBalance(currency, merchant.getBalance(currency) - tax);
                     }
                     map.putAll(MessageSender.getAuctionPlaceholders(auction));
                     map.put("{balance}", String.valueOf(merchant.getBalance(currency)));
@@ -217,7 +218,9 @@ public class AuctionCommand implements SubCommand  {
                     InventoryListener.refreshByType(MenuType.MERCHANT_STORE);
                 } else {
                     globalMarket.removeMerchandise(auction.getMerchandiseUID());
+                    MessageUtil.sendCommandMessage(player, "Auction.Start.Failed");
                 }
+                });
             } else {
                 MessageUtil.sendCommandMessage(player, "Auction.Start.Failed");
             }
@@ -300,6 +303,12 @@ public class AuctionCommand implements SubCommand  {
                 return;
             } else {
                 AsyncThread.runCommandOnMain(args, () -> {
+                    final double currentPrice = auction.getBiddingPrice();
+                    if (price <= currentPrice) {
+                        map.put("{biddingPrice}", String.valueOf(currentPrice));
+                        MessageUtil.sendFormattedCommandMessage(player, "Auction.Bid.Low-Price", map);
+                        return;
+                    }
                     AuctionBidEvent event = new AuctionBidEvent(player, auction, price);
                     Bukkit.getPluginManager().callEvent(event);
                     if (event.isCancelled()) {
@@ -313,8 +322,8 @@ public class AuctionCommand implements SubCommand  {
                         auction.setLastBiddingTime(System.currentTimeMillis());
                         auction.getParticipants().add(player.getUniqueId());
                         if (globalMarket.saveMerchandise(uid, UUID.randomUUID().toString())) {
-                            merchant.setBalance(currency, balance - price);
-                            MessageSender.addMerchantBalance(nowTopBidder, currency, biddingPrice);
+                            merchant.setBalance(currency, merchant.getBalance(currency) - price);
+                            MessageSender.addMerchantBalance(nowTopBidder, currency, currentPrice);
                             Map handler = MessageUtil.copyHandlers(map);
                             handler.put("{item}", ItemNameUtils.getItemName(auction.getItem()));
                             MessageUtil.sendCommandMessageWithHandlers(sender, "Auction.Bid.Bidding", map, handler);
@@ -332,7 +341,7 @@ public class AuctionCommand implements SubCommand  {
                         auction.setLastBiddingTime(System.currentTimeMillis());
                         auction.getParticipants().add(player.getUniqueId());
                         if (globalMarket.saveMerchandise(uid, UUID.randomUUID().toString())) {
-                            merchant.setBalance(currency, balance - price);
+                            merchant.setBalance(currency, merchant.getBalance(currency) - price);
                             Map handler = MessageUtil.copyHandlers(map);
                             handler.put("{item}", ItemNameUtils.getItemName(auction.getItem()));
                             MessageUtil.sendCommandMessageWithHandlers(sender, "Auction.Bid.Bidding", map, handler);
