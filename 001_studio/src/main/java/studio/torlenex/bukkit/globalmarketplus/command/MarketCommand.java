@@ -253,11 +253,13 @@ public class MarketCommand implements SubCommand {
                 MessageSender.reloadGlobalMarket(globalMarket, true);
                 Merchandise merchandise = globalMarket.addMerchandise(player.getUniqueId(), player.getName(), sellItem, MerchandiseType.SELLING, sellingTime, expirationTime, price, currency, tax);
                 if (merchandise != null) {
+                    AsyncThread.runCommandOnMain(args, () -> {
                     if (!MessageSender.removeItemsAmount(player, item, true, sellAmount) || player == null) {
                         globalMarket.removeMerchandise(merchandise.getMerchandiseUID());
+                        MessageUtil.sendCommandMessage(player, "Market.Sell.Failed");
                     } else {
                         if (tax > 0 && MessageSender.isTransactionAfterTaxes()) {
-                            merchant.setBalance(currency, originBalance - tax);
+                            merchant.setBalance(currency, merchant.getBalance(currency) - tax);
                         }
                         placeHolders.putAll(MessageSender.getMerchandisePlaceholders(merchandise));
                         placeHolders.put("{balance}", String.valueOf(merchant.getBalance(currency)));
@@ -268,6 +270,7 @@ public class MarketCommand implements SubCommand {
                         InventoryListener.refreshByType(MenuType.GLOBAL_MARKET);
                         InventoryListener.refreshByType(MenuType.MERCHANT_STORE);
                     }
+                    });
                 } else {
                     MessageUtil.sendCommandMessage(player, "Market.Sell.Failed");
                 }
@@ -374,7 +377,7 @@ public class MarketCommand implements SubCommand {
                 MessageSender.reloadGlobalMarket(globalMarket, true);
                 Merchandise merchandise = globalMarket.addMerchandise(player.getUniqueId(), player.getName(), purchaseItem, MerchandiseType.PURCHASING, sellingTime, expirationTime, deposit, currency, tax);
                 if (merchandise != null) {
-                    merchant.setBalance(currency, originBalance - (deposit + tax));
+                    merchant.setBalance(currency, merchant.getBalance(currency) - (deposit + tax));
                     placeHolders.putAll(MessageSender.getMerchandisePlaceholders(merchandise));
                     placeHolders.put("{balance}", String.valueOf(merchant.getBalance(currency)));
                     placeHolders.put("{tax}", String.valueOf(tax));
@@ -461,8 +464,10 @@ public class MarketCommand implements SubCommand {
                         if (amount > 0) {
                             placeHolders.put("{amount}", String.valueOf(amount));
                             MessageUtil.sendFormattedCommandMessage(sender, "Market.Search.Result.Found", placeHolders);
-                            searchResults.put(sender, engine);
-                            search(sender, new String[] {"market", "search", "result"});
+                            AsyncThread.runCommandOnMain(args, () -> {
+                                searchResults.put(sender, engine);
+                                search(sender, new String[] {"market", "search", "result"});
+                            });
                         } else {
                             MessageUtil.sendCommandMessage(sender, "Market.Search.Result.Not-Found");
                         }
