@@ -83,7 +83,4 @@ public final class Bukkit {
     public static boolean getOnlineMode() {
         return false;
     }
-
-    public static void resetRecipes() {
-    }
 }

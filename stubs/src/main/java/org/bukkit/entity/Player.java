@@ -83,6 +83,10 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         StandInServer.get().print("[sound to " + getName() + "] ", sound.name());
     }
 
+    /** The stand-in has no client to send the command list to. */
+    public void updateCommands() {
+    }
+
     public List<PluginMessage> getPluginMessages() {
         return pluginMessages;
     }

@@ -53,7 +53,7 @@ public class AliasCommand extends Command {
             if (mappedCommand instanceof PluginCommand) {
                 PluginCommand polledCommand = (PluginCommand) mappedCommand;
                 if (polledCommand.getPlugin().isEnabled()) {
-                    polledCommand.getExecutor().onCommand(sender, mappedCommand, mappedLabel, (String[]) matchedArgs.toArray(new String[0]));
+                    polledCommand.execute(sender, mappedLabel, (String[]) matchedArgs.toArray(new String[0]));
                 }
             } else {
                 mappedCommand.execute(sender, mappedLabel, (String[]) matchedArgs.toArray(new String[0]));
@@ -102,7 +102,7 @@ public class AliasCommand extends Command {
             } else {
                 PluginCommand polledCommand = (PluginCommand) mappedCommand;
                 if (polledCommand.getPlugin().isEnabled()) {
-                    return polledCommand.getTabCompleter().onTabComplete(sender, mappedCommand, mappedLabel, (String[]) matchedArgs.toArray(new String[0]));
+                    return polledCommand.tabComplete(sender, mappedLabel, (String[]) matchedArgs.toArray(new String[0]));
                 }
             }
         }
@@ -126,10 +126,10 @@ public class AliasCommand extends Command {
             Map knownCommands = (Map) knownCommandsField.get(commandMap);
             registeredAliases.stream().forEach((command) -> {
                 Command commandInstance = (Command) knownCommands.get(command);
-                if (commandInstance != null) {
+                if (commandInstance instanceof AliasCommand) {
                     commandInstance.unregister(commandMap);
+                    knownCommands.remove(command);
                 }
-                knownCommands.remove(command);
                 knownCommands.remove("globalmarketplus:" + command);
             });
             knownCommandsField.setAccessible(false);
@@ -153,8 +153,8 @@ public class AliasCommand extends Command {
                 ArrayList copyOfPreviousState = new ArrayList(previousAliases);
                 previousAliases.clear();
                 previousAliases.addAll(registeredAliases);
-                if (!previousAliases.equals(copyOfPreviousState)) {
-                    Bukkit.resetRecipes();
+                if (!previousAliases.equals(copyOfPreviousState) && !MessageSender.isLegacyVersion()) {
+                    Bukkit.getOnlinePlayers().forEach(Player::updateCommands);
                 }
             }
         } catch (Exception ex) {
