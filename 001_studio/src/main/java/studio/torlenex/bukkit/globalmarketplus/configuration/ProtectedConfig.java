@@ -27,6 +27,7 @@ public class ProtectedConfig {
     private final ConfigFile configFile;
     private final File file;
     private volatile YamlConfiguration config = new YamlConfiguration();
+    private volatile boolean readFailed;
 
     public ProtectedConfig(ConfigFile configFile) {
         this.configFile = configFile;
@@ -47,11 +48,17 @@ public class ProtectedConfig {
             loaded.load(reader);
         } catch (IOException | InvalidConfigurationException ex) {
             ex.printStackTrace();
+            readFailed = true;
+            return;
         }
+        readFailed = false;
         config = loaded;
     }
 
     public void save() {
+        if (readFailed) {
+            return;
+        }
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), Messages.getMessage("Charset"))) {
             writer.write(config.saveToString());
         } catch (IOException ex) {
