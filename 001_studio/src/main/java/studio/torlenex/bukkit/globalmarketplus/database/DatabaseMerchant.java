@@ -272,6 +272,9 @@ public final class DatabaseMerchant implements Merchant {
     
     public static boolean saveJsonData(JSONObject jsonData, boolean isToInsert) {
         try {
+            if (!isToInsert) {
+                return false;
+            }
             SqliteDatabase database = DatabaseManager.getDatabase(DatabaseType.MERCHANT);
             int result = database.executeUpdate("UPDATE " + DatabaseTable.MERCHANT.getDisplayName() + " SET "
                     + "PlayerName = ?, "
@@ -280,9 +283,6 @@ public final class DatabaseMerchant implements Merchant {
                     jsonData.getString("PlayerName"),
                     jsonData.toJSONString(),
                     jsonData.getString("PlayerUUID"));
-            if (!isToInsert) {
-                return false;
-            }
             if (result > 0) {
                 getInstances().keySet().removeIf(item -> item.toString().equalsIgnoreCase(jsonData.getString("PlayerUUID")));
                 return true;
