@@ -135,8 +135,9 @@ public final class GlobalMarketImpl implements GlobalMarket {
                 placeholders.put("{retailPrice}", String.valueOf(deposit2));
                 placeholders.put("{merchant}", putter.getPlayerName());
                 if (removeMerchandise(uid)) {
-                    double balance = putter.getBalance(Currency.useMultipleCurrency() ? merchandise.getCurrency() : Currency.getSystemCurrency());
-                    putter.setBalance(merchandise.getCurrency(), balance + deposit + deposit2);
+                    Currency currency = Currency.useMultipleCurrency() ? merchandise.getCurrency() : Currency.getSystemCurrency();
+                    double balance = putter.getBalance(currency);
+                    putter.setBalance(currency, balance + deposit + deposit2);
                     MessageSender.sendMerchandiseExpiredPurchasingNotice(putter.getPlayerUUID(), merchandise.getItem(), deposit, deposit2);
                     refresh = true;
                 }
@@ -263,9 +264,9 @@ public final class GlobalMarketImpl implements GlobalMarket {
             Merchandise merchandise = Merchandise.deserialize(json);
             final long uid = merchandise.getMerchandiseUID();
             MysqlDatabase database = MysqlDatabase.getInstance();
-            int updates = database.executeUpdate("UPDATE " + database.getQualifiedTableName(DatabaseType.GLOBALMARKET, TableSchema.GLOBALMARKET) + " SET OwnerUUID = ?, OwnerName = ?, JSONData = ?, Keyword = ? WHERE UID = " + uid, merchandise.getOwnerUUID().toString(), merchandise.getOwnerName(), merchandise.serialize().toJSONString(), UUID.randomUUID().toString());
 
             if (autoAdd) {
+                int updates = database.executeUpdate("UPDATE " + database.getQualifiedTableName(DatabaseType.GLOBALMARKET, TableSchema.GLOBALMARKET) + " SET OwnerUUID = ?, OwnerName = ?, JSONData = ?, Keyword = ? WHERE UID = " + uid, merchandise.getOwnerUUID().toString(), merchandise.getOwnerName(), merchandise.serialize().toJSONString(), UUID.randomUUID().toString());
                 if (updates > 0) { 
                     reloadMarket(); return true;
                 }
