@@ -128,7 +128,7 @@ implements GlobalMarket {
                 if (!this.removeMerchandise(uid)) continue;
                 // Refund the reserved money to the purchaser
                 double balance = merchant.getBalance(Currency.useMultipleCurrency() ? merchandise.getCurrency() : Currency.getSystemCurrency());
-                merchant.setBalance(merchandise.getCurrency(), balance + price + retailPrice);
+                merchant.setBalance(Currency.useMultipleCurrency() ? merchandise.getCurrency() : Currency.getSystemCurrency(), balance + price + retailPrice);
                 MessageSender.sendMerchandiseExpiredPurchasingNotice(merchant.getPlayerUUID(), merchandise.getItem(), price, retailPrice);
                 refresh = true;
                 continue;
@@ -268,10 +268,10 @@ implements GlobalMarket {
             Merchandise merchandise = Merchandise.deserialize(jsonObject);
             long uid = merchandise.getMerchandiseUID();
             SqliteDatabase database = DatabaseManager.getDatabase(DatabaseType.GLOBALMARKET);
-            int rows = database.executeUpdate("UPDATE " + DatabaseTable.GLOBALMARKET.getDisplayName() + " SET OwnerUUID = ?, OwnerName = ?, JSONData = ? WHERE UID = " + uid, merchandise.getOwnerUUID().toString(), merchandise.getOwnerName(), merchandise.serialize().toJSONString());
             if (!confirmed) {
                 return false;
             }
+            int rows = database.executeUpdate("UPDATE " + DatabaseTable.GLOBALMARKET.getDisplayName() + " SET OwnerUUID = ?, OwnerName = ?, JSONData = ? WHERE UID = " + uid, merchandise.getOwnerUUID().toString(), merchandise.getOwnerName(), merchandise.serialize().toJSONString());
             if (rows > 0) {
                 this.reloadMarket();
                 return true;
