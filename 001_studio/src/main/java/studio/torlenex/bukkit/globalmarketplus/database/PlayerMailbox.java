@@ -161,7 +161,11 @@ public final class PlayerMailbox implements Mailbox {
                 db.ensureConnected();
                 // The stored keyword works as a version stamp: the row is only updated while it still matches.
                 if (tag != null && keyword != null) {
-                    return db.executeUpdate("UPDATE " + db.getQualifiedTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " SET JSONData = ?, Keyword = ? WHERE OwnerUUID = ? AND Keyword = ?", serialize().toJSONString(), tag, ownerUUID.toString(), keyword) > 0;
+                    boolean saved = db.executeUpdate("UPDATE " + db.getQualifiedTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " SET JSONData = ?, Keyword = ? WHERE OwnerUUID = ? AND Keyword = ?", serialize().toJSONString(), tag, ownerUUID.toString(), keyword) > 0;
+                    if (saved) {
+                        keyword = tag;
+                    }
+                    return saved;
                 }
                 return db.executeUpdate("UPDATE " + db.getQualifiedTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " SET JSONData = ?, Keyword = ? WHERE OwnerUUID = ?", serialize().toJSONString(), UUID.randomUUID().toString(), ownerUUID.toString()) > 0;
             } catch (SQLException ex) {
@@ -259,11 +263,11 @@ public final class PlayerMailbox implements Mailbox {
 
     public static boolean updateMailboxRecord(JSONObject record, boolean cleanup) {
         try {
-            MysqlDatabase db = MysqlDatabase.getInstance();
-            int result = db.executeUpdate("UPDATE " + db.getQualifiedTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " SET OwnerName = ?, JSONData = ?, Keyword = ? WHERE OwnerUUID = ?", record.getString("OwnerName"), record.toJSONString(), UUID.randomUUID().toString(), record.getString("OwnerUUID"));
             if (!cleanup) {
                 return false;
             }
+            MysqlDatabase db = MysqlDatabase.getInstance();
+            int result = db.executeUpdate("UPDATE " + db.getQualifiedTableName(DatabaseType.MAILBOX, TableSchema.MAILBOX) + " SET OwnerName = ?, JSONData = ?, Keyword = ? WHERE OwnerUUID = ?", record.getString("OwnerName"), record.toJSONString(), UUID.randomUUID().toString(), record.getString("OwnerUUID"));
             if (result > 0) {
                 getCache().keySet().removeIf(uuid -> uuid.toString().equalsIgnoreCase(record.getString("OwnerUUID")));
                 return true;
