@@ -260,9 +260,9 @@ public final class SqlMerchant implements Merchant {
     
     public static boolean saveSerialized(final JSONObject serialized, final boolean namePreferred) {
         try {
+            if (!namePreferred) return false;
             MysqlDatabase database = MysqlDatabase.getInstance();
             int result = database.executeUpdate("UPDATE "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT) +" SET PlayerName = ?, JSONData = ?, Keyword = ? WHERE PlayerUUID = ?", serialized.getString("PlayerName"), serialized.toJSONString(), UUID.randomUUID().toString(), serialized.getString("PlayerUUID"));
-            if (!namePreferred) return false;
             if (result > 0) {
                 isRecorderEnabled().keySet().removeIf((uuid) -> uuid.toString().equalsIgnoreCase(serialized.getString("PlayerUUID")));
                 return true;
@@ -292,7 +292,7 @@ public final class SqlMerchant implements Merchant {
         if (merchant != null) {
             return merchant;
         }
-        if (containsInvalidChar(nameOrUuid)) return null;
+        if (containsInvalidChar(nameOrUuid) && !nameOrUuid.matches("[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}")) return null;
         try {
             MysqlDatabase database = MysqlDatabase.getInstance();
             database.ensureConnected();
