@@ -8,12 +8,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.HumanEntity;
 
+import studio.torlenex.bukkit.globalmarketplus.Main;
 import studio.torlenex.bukkit.globalmarketplus.configuration.ConfigFile;
 import studio.torlenex.bukkit.globalmarketplus.configuration.ProtectedConfig;
 import studio.torlenex.bukkit.globalmarketplus.nms.ReloadManager;
@@ -35,9 +37,17 @@ public class DatabaseBackup {
     public static Runnable createBackupTask(List<DatabaseType> types) {
         return () -> {
             final Map<String, String> placeholders = MessageUtil.getDefaultPlaceholders();
-            MerchantCache.getCache().values().stream()
+            final Runnable closeInventories = () -> MerchantCache.getCache().values().stream()
                     .filter(merchantCache -> merchantCache.getOpeningGUI() != null && merchantCache.getOpeningGUI().isOpened() && Bukkit.getPlayer(merchantCache.getUuid()) != null)
                     .map(merchantCache -> Bukkit.getPlayer(merchantCache.getUuid())).forEach(HumanEntity::closeInventory);
+            // On shutdown the main thread has closed them itself and waits for this backup
+            if (Main.getInstance().isEnabled()) {
+                try {
+                    CompletableFuture.runAsync(closeInventories, task -> Bukkit.getScheduler().runTask(Main.getInstance(), task)).get();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             // 执行数据库备份工作
             try {
                 backingUp = true;
