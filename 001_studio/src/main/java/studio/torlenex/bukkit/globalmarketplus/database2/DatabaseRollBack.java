@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -40,9 +41,10 @@ public class DatabaseRollBack {
         Runnable runnable = () -> {
             Map<String, Object> placeholders = MessageUtil.getDefaultPlaceholders();
             // Close open merchant GUIs before the data is replaced
-            MerchantCache.getCache().values().stream().filter((element) -> element.getOpeningGUI() != null 
+            CompletableFuture.runAsync(() -> MerchantCache.getCache().values().stream().filter((element) -> element.getOpeningGUI() != null 
                     && element.getOpeningGUI().isOpened() 
-                    && Bukkit.getPlayer(element.getUuid()) != null).map((element) -> Bukkit.getPlayer(element.getUuid())).forEach(HumanEntity::closeInventory);
+                    && Bukkit.getPlayer(element.getUuid()) != null).map((element) -> Bukkit.getPlayer(element.getUuid())).forEach(HumanEntity::closeInventory),
+                    task -> Bukkit.getScheduler().runTask(Main.getInstance(), task)).join();
             placeholders.put("{file}", fileName);
             try {
                 running = true;
@@ -64,7 +66,7 @@ public class DatabaseRollBack {
                             MessageUtil.sendFormattedCommandMessage(sender, "Admin.Database.RollBack.Started", placeholders);
                         }
                     }
-                    restoreFromFile(filePath + fileName);
+                    restoreFromFile(databaseFile.getPath());
                     Bukkit.getScheduler().runTask(Main.getInstance(), () -> {
                         ReloadManager.reloadAll(null);
                         for (CommandSender sender : senders) {
@@ -126,8 +128,7 @@ public class DatabaseRollBack {
                             statement.addBatch();
                         }
                         mysql.executeUpdate("CREATE DATABASE IF NOT EXISTS " + MysqlStorageUtil.getDatabaseName(crazyType));
-                        mysql.executeUpdate("DELETE FROM " + mysql.getQualifiedTableName(crazyType, table));
-                        statement.executeBatch();
+                        replaceTableRows(statement, mysql.getQualifiedTableName(crazyType, table));
                     }
                 } else {
                     DatabaseTable table = Arrays.stream(DatabaseTable.values()).filter((element) -> { 
@@ -145,11 +146,26 @@ public class DatabaseRollBack {
                             }
                             statement.addBatch();
                         }
-                        sqlite.executeUpdate("DELETE FROM " + table.getDisplayName());
-                        statement.executeBatch();
+                        replaceTableRows(statement, table.getDisplayName());
                     }
                 }
             }
+        }
+    }
+    
+    private static void replaceTableRows(PreparedStatement statement, String tableName) throws SQLException {
+        Connection connection = statement.getConnection();
+        boolean autoCommit = connection.getAutoCommit();
+        connection.setAutoCommit(false);
+        try {
+            connection.createStatement().executeUpdate("DELETE FROM " + tableName);
+            statement.executeBatch();
+            connection.commit();
+        } catch (SQLException e) {
+            connection.rollback();
+            throw e;
+        } finally {
+            connection.setAutoCommit(autoCommit);
         }
     }
     
