@@ -36,8 +36,8 @@ public class ActionSetImpl implements ActionSet {
             broadcasts.addAll(section.getStringList("Broadcast").stream().map(text -> MessageUtil.formatMessage(player, text, placeholders)).collect(Collectors.toList()));
         }
         if (section.contains("Commands")) {
-            // Each command is parsed, but the results are not kept in the commands list.
-            section.getStringList("Commands").stream().map(command -> CommandParser.parse(command, placeholders)).collect(Collectors.toList());
+            // Each command is parsed and the results are kept in the commands list.
+            commands.addAll(section.getStringList("Commands").stream().map(command -> CommandParser.parse(command, placeholders).getCommand()).collect(Collectors.toList()));
         }
         if (section.contains("Titles")) {
             section.getConfigurationSection("Titles").getKeys(false).stream().forEach((key) -> {
@@ -136,8 +136,8 @@ public class ActionSetImpl implements ActionSet {
             broadcasts.addAll(section.getStringList("Broadcast").stream().map(text -> MessageUtil.formatMessage(player, text, placeholders)).collect(Collectors.toList()));
         }
         if (section.contains("Commands")) {
-            // Each command is parsed, but the results are not kept in the commands list.
-            section.getStringList("Commands").stream().map(command -> CommandParser.parse(command, placeholders)).collect(Collectors.toList());
+            // Each command is parsed and the results are kept in the commands list.
+            commands.addAll(section.getStringList("Commands").stream().map(command -> CommandParser.parse(command, placeholders).getCommand()).collect(Collectors.toList()));
         }
         if (section.contains("Titles")) {
             section.getConfigurationSection("Titles").getKeys(false).stream().forEach((key) -> {
