@@ -1,8 +1,10 @@
 package studio.torlenex.bukkit.globalmarketplus.listener;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -102,10 +104,10 @@ public class InventoryListener implements Listener {
                                     Long date = clickInfo.get(slot);
                                     if (date != null) {
                                         if (System.currentTimeMillis() - date < openingGUI.getClickCooldown() * 1000.0) {
-                                            MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0").format(openingGUI.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
+                                            MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(openingGUI.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
                                             return;
                                         } else if (System.currentTimeMillis() - date < button.getClickCooldown() * 1000.0) {
-                                            MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0").format(button.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
+                                            MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(button.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
                                             return;
                                         }
                                     }
@@ -122,10 +124,10 @@ public class InventoryListener implements Listener {
                                 Long date = clickInfo.get(slot);
                                 if (date != null) {
                                     if (System.currentTimeMillis() - date < openingGUI.getClickCooldown() * 1000.0) {
-                                        MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0").format(openingGUI.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
+                                        MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(openingGUI.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
                                         return;
                                     } else if (System.currentTimeMillis() - date <  button.getClickCooldown() * 1000.0) {
-                                        MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0").format(button.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
+                                        MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(button.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
                                         return;
                                     }
                                 }
@@ -172,10 +174,10 @@ public class InventoryListener implements Listener {
                                         Long date = clickInfo.get(slot);
                                         if (date != null) {
                                             if (System.currentTimeMillis() - date < openingGUI.getClickCooldown() * 1000.0) {
-                                                MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0").format(openingGUI.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
+                                                MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(openingGUI.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
                                                 return;
                                             } else if (System.currentTimeMillis() - date < button.getClickCooldown() * 1000.0) {
-                                                MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0").format(button.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
+                                                MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(button.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
                                                 return;
                                             }
                                         }
@@ -199,10 +201,10 @@ public class InventoryListener implements Listener {
                                     Long date = clickInfo.get(slot);
                                     if (date != null) {
                                         if (System.currentTimeMillis() - date < openingGUI.getClickCooldown() * 1000.0) {
-                                            MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0").format(openingGUI.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
+                                            MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(openingGUI.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
                                             return;
                                         } else if (System.currentTimeMillis() - date < button.getClickCooldown() * 1000.0) {
-                                            MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0").format(button.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
+                                            MessageSender.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(button.getClickCooldown() - (System.currentTimeMillis() - date) / 1000.0)));
                                             return;
                                         }
                                     }
@@ -297,12 +299,12 @@ public class InventoryListener implements Listener {
                                     NmsVersion.nmsVersion.startsWith("v1_10") ||
                                     NmsVersion.nmsVersion.startsWith("v1_11") ||
                                     NmsVersion.nmsVersion.startsWith("v1_12")) {
-                                    if (meta.getOwner().equalsIgnoreCase(m.getPlayerName())) {
+                                    if (meta.getOwner() != null && meta.getOwner().equalsIgnoreCase(m.getPlayerName())) {
                                         m.getProfile().setHead(item.clone());
                                         m.saveData(UUID.randomUUID().toString());
                                         break;
                                     }
-                                } else if (meta.getOwningPlayer().getName().equalsIgnoreCase(m.getPlayerName())) {
+                                } else if (meta.getOwningPlayer() != null && meta.getOwningPlayer().getName() != null && meta.getOwningPlayer().getName().equalsIgnoreCase(m.getPlayerName())) {
                                     m.getProfile().setHead(item.clone());
                                     m.saveData(UUID.randomUUID().toString());
                                     break;
