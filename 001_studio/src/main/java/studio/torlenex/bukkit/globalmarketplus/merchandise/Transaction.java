@@ -116,7 +116,7 @@ public class Transaction {
                                 if (itemPriceTax >= retailPriceTax) {
                                     s = itemPriceTax - merchandise.getTaxed();
                                 } else {
-                                    s = retailPrice - merchandise.getTaxed();
+                                    s = retailPriceTax - merchandise.getTaxed();
                                 }
                                 merchandise.setTaxed(merchandise.getTaxed() + s);
                                 tax = s;
@@ -140,7 +140,7 @@ public class Transaction {
                                     Mailbox.record(mail, null);
                                 });
                                 result.setMail(mail);
-                            } else if (getTrader().getInventory().firstEmpty() != -1 && amount <= 64) {
+                            } else if (getTrader().getInventory().firstEmpty() != -1 && amount <= retailItem.getMaxStackSize()) {
                                 getTrader().getInventory().addItem(retailItem);
                             } else {
                                 mailbox = trader.getMailbox();
@@ -208,7 +208,16 @@ public class Transaction {
                             });
                             result.setMail(mail);
                         } else if (getTrader().getInventory().firstEmpty() != -1) {
-                            getTrader().getInventory().addItem(new ItemStack(item));
+                            for (ItemStack leftover : getTrader().getInventory().addItem(new ItemStack(item)).values()) {
+                                mailbox = trader.getMailbox();
+                                MessageSender.reloadMailbox(mailbox, true);
+                                ItemMail leftoverMail = mailbox.addMail(getTrader().getUniqueId(), getTrader().getName(), ItemMailType.FROM_TRANSACTION, System.currentTimeMillis(), group.getExpirationTimeOfSelling(), leftover, merchandise.getOwnerUUID(), merchandise.getOwnerName());
+                                result.setMail(leftoverMail);
+                                result.getRunTasks().add((Runnable) () -> {
+                                    MessageSender.sendShoppingSentToMailboxMessage(getTrader(), leftoverMail);
+                                    Mailbox.record(leftoverMail, null);
+                                });
+                            }
                         } else {
                             mailbox = trader.getMailbox();
                             MessageSender.reloadMailbox(mailbox, true);
