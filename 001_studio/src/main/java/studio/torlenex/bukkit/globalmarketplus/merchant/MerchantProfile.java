@@ -353,12 +353,18 @@ public final class MerchantProfile {
         }
         if (serializedMerchantProfile.containsKey("HiddenMerchantName")) {
             merchantProfile.setHiddenMerchantName(serializedMerchantProfile.getBoolean("HiddenMerchantName"));
+        } else {
+            merchantProfile.setHiddenMerchantName(MerchantParameter.HIDDEN_MERCHANT_NAME.getBoolean());
         }
         if (serializedMerchantProfile.containsKey("HiddenMerchandises")) {
             merchantProfile.setHiddenMerchandises(serializedMerchantProfile.getBoolean("HiddenMerchandises"));
+        } else {
+            merchantProfile.setHiddenMerchandises(MerchantParameter.HIDDEN_MERCHANDISES.getBoolean());
         }
         if (serializedMerchantProfile.containsKey("MailboxLocked")) {
             merchantProfile.setMailboxLocked(serializedMerchantProfile.getBoolean("MailboxLocked"));
+        } else {
+            merchantProfile.setMailboxLocked(MerchantParameter.MAILBOX_LOCKED.getBoolean());
         }
         if (serializedMerchantProfile.containsKey("Notices")) {
             merchantProfile.notices.addAll(serializedMerchantProfile.getJSONArray("Notices"));
