@@ -98,7 +98,7 @@ public class MerchantStore {
     }
     
     public static MerchantStore deserialize(JSONObject json, Merchant merchant) {
-        MerchantStore store = new MerchantStore(UUID.fromString(json.getString("OwnerUUID")), merchant, false);
+        MerchantStore store = new MerchantStore(UUID.fromString(json.getString("OwnerUUID")), merchant, true);
         if (json.containsKey("Statistics"))
             store.setStatistics(Statistics.deserialize(json.getJSONObject("Statistics"), store));
         if (json.containsKey("StoreClosed"))
