@@ -257,7 +257,7 @@ public final class ConfigItemBuilder {
         if (type == null) {
             return this;
         }
-        Material m = Material.valueOf(type.toUpperCase());
+        Material m = Material.getMaterial(type.toUpperCase());
         if (m != null) {
             if (config.get(path + ".Data") == null) {
                 item = new ItemStack(m);
