@@ -46,6 +46,7 @@ public class MessagePlaceholders {
     public static Map<String, String> load() {
         components.clear();
         componentsByPlaceholder.clear();
+        loadedConfigs.clear();
         File configDir = new File("plugins/GlobalMarketPlus/MessageConfigs/JSONComponents/");
         copyDefaultConfigs(configDir);
         String language = MessageUtil.getLanguage();
