@@ -110,7 +110,7 @@ public class MessageUtil {
     
     public static void sendConfigMessageWithHandlers(CommandSender commandSender, ProtectedConfig config, String key, Map<String, ?> placeholders, Map<String, ?> handlers) {
         List<String> list = config.getStringList(getLanguage() + "." + key);
-        if (list.isEmpty() && !ConfigFile.MESSAGES.getProtectedConfig().getString(getLanguage() + "." + key).equals("[]")) {
+        if (list.isEmpty() && !config.getString(getLanguage() + "." + key).equals("[]")) {
             sendMessageWithHandlers(commandSender, config.getString(getLanguage() + "." + key), placeholders, handlers);
         } else {
             sendMessagesWithHandlers(commandSender, list, placeholders, handlers);
@@ -119,7 +119,7 @@ public class MessageUtil {
     
     public static void sendConfigMessageWithReplacements(CommandSender commandSender, ProtectedConfig config, String key, Map<String, ?> placeholders, Map<String, ?> handlers, Map replacements) {
         List<String> list = config.getStringList(getLanguage() + "." + key);
-        if (list.isEmpty() && !ConfigFile.MESSAGES.getProtectedConfig().getString(getLanguage() + "." + key).equals("[]")) {
+        if (list.isEmpty() && !config.getString(getLanguage() + "." + key).equals("[]")) {
             sendMessageWithReplacements(commandSender, config.getString(getLanguage() + "." + key), placeholders, handlers, replacements);
         } else {
             sendMessagesWithReplacements(commandSender, list, placeholders, handlers, replacements);
@@ -218,7 +218,7 @@ public class MessageUtil {
                     }
                     break;
                 case "playsound":
-                    SoundBuilder soundBuilder = SoundBuilder.create().pitch(jsonObject.getFloat("pitch")).volume(jsonObject.getFloat("sound")).sound(Sound.valueOf(jsonObject.getString("sound").toUpperCase()));
+                    SoundBuilder soundBuilder = SoundBuilder.create().pitch(jsonObject.getFloat("pitch")).volume(jsonObject.getFloat("volume")).sound(Sound.valueOf(jsonObject.getString("sound").toUpperCase()));
                     if (jsonObject.get("players") != null) {
                         Arrays.stream(jsonObject.getString("players").split(";", -1)).forEach(name -> {
                             if (name.equalsIgnoreCase("ALL")) {
@@ -310,7 +310,7 @@ public class MessageUtil {
                     }
                     break;
                 case "playsound":
-                    SoundBuilder soundBuilder = SoundBuilder.create().pitch(jsonObject.getFloat("pitch")).volume(jsonObject.getFloat("sound")).sound(Sound.valueOf(jsonObject.getString("sound").toUpperCase()));
+                    SoundBuilder soundBuilder = SoundBuilder.create().pitch(jsonObject.getFloat("pitch")).volume(jsonObject.getFloat("volume")).sound(Sound.valueOf(jsonObject.getString("sound").toUpperCase()));
                     if (jsonObject.get("players") != null) {
                         Arrays.stream(jsonObject.getString("players").split(";", -1)).forEach(name -> {
                             if (name.equalsIgnoreCase("ALL")) {
