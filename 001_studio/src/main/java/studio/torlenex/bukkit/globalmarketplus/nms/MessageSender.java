@@ -856,7 +856,7 @@ public class MessageSender {
     }
 
     public static String calculateExpirationDate(String timeString) {
-        return formatDuration(parseExpireTimeMillis(timeString));
+        return formatDuration(parseExpireTimeMillis(timeString) - System.currentTimeMillis());
     }
 
     public static boolean isUUID(String uuid) {
