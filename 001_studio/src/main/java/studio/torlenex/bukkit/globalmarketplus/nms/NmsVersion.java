@@ -11,7 +11,8 @@ public class NmsVersion {
     static boolean initialized = false;
 
     public static void initialize() {
-        nmsVersion = Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3];
+        String[] packageParts = Bukkit.getServer().getClass().getPackage().getName().split("\\.");
+        nmsVersion = packageParts.length > 3 ? packageParts[3] : "";
         initialized = true;
         ItemNameUtils.initReflection();
         NmsReflectionUtil.initReflection();
