@@ -270,13 +270,15 @@ public class ReloadManager {
 
     public static Map reloadGUI(CommandSender sender) {
         long startTime = System.currentTimeMillis();
+        if (sender != null) {
+            ConfigHelper.reloadConfigs(ConfigFile.GLOBAL_MARKET_GUI, ConfigFile.BUY_INVENTORY_GUI, ConfigFile.SELL_INVENTORY_GUI, ConfigFile.SEARCH_GUI, ConfigFile.TRANSACTION_GUI, ConfigFile.MAILBOX_GUI, ConfigFile.CATEGORY_GUI, ConfigFile.MERCHANDISE_GUI, ConfigFile.MERCHANT_PROFILE_GUI, ConfigFile.MERCHANT_STORE_GUI, ConfigFile.MERCHANT_STORE_LIST_GUI, ConfigFile.AUCTION_GUI);
+        }
         Map replacements = CustomGUIManager.loadCustomGUIs();
         replacements.put("{guiLoadedTime}", String.valueOf(System.currentTimeMillis() - startTime));
         Bukkit.getOnlinePlayers().stream().forEach(HumanEntity::closeInventory);
         MerchantCache.getCache().values().stream().forEach(cache -> cache.setOpeningGUI(null));
         ConfigItemBuilder.getSkullMetaCache().clear();
         if (sender != null) {
-            ConfigHelper.reloadConfigs(ConfigFile.GLOBAL_MARKET_GUI, ConfigFile.BUY_INVENTORY_GUI, ConfigFile.SELL_INVENTORY_GUI, ConfigFile.SEARCH_GUI, ConfigFile.TRANSACTION_GUI, ConfigFile.MAILBOX_GUI, ConfigFile.CATEGORY_GUI, ConfigFile.MERCHANDISE_GUI, ConfigFile.MERCHANT_PROFILE_GUI, ConfigFile.MERCHANT_STORE_GUI, ConfigFile.MERCHANT_STORE_LIST_GUI, ConfigFile.AUCTION_GUI);
             MessageUtil.sendFormattedCommandMessage(sender, "Reload.GUI", replacements);
         }
         return replacements;
@@ -299,10 +301,12 @@ public class ReloadManager {
     public static Map reloadMarket(CommandSender sender) {
         long startTime = System.currentTimeMillis();
         Map replacements = MessageUtil.getDefaultPlaceholders();
+        if (sender != null) {
+            ConfigHelper.reloadConfig(ConfigFile.GLOBAL_MARKET);
+        }
         replacements.put("{marketMerchandiseAmount}", String.valueOf(GlobalMarket.getGlobalMarket(true).getAmountOfMerchandises()));
         replacements.put("{marketLoadedTime}", String.valueOf(System.currentTimeMillis() - startTime));
         if (sender != null) {
-            ConfigHelper.reloadConfig(ConfigFile.GLOBAL_MARKET);
             MessageUtil.sendFormattedCommandMessage(sender, "Reload.Market", replacements);
         }
         return replacements;
