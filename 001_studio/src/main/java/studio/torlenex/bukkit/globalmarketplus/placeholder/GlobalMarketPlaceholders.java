@@ -1,10 +1,12 @@
 package studio.torlenex.bukkit.globalmarketplus.placeholder;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -488,7 +490,7 @@ public class GlobalMarketPlaceholders extends PlaceholderExpansion {
                         out = String.valueOf(merchant.getBalance(Currency.useMultipleCurrency() ? merchant.getCache().getCurrency() : Currency.getSystemCurrency()));
                         break;
                     case "balance_fixed":
-                        out = Double.valueOf(new DecimalFormat("#.00").format(merchant.getBalance(Currency.useMultipleCurrency() ? merchant.getCache().getCurrency() : Currency.getSystemCurrency()))).toString();
+                        out = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(merchant.getBalance(Currency.useMultipleCurrency() ? merchant.getCache().getCurrency() : Currency.getSystemCurrency()));
                         break;
                     case "group":
                         out = merchant.getGroup() != null ? merchant.getGroup().getGroupName() : MessageSender.getUnknownText();
