@@ -40,7 +40,7 @@ public class AuctionFilter extends RecordFilter {
                 isFound = auction.getAuction().getTopBidderName().equalsIgnoreCase(topBidderName);
             }
             if (ownerName != null) {
-                isFound = auction.getAuction().getOwnerName().equalsIgnoreCase(ownerName);
+                isFound = isFound && auction.getAuction().getOwnerName().equalsIgnoreCase(ownerName);
             }
             return isFound;
         }).collect(Collectors.toList());
