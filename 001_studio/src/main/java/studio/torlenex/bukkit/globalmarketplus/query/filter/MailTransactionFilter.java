@@ -46,7 +46,7 @@ public class MailTransactionFilter extends RecordFilter {
                 }
             }
             if (receiverName != null) {
-                isFound = mail.getOwnerName().equalsIgnoreCase(receiverName);
+                isFound = isFound && mail.getOwnerName().equalsIgnoreCase(receiverName);
             }
             return isFound;
         }).collect(Collectors.toList());
