@@ -43,7 +43,7 @@ public class MerchandiseTypeFilter extends RecordFilter {
                 isFound = merchandise.getOwnerName().equalsIgnoreCase(ownerName);
             }
             if (merchandiseType != null) {
-                isFound = merchandise.getMerchandiseType().equals(merchandiseType);
+                isFound = isFound && merchandise.getMerchandiseType().equals(merchandiseType);
             }
             return isFound;
         }).collect(Collectors.toList());
