@@ -40,7 +40,7 @@ public class TransactionFilter extends RecordFilter {
                 isFound = ((PaymentRecord)r).getPlayerName().equalsIgnoreCase(payerName);
             }
             if (payeeName != null) {
-                isFound = transaction.getPayeeName().equalsIgnoreCase(payeeName);
+                isFound = isFound && transaction.getPayeeName().equalsIgnoreCase(payeeName);
             }
             return isFound;
         }).collect(Collectors.toList());
