@@ -103,10 +103,10 @@ extends BaseButton {
                             MerchandiseSellEvent event = new MerchandiseSellEvent(player, item, startTime, endTime, price, currency, true);
                             Bukkit.getPluginManager().callEvent(event);
                             if (event.isCancelled()) {
-                                return;
+                                continue;
                             }
                             if (market.addMerchandise(player.getUniqueId(), player.getName(), item, MerchandiseType.SELLING, startTime, endTime, price, currency, takeTax) != null) {
-                                this.gui.getInventory().setItem(slot, null);
+                                AsyncThread.runEventNameOnMain("InventoryClickEvent", () -> this.gui.getInventory().setItem(slot, null));
                                 ++amount;
                                 continue;
                             }
@@ -178,10 +178,10 @@ extends BaseButton {
                             MerchandiseSellEvent event = new MerchandiseSellEvent(player, item, startTime, endTime, price, currency, true);
                             Bukkit.getPluginManager().callEvent(event);
                             if (event.isCancelled()) {
-                                return;
+                                continue;
                             }
                             if (market.addMerchandise(player.getUniqueId(), player.getName(), item, MerchandiseType.SELLING, startTime, endTime, price, currency, takeTax) != null) {
-                                this.gui.getInventory().setItem(slot, null);
+                                AsyncThread.runEventNameOnMain("InventoryClickEvent", () -> this.gui.getInventory().setItem(slot, null));
                                 ++amount;
                                 continue;
                             }
@@ -192,7 +192,7 @@ extends BaseButton {
                         if (takeTax > 0.0) {
                             merchant.setBalance(currency, balance - takeTax * amount);
                         }
-                        player.closeInventory();
+                        AsyncThread.runEventNameOnMain("InventoryClickEvent", () -> player.closeInventory());
                         placeholders.put("{takedTax}", String.valueOf(takeTax * amount));
                         placeholders.put("{price}", String.valueOf(price));
                         placeholders.put("{amount}", String.valueOf(amount));
