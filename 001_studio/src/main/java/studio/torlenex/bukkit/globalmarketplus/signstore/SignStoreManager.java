@@ -181,9 +181,9 @@ public class SignStoreManager {
     public static void removeInvalidSigns() {
         int count = new ArrayList<Location>(locationScripts.keySet()).stream()
                 .filter(loc -> {
-                            return !loc.isWorldLoaded() 
-                                    || loc.getBlock() == null 
-                                    || !(loc.getBlock().getState() instanceof Sign);
+                            return loc.isWorldLoaded() 
+                                    && (loc.getBlock() == null 
+                                    || !(loc.getBlock().getState() instanceof Sign));
                         }
                 )
                 .filter(loc -> removeSign(loc))
