@@ -87,7 +87,7 @@ public class MysqlDatabase implements Database {
     @SneakyThrows
     public void ensureConnected() {
         if (Main.getInstance().isEnabled()) {
-            while (connection == null || connection.isClosed()) {
+            if (connection == null || connection.isClosed()) {
                 connect();
             }
         }
