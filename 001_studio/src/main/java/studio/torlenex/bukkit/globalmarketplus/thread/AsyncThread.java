@@ -1,6 +1,7 @@
 package studio.torlenex.bukkit.globalmarketplus.thread;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -29,7 +30,7 @@ public class AsyncThread extends Thread {
     private static AsyncThread taskThread = null;
     
     private boolean running = false;
-    private final List<AsyncTask> queue = new LinkedList<>();
+    private final List<AsyncTask> queue = Collections.synchronizedList(new LinkedList<>());
     private final double delaySeconds;
     private final boolean waitForPlayers;
     
