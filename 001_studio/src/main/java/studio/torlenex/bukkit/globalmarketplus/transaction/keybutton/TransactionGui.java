@@ -268,7 +268,10 @@ public final class TransactionGui implements ListGUI {
         } else if (amount < 1) {
             amount = 1;
         }
-        ItemStack item = GlobalMarket.getGlobalMarket().getMerchandise(merchandiseUid).getItem();
+        Merchandise merchandise = GlobalMarket.getGlobalMarket().getMerchandise(merchandiseUid);
+        if (merchandise == null)
+            return;
+        ItemStack item = merchandise.getItem();
         if (amount > item.getAmount())
             amount = item.getAmount();
         amountSet = true;
