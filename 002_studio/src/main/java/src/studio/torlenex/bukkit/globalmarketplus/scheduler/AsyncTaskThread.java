@@ -31,7 +31,7 @@ public class AsyncTaskThread extends Thread {
     
     private static AsyncTaskThread updaterThread = null;
     private static AsyncTaskThread taskThread = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     private final List<PeriodicTask> queue = new LinkedList();
     private final double delaySeconds;
     private final boolean waitForPlayers;
@@ -93,7 +93,7 @@ public class AsyncTaskThread extends Thread {
         }
     }
     
-    public static void startThreads() {
+    public static synchronized void startThreads() {
         if (updaterThread != null && updaterThread.running) {
             updaterThread.running = false;
         }
@@ -106,6 +106,8 @@ public class AsyncTaskThread extends Thread {
         registerTasks();
         
         MessageSender.sendMessage("AsyncThreadStarted", MessageManager.getPlaceholders());
+        updaterThread.running = true;
+        taskThread.running = true;
         updaterThread.start();
         taskThread.start();
     }
@@ -150,8 +152,10 @@ public class AsyncTaskThread extends Thread {
     }
     
     public static void executeAsync(Runnable runnable) {
-        if ((taskThread == null || !taskThread.running) && Main.getInstance().isActive()) {
-            startThreads();
+        synchronized (AsyncTaskThread.class) {
+            if ((taskThread == null || !taskThread.running) && Main.getInstance().isActive()) {
+                startThreads();
+            }
         }
         synchronized(taskThread.queue) {
             taskThread.queue.add(new PeriodicTask(runnable, 1, 0));
