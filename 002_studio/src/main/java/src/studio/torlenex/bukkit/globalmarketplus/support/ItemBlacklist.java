@@ -116,8 +116,9 @@ public class ItemBlacklist {
         }
         ProtectedConfig blacklistConfig = ConfigFile.ITEM_BLACKLIST.getProtectedConfig();
         return blacklistConfig.getConfigurationSection("Item-Blacklist").getKeys(false).stream().anyMatch(n -> {
-            ItemStack blacklistItem = new ItemStack(blacklistConfig.getItemStack("Item-Blacklist." + n + ".Item"));
-            if (blacklistItem == null) return false;
+            ItemStack storedItem = blacklistConfig.getItemStack("Item-Blacklist." + n + ".Item");
+            if (storedItem == null) return false;
+            ItemStack blacklistItem = new ItemStack(storedItem);
             return (blacklistItem.getType().equals(item.getType()) && (!blacklistConfig.getBoolean("Item-Blacklist." + n + ".Comparison-Item-Meta") || blacklistItem.getItemMeta().equals(meta)) && (MarketUtils.getItemNBT(blacklistItem) == null || MarketUtils.getItemNBT(blacklistItem).equals(blacklistConfig.getString("Item-Blacklist." + n + ".NBT"))));
         });
     }
@@ -130,7 +131,8 @@ public class ItemBlacklist {
         Map<String, ItemStack> item = new HashMap();
         ProtectedConfig config = ConfigFile.ITEM_BLACKLIST.getProtectedConfig();
         config.getConfigurationSection("Item-Blacklist").getKeys(false).stream().forEach(n -> {
-            item.put(n, new ItemStack(config.getItemStack("Item-Blacklist." + n + ".Item")));
+            ItemStack storedItem = config.getItemStack("Item-Blacklist." + n + ".Item");
+            item.put(n, storedItem == null ? null : new ItemStack(storedItem));
         });
         return item;
     }
