@@ -324,6 +324,12 @@ public class AuctionCommand implements SubCommand {
                     return;
                 }
                 AsyncTaskThread.executeSyncCommand(args, () -> {
+                    double currentBiddingPrice = auction.getBiddingPrice();
+                    if (bid <= currentBiddingPrice) {
+                        map.put("{biddingPrice}", String.valueOf(currentBiddingPrice));
+                        MessageManager.sendCommandMessage(player, "Auction.Bid.Low-Price", map);
+                        return;
+                    }
                     AuctionBidEvent event = new AuctionBidEvent(player, auction, bid);
                     Bukkit.getPluginManager().callEvent(event);
                     if (event.isCancelled()) {
@@ -341,12 +347,12 @@ public class AuctionCommand implements SubCommand {
                         MarketUtils.applyAuctionOvertime(auction);
                         if (market.saveMerchandise(uid, UUID.randomUUID().toString())) {
                             merchant.setBalance(currency, balance - bid, BalanceChangeType.BIDDING, null, MarketUtils.buildCommandLine(sender, args), true);
-                            MarketUtils.changeBalanceForMerchandise(originalBiddingMerchant, currency, originalBiddingPrice, BalanceChangeType.REFUND, merchant, auction, MarketUtils.buildCommandLine(sender, args), true);
+                            MarketUtils.changeBalanceForMerchandise(originalBiddingMerchant, currency, currentBiddingPrice, BalanceChangeType.REFUND, merchant, auction, MarketUtils.buildCommandLine(sender, args), true);
                             Map<String, String> m = MessageManager.resolvePlaceholders(map);
                             m.put("{item}", ItemNames.getItemName(auction.getItem()));
                             MessageManager.sendCommandMessage(sender, "Auction.Bid.Bidding", map, m);
-                            MarketUtils.notifyBiddingOverrideMerchant(auction.getOwnerUUID(), uid, player.getName(), bid, originalBiddingPrice, auction.getItem());
-                            MarketUtils.notifyBiddingOverrideOriginalBidder(originalBiddingMerchant.getPlayerUUID(), uid, player.getName(), bid, originalBiddingPrice, auction.getItem());
+                            MarketUtils.notifyBiddingOverrideMerchant(auction.getOwnerUUID(), uid, player.getName(), bid, currentBiddingPrice, auction.getItem());
+                            MarketUtils.notifyBiddingOverrideOriginalBidder(originalBiddingMerchant.getPlayerUUID(), uid, player.getName(), bid, currentBiddingPrice, auction.getItem());
                             InventoryGuiListener.refreshGuis(GUIType.AUCTION);
                         } else {
                             MessageManager.sendCommandMessage(player, "Auction.Bid.Failed");
