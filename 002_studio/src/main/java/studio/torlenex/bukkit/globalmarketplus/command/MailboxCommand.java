@@ -412,7 +412,7 @@ public class MailboxCommand implements SubCommand {
                             MarketUtils.cloneWithNBT(mainHandItem), player.getUniqueId(), sender.getName(), amount);
                     Bukkit.getPluginManager().callEvent(event);
                     if (event.isCancelled()) {
-                        return;
+                        continue;
                     }
                     ItemMail mail = mailbox.addMail(event.getOwnerUUID(), event.getOwnerName(), event.getMailType(),
                             event.getSendingTime(), event.getExpireTime(), event.getItem(), event.getSenderUUID(),
