@@ -317,7 +317,7 @@ public class MarketCommand implements SubCommand {
                             return;
                         }
                         double balance = merchant.getBalance(currency);
-                        double tax = retailMode ? price * itemStack.getAmount() * merchant.getGroup().getTaxRate_Selling(currency) : price * merchant.getGroup().getTaxRate_Selling(currency);
+                        double tax = retailMode ? price * quantity * merchant.getGroup().getTaxRate_Selling(currency) : price * merchant.getGroup().getTaxRate_Selling(currency);
                         if (tax == 0 && currency.equals(Currency.PLAYERPOINTS) && merchant.getGroup().getTaxRate_Selling(currency) != 0) {
                             tax = 1;
                         }
@@ -355,7 +355,7 @@ public class MarketCommand implements SubCommand {
                                     if (merchandise != null) {
                                         if (MarketUtils.takeItem(player, itemStack, true, excludeQuantity) && player != null) {
                                             if (finalTax > 0 && MarketUtils.isUploadTaxEnabled()) {
-                                                merchant.setBalance(finalCurrency, balance - finalTax, BalanceChangeType.TAX, null, MarketUtils.getCommandLine(sender, args), true);
+                                                merchant.setBalance(finalCurrency, merchant.getBalance(finalCurrency) - finalTax, BalanceChangeType.TAX, null, MarketUtils.getCommandLine(sender, args), true);
                                             }
                                             replacements.putAll(MarketUtils.getMerchandisePlaceholders(merchandise));
                                             replacements.put("{balance}", String.valueOf(merchant.getBalance(finalCurrency)));
@@ -518,8 +518,8 @@ public class MarketCommand implements SubCommand {
                         if (tax == 0 && currency.equals(Currency.PLAYERPOINTS) && merchant.getGroup().getTaxRate_Purchasing(currency) != 0) {
                             tax = 1;
                         }
-                        if (balance < tax + (price * quantity)) {
-                            MarketUtils.sendInsufficientBalance(player, (price * quantity) + tax - balance);
+                        if (balance < tax + (retailMode ? price * quantity : price)) {
+                            MarketUtils.sendInsufficientBalance(player, (retailMode ? price * quantity : price) + tax - balance);
                             return;
                         }
                         ItemStack item = MarketUtils.copyItem(itemStack);
@@ -661,7 +661,7 @@ public class MarketCommand implements SubCommand {
                                 replacements.put("{amount}", String.valueOf(found));
                                 MessageManager.sendMessage(sender, "Market.Search.Result.Found", replacements);
                                 searchResults.put(sender, filter);
-                                search(sender, new String[] {"market", "search", "result"});
+                                AsyncTaskThread.executeSyncCommand(args, () -> search(sender, new String[] {"market", "search", "result"}));
                             } else {
                                 MessageManager.sendMessage(sender, "Market.Search.Result.Not-Found");
                             }
