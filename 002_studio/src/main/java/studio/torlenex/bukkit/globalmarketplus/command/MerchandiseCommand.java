@@ -541,7 +541,7 @@ public class MerchandiseCommand implements SubCommand {
                             if (tax == 0 && currency.equals(Currency.PLAYERPOINTS) && merchant.getGroup().getTaxRate_Purchasing(currency) != 0) {
                                 tax = 1;
                             }
-                            double backFunds = merchandise.getPrice();
+                            double backFunds = merchandise.getPrice() != -1 ? merchandise.getPrice() : 0.0;
                             if ((balance + backFunds) < (newFunds + tax)) {
                                 MarketUtils.sendCantAffordMessage(player, (newFunds + tax) - (balance + backFunds));
                                 return;
@@ -734,11 +734,11 @@ public class MerchandiseCommand implements SubCommand {
                                 MarketUtils.sendCantAffordMessage(player, (tax + newFunds) - (balance + backFunds));
                                 return;
                             }
-                            merchant.setBalance(currency, merchant.getBalance(currency) - tax, BalanceChangeType.TAX, null, MarketUtils.buildCommandLine(sender, args), false);
-                            merchant.setBalance(currency, merchant.getBalance(currency) + backFunds - newFunds, BalanceChangeType.DEPOSIT, null, MarketUtils.buildCommandLine(sender, args), true);
                             merchandise.setRetailPrice(input);
                             merchandise.setTaxed(merchandise.getTaxed() + tax);
                             if (globalMarket.saveMerchandise(merchandiseUID, UUID.randomUUID().toString())) {
+                                merchant.setBalance(currency, merchant.getBalance(currency) - tax, BalanceChangeType.TAX, null, MarketUtils.buildCommandLine(sender, args), false);
+                                merchant.setBalance(currency, merchant.getBalance(currency) + backFunds - newFunds, BalanceChangeType.DEPOSIT, null, MarketUtils.buildCommandLine(sender, args), true);
                                 Map pha2 = MessageManager.getGlobalPlaceholders();
                                 pha2.put("{item}", ItemNames.getItemName(merchandise.getItem()));
                                 placeholders.put("{price}", input != -1 ? MarketUtils.formatDecimal(input) : MarketUtils.getNoneText());
