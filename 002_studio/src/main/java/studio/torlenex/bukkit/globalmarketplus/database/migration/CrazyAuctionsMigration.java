@@ -103,7 +103,7 @@ public class CrazyAuctionsMigration {
                         int mailboxes = 0;
                         while (resultSet.next()) {
                             try {
-                                UUID uuid = UUID.fromString(resultSet.getString("UUID").substring(0, 35));
+                                UUID uuid = UUID.fromString(resultSet.getString("UUID").substring(0, 36));
                                 String owner = resultSet.getString("Name");
                                 YamlConfiguration configuration = new YamlConfiguration();
                                 configuration.loadFromString(resultSet.getString("YamlData"));
