@@ -6,6 +6,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -139,8 +140,7 @@ public class DatabaseRollBack {
                                 statement.addBatch();
                             }
                             database.executeUpdate("CREATE DATABASE IF NOT EXISTS " + DataMigrator.getDatabaseName(type));
-                            database.executeUpdate("DELETE FROM " + database.getTableName(type, oldTable));
-                            statement.executeBatch();
+                            replaceTableRows(statement, database.getTableName(type, oldTable));
                         }
                     }
                 } else {
@@ -157,14 +157,29 @@ public class DatabaseRollBack {
                                     statement.setObject(++index, oldDataSet.getObject(cl.getName()));
                                 statement.addBatch();
                             }
-                            database.executeUpdate("DELETE FROM " + oldTable.getDisplayName());
-                            statement.executeBatch();
+                            replaceTableRows(statement, oldTable.getDisplayName());
                         }
                     }
                 }
             }
         } catch (SQLException ex) {
             throw sneakyThrow(ex);
+        }
+    }
+
+    private static void replaceTableRows(PreparedStatement statement, String tableName) throws SQLException {
+        Connection target = statement.getConnection();
+        boolean autoCommit = target.getAutoCommit();
+        target.setAutoCommit(false);
+        try (Statement delete = target.createStatement()) {
+            delete.executeUpdate("DELETE FROM " + tableName);
+            statement.executeBatch();
+            target.commit();
+        } catch (SQLException ex) {
+            target.rollback();
+            throw ex;
+        } finally {
+            target.setAutoCommit(autoCommit);
         }
     }
 
