@@ -90,8 +90,11 @@ public class MySqlDatabase implements Database {
     public void ensureConnected() {
         if (Main.getInstance().isEnabled()) {
             try {
-                while (connection == null || connection.isClosed()) {
+                if (connection == null || connection.isClosed()) {
                     connect();
+                }
+                if (connection == null || connection.isClosed()) {
+                    throw new SQLException("Could not connect to the MySQL database");
                 }
             } catch (SQLException ex) {
                 throw sneakyThrow(ex);
