@@ -65,7 +65,7 @@ public class SQLiteDatabase implements Database {
             MessageSender.send("SuccessfullyConnected", placeholders);
             initialize();
         } catch (IOException | SQLException ex) {
-            handleError(ex, "ConnectionFailed", true);
+            handleError(ex, "ConnectionFailed", false);
         }
     }
 
@@ -91,7 +91,7 @@ public class SQLiteDatabase implements Database {
     @SneakyThrows
     public void ensureConnected() {
         if (Main.getPlugin().isEnabled()) {
-            while (connection == null || connection.isClosed()) {
+            if (connection == null || connection.isClosed()) {
                 connect();
             }
         }
@@ -166,7 +166,7 @@ public class SQLiteDatabase implements Database {
         placeholders.put("{error}", ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "null");
         MessageSender.send(messageKey, placeholders);
         try {
-            if (disconnect && connection.isClosed()) {
+            if (disconnect && connection != null && connection.isClosed()) {
                 connect();
             }
         } catch (SQLException ex2) {
