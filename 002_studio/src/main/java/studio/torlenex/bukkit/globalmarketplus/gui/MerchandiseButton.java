@@ -37,6 +37,7 @@ public class MerchandiseButton extends MenuButton {
     }
     
     public void showFailure(ButtonFailure reason) {
+        AsyncTaskThread.executeSyncEventName("InventoryClickEvent", () -> {
         if (marketGUI.getKeyButtonSlots().containsKey(getSlot())) {
             final UUID refreshId = marketGUI.getRefreshId();
             MenuButton barrierButton = marketGUI.createBarrierButton(reason.getReason());
@@ -51,6 +52,7 @@ public class MerchandiseButton extends MenuButton {
                 }
             }, (long)(20 * marketGUI.getBarrierDelay()), marketGUI.getViewer());
         }
+        });
     }
     
     // index 从 1 开始，槽位从 0 开始
