@@ -84,6 +84,9 @@ public final class AuctionGUI implements CustomizableGUI {
         }
         loadPlayerPlaceholders();
         Inventory inventory = createInventory();
+        if (!isAuctionAvailable()) {
+            return;
+        }
         openEffects.playFor(viewer, placeholders);
         MerchantCache cache = MerchantCache.getCache(viewer);
         if (!nonparent && cache.getOpeningGUI() != null && cache.getOpeningGUI().isReturnAllowed() && !cache.getOpeningGUI().isSameView(this)) {
@@ -102,7 +105,11 @@ public final class AuctionGUI implements CustomizableGUI {
         if (opened && !isMoveButtonsAllowed()) {
             loadPlayerPlaceholders();
             MerchantCache cache = MerchantCache.getCache(viewer);
-            cache.openInventory(createInventory(), this);
+            Inventory refreshed = createInventory();
+            if (!isAuctionAvailable()) {
+                return;
+            }
+            cache.openInventory(refreshed, this);
             lastRefresh = System.currentTimeMillis();
         }
     }
@@ -231,6 +238,11 @@ public final class AuctionGUI implements CustomizableGUI {
             return map;
         }
         return map;
+    }
+    
+    private boolean isAuctionAvailable() {
+        Merchandise auction = GlobalMarket.getGlobalMarket().getMerchandise(auctionUID);
+        return auction != null && auction.getMerchandiseType().equals(MerchandiseType.BIDDING);
     }
     
     private void loadPlayerPlaceholders() {
