@@ -170,7 +170,7 @@ public final class ItemBuilder {
         if (name == null) {
             return this;
         }
-        Material material = Material.valueOf(name.toUpperCase());
+        Material material = Material.matchMaterial(name.toUpperCase());
         if (material != null) {
             if (config.get(node + ".Data") == null) {
                 item = new ItemStack(material);
