@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.plugin.java.JavaPlugin;
 
 import studio.torlenex.bukkit.globalmarketplus.gui.model.MenuButton;
 import studio.torlenex.bukkit.globalmarketplus.merchandise.Merchandise;
@@ -28,7 +30,7 @@ public class MerchandiseButton extends MenuButton {
         super.onClick(event, player, placeholders);
         AsyncTaskThread.executeAsyncEventName("InventoryClickEvent", () -> {
             if (merchandise.isExpired()) {
-                player.closeInventory();
+                Bukkit.getScheduler().runTask(JavaPlugin.getProvidingPlugin(MerchandiseButton.class), () -> player.closeInventory());
             }
         });
     }
