@@ -229,7 +229,7 @@ public final class MerchandiseGUI implements CustomizableGUI {
     
     public static MerchandiseGUI getOrCreate(long merchandiseUID, Player viewer) {
         GuiView view = MerchantCache.getCache(viewer).getOpeningGUI();
-        return view != null && view instanceof MerchandiseGUI ? (MerchandiseGUI)view : new MerchandiseGUI(merchandiseUID, viewer);
+        return view != null && view instanceof MerchandiseGUI && ((MerchandiseGUI)view).getMerchandiseUID() == merchandiseUID ? (MerchandiseGUI)view : new MerchandiseGUI(merchandiseUID, viewer);
     }
 
     @Override
