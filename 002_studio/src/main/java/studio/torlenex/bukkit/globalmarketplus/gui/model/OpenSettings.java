@@ -99,7 +99,7 @@ implements OpenConfig {
                         }
                         actionBars.add(ActionBarBuilder.create()
                                 .setDelay(time)
-                                .setMessage(text));
+                                .setMessage(MessageManager.formatMessage(player, text, placeholder)));
                     } catch (Exception ex) {
                         placeholder.put("{exception}", ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "null");
                         placeholder.put("{configPath}", path + ".ActionBars");
@@ -221,7 +221,7 @@ implements OpenConfig {
                         }
                         actionBars.add(ActionBarBuilder.create()
                                 .setDelay(time)
-                                .setMessage(text));
+                                .setMessage(MessageManager.formatMessage(player, text, placeholder)));
                     } catch (Exception ex) {
                         placeholder.put("{exception}", ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "null");
                         placeholder.put("{configPath}", path + ".ActionBars");
