@@ -125,7 +125,7 @@ public class UploadButton extends MenuButton {
                         MerchandiseSellEvent sellEvent = new MerchandiseSellEvent(clicker, addItem, time, limitTime, everyPrice, currency, true);
                         Bukkit.getPluginManager().callEvent(sellEvent);
                         if (sellEvent.isCancelled()) {
-                            return;
+                            continue;
                         }
                         if (market.addMerchandise(clicker.getUniqueId(), clicker.getName(), addItem, MerchandiseType.SELLING, time, limitTime, everyPrice, currency, tax, gui.isSilent()) != null) {
                             gui.getInventory().setItem(slot, null);
@@ -167,8 +167,9 @@ public class UploadButton extends MenuButton {
                         if (tax == 0 && currency.equals(Currency.PLAYERPOINTS) && merchant.getGroup().getTaxRate_Selling(currency) != 0) {
                             tax = 1;
                         }
-                        if (currentBalance < tax * items.size()) {
-                            MarketUtils.sendCantAffordMessage(clicker, (tax * items.size()) - currentBalance);
+                        int taxedCount = gui.isSilent() ? items.values().stream().mapToInt(ItemStack::getAmount).sum() : items.size();
+                        if (currentBalance < tax * taxedCount) {
+                            MarketUtils.sendCantAffordMessage(clicker, (tax * taxedCount) - currentBalance);
                             AsyncTaskThread.executeSyncEventName("InventoryClickEvent", () -> clicker.closeInventory());
                             return;
                         }
@@ -223,7 +224,7 @@ public class UploadButton extends MenuButton {
                         MerchandiseSellEvent sellEvent = new MerchandiseSellEvent(clicker, addItem, time, limitTime, price, currency, true);
                         Bukkit.getPluginManager().callEvent(sellEvent);
                         if (sellEvent.isCancelled()) {
-                            return;
+                            continue;
                         }
                         if (market.addMerchandise(clicker.getUniqueId(), clicker.getName(), addItem, MerchandiseType.SELLING, time, limitTime, price, currency, tax, gui.isSilent()) != null) {
                             gui.getInventory().setItem(slot, null);
@@ -242,7 +243,7 @@ public class UploadButton extends MenuButton {
                     if (tax > 0) {
                         merchant.setBalance(currency, currentBalance - (tax * amount), BalanceChangeType.TAX, null, "SELL_INVENTORY", true);
                     }
-                    clicker.closeInventory();
+                    AsyncTaskThread.executeSyncEventName("InventoryClickEvent", () -> clicker.closeInventory());
                     placeholders.put("{takedTax}", MarketUtils.formatDecimal(tax * amount));
                     placeholders.put("{price}", MarketUtils.formatDecimal(price));
                     placeholders.put("{amount}", String.valueOf(upshelfMerchandises));
