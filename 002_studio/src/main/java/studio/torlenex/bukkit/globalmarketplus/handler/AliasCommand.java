@@ -56,7 +56,7 @@ public class AliasCommand extends Command {
             argumentList.addAll(Arrays.asList(args));
             if (cmd instanceof PluginCommand) {
                 PluginCommand pluginCmd = (PluginCommand) cmd;
-                if (pluginCmd.getPlugin().isEnabled()) pluginCmd.getExecutor().onCommand(sender, cmd, command, argumentList.toArray(new String[0]));
+                if (pluginCmd.getPlugin().isEnabled()) pluginCmd.execute(sender, command, argumentList.toArray(new String[0]));
             } else {
                 cmd.execute(sender, command, argumentList.toArray(new String[0]));
             }
@@ -116,8 +116,10 @@ public class AliasCommand extends Command {
             Map<String, Command> knownCommands = (Map<String, Command>) field.get(commandMap);
             aliases.stream().forEach(alias -> {
                 Command unregister = knownCommands.get(alias);
-                if (unregister != null) unregister.unregister(commandMap);
-                knownCommands.remove(alias);
+                if (unregister instanceof AliasCommand) {
+                    unregister.unregister(commandMap);
+                    knownCommands.remove(alias);
+                }
                 knownCommands.remove("globalmarketplus:" + alias);
             });
             field.setAccessible(false);
@@ -142,7 +144,7 @@ public class AliasCommand extends Command {
                 List<String> oldList = new ArrayList(registeredAliases);
                 registeredAliases.clear();
                 registeredAliases.addAll(aliases);
-                if (!registeredAliases.equals(oldList)) Bukkit.resetRecipes(); // The alias set changed since the last registration
+                if (!registeredAliases.equals(oldList) && !MarketUtils.isVersionBefore1_13()) Bukkit.getOnlinePlayers().forEach(Player::updateCommands); // The alias set changed since the last registration
             }
         } catch (Exception ex) {
             ex.printStackTrace();
