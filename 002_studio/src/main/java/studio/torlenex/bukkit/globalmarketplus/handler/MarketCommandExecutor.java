@@ -1,12 +1,14 @@
 package studio.torlenex.bukkit.globalmarketplus.handler;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -117,7 +119,7 @@ public class MarketCommandExecutor implements CommandExecutor, TabCompleter {
             long joinTime = (Long) JoinQuitListener.getJoinTimes().get(player.getUniqueId());
             double cooldown = ConfigFile.CONFIG.getProtectedConfig().getDouble("Commands-Cooldown-After-Login");
             if (System.currentTimeMillis() - joinTime < cooldown * 1000 && !PermissionChecker.hasPermission(sender, PermissionCategory.OTHERS, "Login-Command-Cooldown-Bypass")) {
-                MarketUtils.sendCommandCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#").format(cooldown - ((System.currentTimeMillis() - joinTime) / 1000.0))));
+                MarketUtils.sendCommandCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(cooldown - ((System.currentTimeMillis() - joinTime) / 1000.0))));
                 return true;
             }
         }
@@ -138,7 +140,7 @@ public class MarketCommandExecutor implements CommandExecutor, TabCompleter {
                 config.getList("Commands-Cooldown.List").stream().filter(map -> map instanceof Map).forEach(map -> {
                     Map<?, ?> entries = (Map<?, ?>) map;
                     entries.keySet().stream().filter(key -> {
-                        return entries.get(key) instanceof Double;
+                        return entries.get(key) instanceof Number;
                     }).forEach(key -> {
                         Double cooldown = list.put(key.toString().toLowerCase(), Double.valueOf(entries.get(key).toString()));
                     });
@@ -149,7 +151,7 @@ public class MarketCommandExecutor implements CommandExecutor, TabCompleter {
                     if (!cooldownTimes.containsKey(player.getUniqueId())) cooldownTimes.put(player.getUniqueId(), new HashMap());
                     Map<String, Long> times = cooldownTimes.get(player.getUniqueId());
                     if (times.containsKey(prefix) && System.currentTimeMillis() - times.get(prefix) < 1000 * list.get(prefix)) {
-                        MarketUtils.sendCommandCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#").format(((double) list.get(prefix)) - ((System.currentTimeMillis() - times.get(prefix)) / 1000.0))));
+                        MarketUtils.sendCommandCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(((double) list.get(prefix)) - ((System.currentTimeMillis() - times.get(prefix)) / 1000.0))));
                         return true;
                     } else {
                         times.put(prefix, System.currentTimeMillis());
