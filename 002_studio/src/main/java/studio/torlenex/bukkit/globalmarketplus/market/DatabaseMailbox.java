@@ -194,7 +194,11 @@ implements Mailbox {
                 if (identificationKeyword == null || this.keyword == null) {
                     return conn.executeUpdate("UPDATE " + conn.getTableName(StorageType.MAILBOX, MySqlTable.MAILBOX) + " SET JSONData = ?, Keyword = ? WHERE OwnerUUID = ?", this.serialize().toJSONString(), UUID.randomUUID().toString(), this.ownerUUID.toString()) > 0;
                 }
-                return conn.executeUpdate("UPDATE " + conn.getTableName(StorageType.MAILBOX, MySqlTable.MAILBOX) + " SET JSONData = ?, Keyword = ? WHERE OwnerUUID = ? AND Keyword = ?", this.serialize().toJSONString(), identificationKeyword, this.ownerUUID.toString(), this.keyword) > 0;
+                boolean keywordUpdated = conn.executeUpdate("UPDATE " + conn.getTableName(StorageType.MAILBOX, MySqlTable.MAILBOX) + " SET JSONData = ?, Keyword = ? WHERE OwnerUUID = ? AND Keyword = ?", this.serialize().toJSONString(), identificationKeyword, this.ownerUUID.toString(), this.keyword) > 0;
+                if (keywordUpdated) {
+                    this.keyword = identificationKeyword;
+                }
+                return keywordUpdated;
             }
             catch (SQLException ex) {
                 MySqlDatabase.getInstance().handleError(ex, "ExecuteUpdateFailed", true);
@@ -314,10 +318,7 @@ implements Mailbox {
     public static boolean saveMailbox(JSONObject object, boolean createIfNonexistent) {
         try {
             MySqlDatabase conn = MySqlDatabase.getInstance();
-            int updatedRows = conn.executeUpdate("UPDATE " + conn.getTableName(StorageType.MAILBOX, MySqlTable.MAILBOX) + " SET OwnerName = ?, JSONData = ?, Keyword = ? WHERE OwnerUUID = ?", object.getString("OwnerName"), object.toJSONString(), UUID.randomUUID().toString(), object.getString("OwnerUUID"));
-            if (!createIfNonexistent) {
-                return false;
-            }
+            int updatedRows = createIfNonexistent ? conn.executeUpdate("UPDATE " + conn.getTableName(StorageType.MAILBOX, MySqlTable.MAILBOX) + " SET OwnerName = ?, JSONData = ?, Keyword = ? WHERE OwnerUUID = ?", object.getString("OwnerName"), object.toJSONString(), UUID.randomUUID().toString(), object.getString("OwnerUUID")) : 0;
             if (updatedRows > 0) {
                 mailboxCache.keySet().removeIf(uuid -> uuid.toString().equalsIgnoreCase(object.getString("OwnerUUID")));
                 return true;
