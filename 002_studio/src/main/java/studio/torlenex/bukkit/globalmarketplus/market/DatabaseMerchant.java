@@ -61,7 +61,7 @@ public final class DatabaseMerchant implements Merchant {
     private long lastLoadTime = 0;
     private String playerName = null;
     private static final Collection illegalKeywordChars = Arrays.asList("/", "\\", "'", "\"",
-            "{", "}", "[", "]", "!", "@", "#", "$", "%", "^", "&", "*", "(", ")", "-", "=", "+",
+            "{", "}", "[", "]", "!", "@", "#", "$", "%", "^", "&", "*", "(", ")", "=", "+",
             "<", ">", "?", "~", "`", "|", ":");
 
     public DatabaseMerchant(UUID uuid) {
@@ -231,6 +231,7 @@ public final class DatabaseMerchant implements Merchant {
                 db.ensureConnected();
                 String randomKey = UUID.randomUUID().toString();
                 boolean r = key != null && this.key != null ? db.executeUpdate("UPDATE " + db.getTableName(StorageType.MERCHANT, MySqlTable.MERCHANT) + " SET JSONData = ?, Keyword = ? WHERE PlayerUUID = ? AND Keyword = ?", serialize().toJSONString(), key, playerUuid.toString(), this.key) > 0 : db.executeUpdate("UPDATE " + db.getTableName(StorageType.MERCHANT, MySqlTable.MERCHANT) + " SET JSONData = ?, Keyword = ? WHERE PlayerUUID = ?", serialize().toJSONString(), randomKey, playerUuid.toString()) > 0;
+                if (r) this.key = key != null && this.key != null ? key : randomKey;
                 if (!r) {
                     Map placeholders = MessageManager.getPlaceholders();
                     placeholders.put("{merchant}", playerName);
@@ -362,8 +363,7 @@ public final class DatabaseMerchant implements Merchant {
     public static boolean saveSerializedData(JSONObject merchantData, boolean resetAllMerchantCaches) {
         try {
             MySqlDatabase DATABASE = MySqlDatabase.getInstance();
-            int re = DATABASE.executeUpdate("UPDATE " + DATABASE.getTableName(StorageType.MERCHANT, MySqlTable.MERCHANT) + " SET PlayerName = ?, JSONData = ?, Keyword = ? WHERE PlayerUUID = ?", merchantData.getString("PlayerName"), merchantData.toJSONString(), UUID.randomUUID().toString(), merchantData.getString("PlayerUUID"));
-            if (!resetAllMerchantCaches) return false;
+            int re = resetAllMerchantCaches ? DATABASE.executeUpdate("UPDATE " + DATABASE.getTableName(StorageType.MERCHANT, MySqlTable.MERCHANT) + " SET PlayerName = ?, JSONData = ?, Keyword = ? WHERE PlayerUUID = ?", merchantData.getString("PlayerName"), merchantData.toJSONString(), UUID.randomUUID().toString(), merchantData.getString("PlayerUUID")) : 0;
             if (re > 0) {
                 getMerchantMap().keySet().removeIf(key -> key.toString().equalsIgnoreCase(merchantData.getString("PlayerUUID")));
                 return true;
