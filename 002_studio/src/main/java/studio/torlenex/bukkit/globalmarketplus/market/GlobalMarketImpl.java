@@ -168,7 +168,7 @@ implements GlobalMarket {
             if (this.removeMerchandise(uid)) {
                needInform = Boolean.valueOf(true);
                double balance = merchant.getBalance(Currency.useMultipleCurrency() ? merchandise.getCurrency() : Currency.getSystemCurrency());
-               merchant.setBalance(merchandise.getCurrency(), balance + refund + retailRefund, BalanceChangeType.REFUND, null, "CONSOLE-TASK", true);
+               merchant.setBalance(Currency.useMultipleCurrency() ? merchandise.getCurrency() : Currency.getSystemCurrency(), balance + refund + retailRefund, BalanceChangeType.REFUND, null, "CONSOLE-TASK", true);
                MarketUtils.notifyMerchandiseExpiredPurchasing(merchant.getPlayerUUID(), merchandise.getItem(), refund, retailRefund);
             }
          } else if (merchandise.getMerchandiseType().equals(MerchandiseType.BIDDING)) {
@@ -268,7 +268,12 @@ implements GlobalMarket {
                MessageSender.sendMessage("SaveMerchandiseFailed", placeholders);
                return false;
             } else {
-               return keyword != null && this.getKey(uid) != null?database.executeUpdate("UPDATE " + database.getTableName(StorageType.GLOBALMARKET, MySqlTable.GLOBALMARKET) + " SET JSONData = ?, Keyword = ? WHERE UID = ? AND Keyword = ?", merchandise.serialize().toJSONString(), keyword, String.valueOf(uid), this.getKey(uid)) > 0:database.executeUpdate("UPDATE " + database.getTableName(StorageType.GLOBALMARKET, MySqlTable.GLOBALMARKET) + " SET JSONData = ?, Keyword = ? WHERE UID = ?", merchandise.serialize().toJSONString(), UUID.randomUUID().toString(), String.valueOf(uid)) > 0;
+               String newKey = keyword != null && this.getKey(uid) != null?keyword:UUID.randomUUID().toString();
+               boolean saved = keyword != null && this.getKey(uid) != null?database.executeUpdate("UPDATE " + database.getTableName(StorageType.GLOBALMARKET, MySqlTable.GLOBALMARKET) + " SET JSONData = ?, Keyword = ? WHERE UID = ? AND Keyword = ?", merchandise.serialize().toJSONString(), newKey, String.valueOf(uid), this.getKey(uid)) > 0:database.executeUpdate("UPDATE " + database.getTableName(StorageType.GLOBALMARKET, MySqlTable.GLOBALMARKET) + " SET JSONData = ?, Keyword = ? WHERE UID = ?", merchandise.serialize().toJSONString(), newKey, String.valueOf(uid)) > 0;
+               if(saved) {
+                  this.keywords.put(Long.valueOf(uid), newKey);
+               }
+               return saved;
             }
          } catch(SQLException e) {
             MySqlDatabase.getInstance().handleError(e, "ExecuteUpdateFailed", true);
@@ -298,6 +303,9 @@ implements GlobalMarket {
    public boolean download(File destination, long uid) {
       try {
          Merchandise merchandise = this.getMerchandise(uid);
+         if(merchandise == null) {
+            return false;
+         }
          YamlConfiguration yamlConfiguration = new YamlConfiguration();
          yamlConfiguration.set("Data", merchandise.serialize());
          yamlConfiguration.save(destination);
@@ -314,8 +322,8 @@ implements GlobalMarket {
          Merchandise merchandise = Merchandise.deserialize(o);
          long uid = merchandise.getMerchandiseUID();
          MySqlDatabase database = MySqlDatabase.getInstance();
-         int changes = database.executeUpdate("UPDATE " + database.getTableName(StorageType.GLOBALMARKET, MySqlTable.GLOBALMARKET) + " SET OwnerUUID = ?, OwnerName = ?, JSONData = ?, Keyword = ? WHERE UID = " + uid, merchandise.getOwnerUUID().toString(), merchandise.getOwnerName(), merchandise.serialize().toJSONString(), UUID.randomUUID().toString());
-         if(!overwrite) {
+         int changes = overwrite?database.executeUpdate("UPDATE " + database.getTableName(StorageType.GLOBALMARKET, MySqlTable.GLOBALMARKET) + " SET OwnerUUID = ?, OwnerName = ?, JSONData = ?, Keyword = ? WHERE UID = " + uid, merchandise.getOwnerUUID().toString(), merchandise.getOwnerName(), merchandise.serialize().toJSONString(), UUID.randomUUID().toString()):0;
+         if(!overwrite && this.getMerchandise(uid) != null) {
             return false;
          } else {
             if(changes > 0) {
