@@ -150,7 +150,7 @@ public class GlobalMarketImpl2 implements GlobalMarket {
                 placeholders.put("{merchant}", merchant.getPlayerName());
                 if (removeMerchandise(merchandiseUID)) {
                     double balance = merchant.getBalance(Currency.useMultipleCurrency() ? merchandise.getCurrency() : Currency.getSystemCurrency());
-                    merchant.setBalance(merchandise.getCurrency(), balance + price + retailPrice, BalanceChangeType.REFUND, null, "CONSOLE-TASK", true);
+                    merchant.setBalance(Currency.useMultipleCurrency() ? merchandise.getCurrency() : Currency.getSystemCurrency(), balance + price + retailPrice, BalanceChangeType.REFUND, null, "CONSOLE-TASK", true);
                     MarketUtils.notifyMerchandiseExpiredPurchasing(merchant.getPlayerUUID(), merchandise.getItem(), price, retailPrice);
                     isNeedReloadGUIs = true;
                 }
@@ -298,6 +298,9 @@ public class GlobalMarketImpl2 implements GlobalMarket {
     public boolean download(File file, long uid) {
         try {
             Merchandise merchandise = getMerchandise(uid);
+            if (merchandise == null) {
+                return false;
+            }
             YamlConfiguration loader = new YamlConfiguration();
             loader.set("Data", merchandise.serialize());
             loader.save(file);
@@ -314,10 +317,10 @@ public class GlobalMarketImpl2 implements GlobalMarket {
             Merchandise merchandise = Merchandise.deserialize(JSONData);
             long uid = merchandise.getMerchandiseUID();
             SQLiteDatabase database = SQLiteDatabaseManager.getDatabase(StorageType.GLOBALMARKET);
-            int result = database.executeUpdate("UPDATE " + DatabaseTable.GLOBALMARKET.getDisplayName() + " SET OwnerUUID = ?, OwnerName = ?, JSONData = ? WHERE UID = " + uid, merchandise.getOwnerUUID().toString(), merchandise.getOwnerName(), merchandise.serialize().toJSONString());
-            if (!updateWhenExists) {
+            if (!updateWhenExists && getMerchandise(uid) != null) {
                 return false;
             }
+            int result = database.executeUpdate("UPDATE " + DatabaseTable.GLOBALMARKET.getDisplayName() + " SET OwnerUUID = ?, OwnerName = ?, JSONData = ? WHERE UID = " + uid, merchandise.getOwnerUUID().toString(), merchandise.getOwnerName(), merchandise.serialize().toJSONString());
             if (result > 0) {
                 reloadMarket();
                 return true;
