@@ -206,7 +206,7 @@ public final class MerchantProfile {
     }
     
     public static MerchantProfile deserialize(JSONObject object, Merchant merchant) {
-        MerchantProfile merchantProfile = new MerchantProfile(UUID.fromString(object.getString("OwnerUUID")), merchant, false);
+        MerchantProfile merchantProfile = new MerchantProfile(UUID.fromString(object.getString("OwnerUUID")), merchant, true);
         if (object.containsKey("Head")) {
             merchantProfile.setHead(MarketUtils.createSkullItem(object.getString("Head")));
         } else {
