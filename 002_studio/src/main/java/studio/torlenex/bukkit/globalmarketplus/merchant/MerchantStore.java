@@ -94,7 +94,7 @@ public class MerchantStore {
     }
     
     public static MerchantStore deserialize(JSONObject object, Merchant merchant) {
-        MerchantStore merchantStore = new MerchantStore(UUID.fromString(object.getString("OwnerUUID")), merchant, false);
+        MerchantStore merchantStore = new MerchantStore(UUID.fromString(object.getString("OwnerUUID")), merchant, true);
         if (object.containsKey("Statistics")) {
             merchantStore.setStatistics(Statistics.deserialize(object.getJSONObject("Statistics"), merchantStore));
         }
