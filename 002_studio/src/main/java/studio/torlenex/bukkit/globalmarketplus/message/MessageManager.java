@@ -117,7 +117,7 @@ public class MessageManager {
 
     public static void sendConfigMessage(CommandSender commandSender, ProtectedConfig messageDocument, String path, Map<String, String> replacements, Map<String, BaseComponent> resolvers) {
         List<String> messages = messageDocument.getStringList(getLanguage()+"."+path);
-        if (messages.isEmpty() && !ConfigFile.MESSAGES.getProtectedConfig().getString(getLanguage()+"."+path).equals("[]")) {
+        if (messages.isEmpty() && messageDocument.getString(getLanguage()+"."+path) != null && !messageDocument.getString(getLanguage()+"."+path).equals("[]")) {
             sendMessage(commandSender, messageDocument.getString(getLanguage()+"."+path), replacements, resolvers);
         } else {
             sendMessages(commandSender, messages, replacements, resolvers);
@@ -127,7 +127,7 @@ public class MessageManager {
     public static void sendConfigMessage(CommandSender commandSender, ProtectedConfig messageDocument, String path, Map<String, String> replacements, Map<String, PlaceholderResolver> resolvers, Map sender) {
         List<String> messages = messageDocument.getStringList(getLanguage()+"."+path);
 
-        if (messages.isEmpty() && !ConfigFile.MESSAGES.getProtectedConfig().getString(getLanguage()+"."+path).equals("[]")) {
+        if (messages.isEmpty() && messageDocument.getString(getLanguage()+"."+path) != null && !messageDocument.getString(getLanguage()+"."+path).equals("[]")) {
             sendMessage(commandSender, messageDocument.getString(getLanguage()+"."+path), replacements, resolvers, sender);
         } else {
             sendMessages(commandSender, messages, replacements, resolvers, sender);
@@ -250,7 +250,7 @@ public class MessageManager {
                         }
                         break;
                     case "playsound":
-                        SoundBuilder soundBuilder = SoundBuilder.create().pitch(jsonObject.getFloat("pitch")).volume(jsonObject.getFloat("sound")).sound(Sound.valueOf(jsonObject.getString("sound").toUpperCase()));
+                        SoundBuilder soundBuilder = SoundBuilder.create().pitch(jsonObject.getFloat("pitch")).volume(jsonObject.getFloat("volume")).sound(Sound.valueOf(jsonObject.getString("sound").toUpperCase()));
                         if (jsonObject.get("players") != null) {
                             Arrays.stream(jsonObject.getString("players").split(";", -1)).forEach(player -> {
                                 if (player.equalsIgnoreCase("ALL")) {
@@ -352,7 +352,7 @@ public class MessageManager {
                     }
                     break;
                 case "playsound":
-                    SoundBuilder soundBuilder = SoundBuilder.create().pitch(jsonObject.getFloat("pitch")).volume(jsonObject.getFloat("sound")).sound(Sound.valueOf(jsonObject.getString("sound").toUpperCase()));
+                    SoundBuilder soundBuilder = SoundBuilder.create().pitch(jsonObject.getFloat("pitch")).volume(jsonObject.getFloat("volume")).sound(Sound.valueOf(jsonObject.getString("sound").toUpperCase()));
 
                     if (jsonObject.get("players") != null) {
                         Arrays.stream(jsonObject.getString("players").split(";", -1)).forEach(player -> {
