@@ -43,7 +43,7 @@ public class MailQuery extends RecordQuery {
                     allowed = senderName.equalsIgnoreCase("console");
                 }
             }
-            if (receiverName != null) {
+            if (allowed && receiverName != null) {
                 allowed = itemMail.getOwnerName().equalsIgnoreCase(receiverName);
             }
             return allowed;
