@@ -49,20 +49,20 @@ public class TransactionQuery extends RecordQuery {
             BalanceChangeRecord record1 = (BalanceChangeRecord) record;
             boolean allowed = true;
             if (merchantName != null) {
-                allowed = record1.getMerchant().getPlayerName().equalsIgnoreCase(merchantName);
+                allowed = allowed && record1.getMerchant().getPlayerName().equalsIgnoreCase(merchantName);
             }
             if (traderName != null) {
-                allowed = record1.getTrader().getPlayerName().equalsIgnoreCase(traderName);
+                allowed = allowed && record1.getTrader().getPlayerName().equalsIgnoreCase(traderName);
             }
             if (type != null) {
-                allowed = record1.getBalanceChangeType().equals(type);
+                allowed = allowed && record1.getBalanceChangeType().equals(type);
                 
             }
             if (succeed != -1) {
-                allowed = succeed == 1 ? record1.isSucceed() : !record1.isSucceed();
+                allowed = allowed && (succeed == 1 ? record1.isSucceed() : !record1.isSucceed());
             }
             if (currency != null) {
-                allowed = record1.getCurrency().equals(currency);
+                allowed = allowed && record1.getCurrency().equals(currency);
             }
             return allowed;
         }).collect(Collectors.toList());
