@@ -9,6 +9,7 @@ import com.bradavan.lib.json.parser.JSONParseException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -900,6 +902,7 @@ public class MarketUtils {
         if (merchant.isExecutingTasks()) {
             return;
         }
+        merchant.setExecutingTasks(true);
         AsyncRunner.runTaskLater(() -> {
             boolean notices, tasks;
             if (ConfigFile.MERCHANT.getProtectedConfig().getBoolean("Automatic-Processing-of-Offline-Tasks.Notices") || force) {
@@ -1005,6 +1008,7 @@ public class MarketUtils {
                 try {
                     if (tasks && !tasks2.isEmpty() && merchant.getPlayer() != null) {
                         Map change = new HashMap();
+                        Map done = new HashMap();
                         for (JSONObject task : new ArrayList<JSONObject>(tasks2)) {
                             try {
                                 switch (task.getString("Type")) {
@@ -1024,8 +1028,7 @@ public class MarketUtils {
                                         } else {
                                             change.put(currency, task.getDouble("Amount"));
                                         }
-                                        tasks2.remove(task);
-                                        taskCount++;
+                                        ((List) done.computeIfAbsent(currency, key -> new ArrayList())).add(task);
                                         allowSave = true;
                                 }
                             } catch (Throwable ex) {
@@ -1042,6 +1045,8 @@ public class MarketUtils {
                                 ErrorLogger.log("SetBalanceFailed", map);
                                 break;
                             } else {
+                                tasks2.removeAll((List) done.get(currency));
+                                taskCount += ((List) done.get(currency)).size();
                                 Map map = MessageManager.getPlaceholders();
                                 map.put("{currency}", getCurrencyName(currency));
                                 map.put("{balance}", String.valueOf(merchant.getBalance(currency)));
@@ -1588,7 +1593,7 @@ public class MarketUtils {
     }
 
     public static String formatDurationText(String expireTimeText) {
-        return formatDuration(parseExpireTime(expireTimeText));
+        return formatDuration(parseDurationMillis(expireTimeText));
     }
 
     public static String formatDecimal(double number) {
@@ -1596,7 +1601,7 @@ public class MarketUtils {
         for (int i = 0; i < ConfigFile.GLOBAL_MARKET.getProtectedConfig().getInt("Retaining-Decimal-Places"); i++) {
             source.append("#");
         }
-        String money = new DecimalFormat("0." + source.toString()).format(number);
+        String money = new DecimalFormat("0." + source.toString(), DecimalFormatSymbols.getInstance(Locale.ROOT)).format(number);
         return addSectionMarks(money);
     }
 
@@ -1667,7 +1672,7 @@ public class MarketUtils {
             for (int i = 0; i < ConfigFile.GLOBAL_MARKET.getProtectedConfig().getInt("Retaining-Decimal-Places"); i++) {
                 source.append("#");
             }
-            return Double.valueOf(new DecimalFormat("0." + source.toString()).format(Double.valueOf(price.replace(",", "."))));
+            return Double.valueOf(new DecimalFormat("0." + source.toString(), DecimalFormatSymbols.getInstance(Locale.ROOT)).format(Double.valueOf(price.replace(",", "."))));
         }
         return Integer.valueOf(price.replace(",", ".").split("\\.")[0]);
     }
@@ -1677,7 +1682,7 @@ public class MarketUtils {
         for (int i = 0; i < ConfigFile.GLOBAL_MARKET.getProtectedConfig().getInt("Retaining-Decimal-Places"); i++) {
             source.append("#");
         }
-        return Double.valueOf(new DecimalFormat("0." + source.toString()).format(value));
+        return Double.valueOf(new DecimalFormat("0." + source.toString(), DecimalFormatSymbols.getInstance(Locale.ROOT)).format(value));
     }
 
     public static double calculateRefundTax(Merchandise merchandise) {
@@ -1736,7 +1741,7 @@ public class MarketUtils {
             for (int i = 0; i < ConfigFile.GLOBAL_MARKET.getProtectedConfig().getInt("Retaining-Decimal-Places"); i++) {
                 source.append("#");
             }
-            return isDouble(price.replace(",", ".")) && isDouble(new DecimalFormat("0." + source.toString()).format(Double.valueOf(price.replace(",", ".")))) && Double.valueOf(new DecimalFormat("0." + source.toString()).format(Double.valueOf(price.replace(",", ".")))) > 0;
+            return isDouble(price.replace(",", ".")) && isDouble(new DecimalFormat("0." + source.toString(), DecimalFormatSymbols.getInstance(Locale.ROOT)).format(Double.valueOf(price.replace(",", ".")))) && Double.valueOf(new DecimalFormat("0." + source.toString(), DecimalFormatSymbols.getInstance(Locale.ROOT)).format(Double.valueOf(price.replace(",", ".")))) > 0;
         }
         String amount = price.split("\\.")[0];
         return isInteger(amount) && Integer.valueOf(amount) > 0;
