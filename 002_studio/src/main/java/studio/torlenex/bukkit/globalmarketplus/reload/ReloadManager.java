@@ -237,12 +237,14 @@ public class ReloadManager {
     public static Map<String, String> reloadGUI(CommandSender sender) {
         long start = System.currentTimeMillis();
         Map<String, String> map = CustomGUIManager.buildPlaceholders();
+        if (sender != null) {
+            ConfigLoader.reloadConfigs(ConfigFile.GLOBAL_MARKET_GUI, ConfigFile.BUY_INVENTORY_GUI, ConfigFile.SELL_INVENTORY_GUI, ConfigFile.SEARCH_GUI, ConfigFile.TRANSACTION_GUI, ConfigFile.MAILBOX_GUI, ConfigFile.CATEGORY_GUI, ConfigFile.MERCHANDISE_GUI, ConfigFile.MERCHANT_PROFILE_GUI, ConfigFile.MERCHANT_STORE_GUI, ConfigFile.MERCHANT_STORE_LIST_GUI, ConfigFile.AUCTION_GUI);
+        }
         GuiLoader.load();
         map.put("{guiLoadedTime}", String.valueOf(System.currentTimeMillis() - start));
         MerchantCache.getCache().values().stream().forEach(cache -> cache.setOpeningGUI(null));
         ItemBuilder.getSkullMetaCache().clear();
         if (sender != null) {
-            ConfigLoader.reloadConfigs(ConfigFile.GLOBAL_MARKET_GUI, ConfigFile.BUY_INVENTORY_GUI, ConfigFile.SELL_INVENTORY_GUI, ConfigFile.SEARCH_GUI, ConfigFile.TRANSACTION_GUI, ConfigFile.MAILBOX_GUI, ConfigFile.CATEGORY_GUI, ConfigFile.MERCHANDISE_GUI, ConfigFile.MERCHANT_PROFILE_GUI, ConfigFile.MERCHANT_STORE_GUI, ConfigFile.MERCHANT_STORE_LIST_GUI, ConfigFile.AUCTION_GUI);
             MessageManager.sendCommandMessage(sender, "Reload.GUI", map);
         }
         return map;
@@ -265,10 +267,12 @@ public class ReloadManager {
     public static Map<String, String> reloadMarket(CommandSender sender) {
         long start = System.currentTimeMillis();
         Map<String, String> map = MessageManager.getPlaceholders();
+        if (sender != null) {
+            ConfigLoader.reloadConfig(ConfigFile.GLOBAL_MARKET);
+        }
         map.put("{marketMerchandiseAmount}", String.valueOf(GlobalMarket.getGlobalMarket(true).getAmountOfMerchandises()));
         map.put("{marketLoadedTime}", String.valueOf(System.currentTimeMillis() - start));
         if (sender != null) {
-            ConfigLoader.reloadConfig(ConfigFile.GLOBAL_MARKET);
             MessageManager.sendCommandMessage(sender, "Reload.Market", map);
         }
         return map;
