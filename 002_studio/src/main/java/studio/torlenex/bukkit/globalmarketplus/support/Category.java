@@ -83,7 +83,7 @@ public class Category {
         ItemMeta meta = item.getItemMeta();
         if (matchShulkerBox && material.name().endsWith("SHULKER_BOX") && meta instanceof BlockStateMeta) {
             BlockState blockState = ((BlockStateMeta)meta).getBlockState();
-            if (Arrays.stream(((ShulkerBox)blockState).getInventory().getContents()).anyMatch(s -> matchesItem(s))) return true;
+            if (Arrays.stream(((ShulkerBox)blockState).getInventory().getContents()).anyMatch(s -> s != null && matchesItem(s) == whitelist)) return whitelist;
         }
         boolean flag = false;
         try {
