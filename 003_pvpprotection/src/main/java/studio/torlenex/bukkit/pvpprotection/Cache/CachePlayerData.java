@@ -1,7 +1,9 @@
 package studio.torlenex.bukkit.pvpprotection.Cache;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -49,7 +51,7 @@ public class CachePlayerData {
             return 0.0;
         }
         if (time.get(uuid) != null) {
-            return Double.valueOf(new DecimalFormat("#.0").format((time.get(uuid) + (Main.config.getDouble("PvP-Status.Toggle-delay") * 1000) - now) / 1000));
+            return Double.valueOf(new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format((time.get(uuid) + (Main.config.getDouble("PvP-Status.Toggle-delay") * 1000) - now) / 1000));
         }else {
             return 0.0;
         }
