@@ -258,8 +258,8 @@ public class PvP implements Listener {
 	public void potion(PotionSplashEvent e) {
 		if(e.getPotion().getShooter() instanceof Player) {
 			Player damager = (Player) e.getPotion().getShooter();
-			for(Entity entity : e.getAffectedEntities()) {
-				if(entity instanceof Player) {
+			victims: for(Entity entity : e.getAffectedEntities()) {
+				if(entity instanceof Player && !entity.getUniqueId().equals(damager.getUniqueId())) {
 					Player victim = (Player) entity; 
 					if(!((Object) damager.getLocation().getWorld()).equals(victim.getLocation().getWorld())) {
 						return;
@@ -340,7 +340,7 @@ public class PvP implements Listener {
 								CachePlayerData.time.put(victim.getUniqueId(), System.currentTimeMillis());
 							}
 							
-							return;
+							continue victims;
 						}
 						e.setCancelled(true);
 						
