@@ -20,7 +20,8 @@ public class PvPRegion {
 	}
 
 	public boolean inRegion(Location l) {
-		if (!pos1.getWorld().equals(pos2.getWorld())) {
+		if (pos1.getWorld() == null || !pos1.getWorld().equals(pos2.getWorld())
+				|| !pos1.getWorld().equals(l.getWorld())) {
 			return false;
 		}
 		double X = l.getBlockX();
@@ -63,7 +64,8 @@ public class PvPRegion {
 	}
 
 	public boolean inRegion(Player player) {
-		if (!pos1.getWorld().equals(pos2.getWorld())) {
+		if (pos1.getWorld() == null || !pos1.getWorld().equals(pos2.getWorld())
+				|| !pos1.getWorld().equals(player.getWorld())) {
 			return false;
 		}
 		Location l = player.getLocation();
