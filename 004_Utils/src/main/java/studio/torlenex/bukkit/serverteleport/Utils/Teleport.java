@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,40 +34,44 @@ public class Teleport {
     }
 
     public static void teleportAll(String server, CommandSender sender) {
+        final List<Player> players = new ArrayList<>(Bukkit.getOnlinePlayers());
         (new Thread(() -> {
             teleporting = true;
             double delay = Main.config.getDouble("TeleportAll-Settings.Delay");
-            for (Player ps : Bukkit.getOnlinePlayers()) {
+            for (Player ps : players) {
                 if (ps != null) {
                     try {
                         number --;
                         if (isFakePlayer(ps)) {
                             continue;
                         }
-                        Teleport.teleport(ps, server);
+                        Bukkit.getScheduler().runTask(Main.getInstance(), () -> Teleport.teleport(ps, server));
                         Thread.sleep((long) (delay * 1000));
                     } catch (InterruptedException ex) {}
                 }
             }
-            sender.sendMessage(Main.messages.getString(Main.config.getString("Language") + ".Commands.TeleportALL.Completed").replace("{server}", server).replace("{prefix}", Main.config.getString("Prefix")).replace("&", "§").replace("/n", "\n"));
+            Bukkit.getScheduler().runTask(Main.getInstance(), () -> sender.sendMessage(Main.messages.getString(Main.config.getString("Language") + ".Commands.TeleportALL.Completed").replace("{server}", server).replace("{prefix}", Main.config.getString("Prefix")).replace("&", "§").replace("/n", "\n")));
             Thread t = new Thread(() -> {
                 while (!Bukkit.getOnlinePlayers().isEmpty()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException ex) {
                         Logger.getLogger(Teleport.class.getName()).log(Level.SEVERE, null, ex);
+                        return;
                     }
                 }
                 if (Main.config.getBoolean("TeleportAll-Settings.Close-the-Server")) {
-                    sender.sendMessage(Main.messages.getString(Main.config.getString("Language") + ".Commands.TeleportALL.Closing-Server").replace("{prefix}", Main.config.getString("Prefix")).replace("&", "§").replace("/n", "\n"));
-                    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "stop");
+                    Bukkit.getScheduler().runTask(Main.getInstance(), () -> {
+                        sender.sendMessage(Main.messages.getString(Main.config.getString("Language") + ".Commands.TeleportALL.Closing-Server").replace("{prefix}", Main.config.getString("Prefix")).replace("&", "§").replace("/n", "\n"));
+                        Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "stop");
+                    });
                 }
             });
             t.start();
             long time = System.currentTimeMillis();
             while (t.isAlive()) {
                 if ((System.currentTimeMillis() - time) > (Main.config.getDouble("Timeout") * 1000)) {
-                    t.stop();
+                    t.interrupt();
                     break;
                 }
             }
