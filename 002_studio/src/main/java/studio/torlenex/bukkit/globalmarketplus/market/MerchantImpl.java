@@ -279,26 +279,24 @@ public final class MerchantImpl implements Merchant {
 		merchants.clear();
 	}
 	
-	// The update always runs; without createProfile the result is reported as false and no row is inserted
+	// Without createProfile an existing row is kept and only a missing row is inserted
 	public static boolean saveToDatabase(JSONObject object, boolean createProfile) {
 		try {
 			SQLiteDatabase database = SQLiteDatabaseManager.getDatabase(StorageType.MERCHANT);
-			int i = database.executeUpdate("UPDATE " + DatabaseTable.MERCHANT.getDisplayName() + " SET PlayerName = ?, JSONData = ? WHERE PlayerUUID = ?"
-					, object.getString("PlayerName"), object.toJSONString(), object.getString("PlayerUUID"));
-			if (createProfile) {
-				if (i > 0) {
+			int i = createProfile ? database.executeUpdate("UPDATE " + DatabaseTable.MERCHANT.getDisplayName() + " SET PlayerName = ?, JSONData = ? WHERE PlayerUUID = ?"
+					, object.getString("PlayerName"), object.toJSONString(), object.getString("PlayerUUID")) : 0;
+			if (i > 0) {
+				getMerchants().keySet().removeIf((uuid) -> {
+					return uuid.toString().equalsIgnoreCase(object.getString("PlayerUUID"));
+				});
+				return true;
+			} else {
+				if (database.executeUpdate("INSERT INTO " + DatabaseTable.MERCHANT.getDisplayName() + "(PlayerUUID, PlayerName, JSONData) VALUES(?, ?, ?)"
+						, object.getString("PlayerUUID"), object.getString("PlayerName"), object.toJSONString()) > 0) {
 					getMerchants().keySet().removeIf((uuid) -> {
 						return uuid.toString().equalsIgnoreCase(object.getString("PlayerUUID"));
 					});
 					return true;
-				} else {
-					if (database.executeUpdate("INSERT INTO " + DatabaseTable.MERCHANT.getDisplayName() + "(PlayerUUID, PlayerName, JSONData) VALUES(?, ?, ?)"
-							, object.getString("PlayerUUID"), object.getString("PlayerName"), object.toJSONString()) > 0) {
-						getMerchants().keySet().removeIf((uuid) -> {
-							return uuid.toString().equalsIgnoreCase(object.getString("PlayerUUID"));
-						});
-						return true;
-					}
 				}
 			}
 		} catch (Exception e) {
