@@ -244,28 +244,25 @@ public final class PlayerMailbox implements Mailbox {
         mailboxCache.clear();
     }
 
-    // Updates the stored row, inserting it when no row was updated; only reports success when save is set
+    // Updates the stored row when save is set, inserting it when no row was updated
     public static boolean saveToDatabase(JSONObject object, boolean save) {
         try {
             SQLiteDatabase db = SQLiteDatabaseManager.getDatabase(StorageType.MAILBOX);
-            int code = db.executeUpdate("UPDATE " + DatabaseTable.MAILBOX.getDisplayName() + " SET OwnerName = ?, JSONData = ? WHERE OwnerUUID = ?", object.getString("OwnerName"), object.toJSONString(), object.getString("OwnerUUID"));
-            if (save) {
-                if (code > 0) {
-                    getCache().keySet().removeIf(uuid -> uuid.toString().equalsIgnoreCase(object.getString("OwnerUUID")));
-                } else {
-                    code = db.executeUpdate("INSERT INTO " + DatabaseTable.MAILBOX.getDisplayName() + "(OwnerUUID, OwnerName, JSONData) VALUES(?, ?, ?)", object.getString("OwnerUUID"), object.getString("OwnerName"), object.toJSONString());
-                    if (code <= 0) {
-                        return false;
-                    }
-                    getCache().keySet().removeIf(uuid -> uuid.toString().equalsIgnoreCase(object.getString("OwnerUUID")));
-                } 
-                return true;
+            int code = save ? db.executeUpdate("UPDATE " + DatabaseTable.MAILBOX.getDisplayName() + " SET OwnerName = ?, JSONData = ? WHERE OwnerUUID = ?", object.getString("OwnerName"), object.toJSONString(), object.getString("OwnerUUID")) : 0;
+            if (code > 0) {
+                getCache().keySet().removeIf(uuid -> uuid.toString().equalsIgnoreCase(object.getString("OwnerUUID")));
+            } else {
+                code = db.executeUpdate("INSERT INTO " + DatabaseTable.MAILBOX.getDisplayName() + "(OwnerUUID, OwnerName, JSONData) VALUES(?, ?, ?)", object.getString("OwnerUUID"), object.getString("OwnerName"), object.toJSONString());
+                if (code <= 0) {
+                    return false;
+                }
+                getCache().keySet().removeIf(uuid -> uuid.toString().equalsIgnoreCase(object.getString("OwnerUUID")));
             } 
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         } 
-        return false;
     }
 
     public static PlayerMailbox getMailbox(UUID key) {
