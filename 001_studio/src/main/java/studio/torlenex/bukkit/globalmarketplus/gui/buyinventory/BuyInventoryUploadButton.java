@@ -107,7 +107,7 @@ public class BuyInventoryUploadButton extends BaseButton {
                         MerchandiseBuyEvent event = new MerchandiseBuyEvent(player, itemStack, publishTime, expirationTime, deposit, currency, true);
                         Bukkit.getPluginManager().callEvent(event);
                         if (event.isCancelled()) {
-                            return;
+                            continue;
                         }
                         if (gm.addMerchandise(player.getUniqueId(), player.getName(), itemStack, MerchandiseType.PURCHASING, publishTime, expirationTime, deposit, currency, takedTax) != null) {
                             amount++;
@@ -182,7 +182,7 @@ public class BuyInventoryUploadButton extends BaseButton {
                         MerchandiseBuyEvent event = new MerchandiseBuyEvent(player, itemStack, publishTime, expirationTime, deposit, currency, true);
                         Bukkit.getPluginManager().callEvent(event);
                         if (event.isCancelled()) {
-                            return;
+                            continue;
                         }
                         if (gm.addMerchandise(player.getUniqueId(), player.getName(), itemStack, MerchandiseType.PURCHASING, publishTime, expirationTime, deposit, currency, takedTax) != null) {
                             amount++;
