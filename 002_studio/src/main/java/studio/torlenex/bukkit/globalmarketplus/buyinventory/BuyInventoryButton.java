@@ -141,7 +141,7 @@ public class BuyInventoryButton
               MerchandiseBuyEvent evt;
               Bukkit.getPluginManager().callEvent(evt = new MerchandiseBuyEvent(player, merchandise, createdTime, expirationTime, deposit, currency, true));
               if (evt.isCancelled()) {
-                return;
+                continue;
               }
               if (globalMarket.addMerchandise(player.getUniqueId(), player.getName(), merchandise, MerchandiseType.PURCHASING, createdTime, expirationTime, deposit, currency, tax, this.owner.isForced()) != null)
               {
@@ -265,7 +265,7 @@ public class BuyInventoryButton
               MerchandiseBuyEvent evt;
               Bukkit.getPluginManager().callEvent(evt = new MerchandiseBuyEvent(player, merchandise, createdTime, expirationTime, deposit, currency, true));
               if (evt.isCancelled()) {
-                return;
+                continue;
               }
               if (globalMarket.addMerchandise(player.getUniqueId(), player.getName(), merchandise, MerchandiseType.PURCHASING, createdTime, expirationTime, deposit, currency, tax, this.owner.isForced()) != null)
               {
