@@ -249,6 +249,9 @@ public final class TransactionGUI implements CustomizableGUI {
     
     public void setAmount(int amount) {
         Merchandise merchandise = GlobalMarket.getGlobalMarket().getMerchandise(merchandiseUid);
+        if (merchandise == null) {
+            return;
+        }
         ItemStack item = merchandise.getItem();
         // Limited stock wraps around between 1 and the available amount; unlimited stock is clamped to one stack
         if (!merchandise.getMerchandiseOption().isUnlimited()) {
