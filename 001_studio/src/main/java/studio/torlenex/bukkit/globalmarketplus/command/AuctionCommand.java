@@ -1,9 +1,11 @@
 package studio.torlenex.bukkit.globalmarketplus.command;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -485,7 +487,7 @@ public class AuctionCommand implements SubCommand  {
             final Auction auction = (Auction) merchandise;
             long cooldown = MessageSender.parseDurationMillis(ConfigFile.GLOBAL_MARKET.getProtectedConfig().getString("Transaction.Auctions.Cooldown-Of-Bids-Confirm"));
             if (auction.getLastBiddingTime() + cooldown > System.currentTimeMillis()) {
-                map.put("{second}", String.valueOf(Double.valueOf(new DecimalFormat("#.0").format(((auction.getLastBiddingTime() + cooldown) - System.currentTimeMillis()) / 1000D))));
+                map.put("{second}", String.valueOf(Double.valueOf(new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(((auction.getLastBiddingTime() + cooldown) - System.currentTimeMillis()) / 1000D))));
                 MessageUtil.sendFormattedCommandMessage(sender, "Auction.Confirm.Cooldown", map);
                 return;
             }
