@@ -1,8 +1,10 @@
 package studio.torlenex.bukkit.globalmarketplus.listener;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -110,11 +112,11 @@ implements Listener {
                                         Long cooldown = (Long)cooldownMap.get(slot);
                                         if (cooldown != null) {
                                             if ((double)(System.currentTimeMillis() - cooldown) < (double)gui.getClickCooldown() * 1000.0) {
-                                                MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#").format((double)gui.getClickCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
+                                                MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format((double)gui.getClickCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
                                                 return;
                                             }
                                             if ((double)(System.currentTimeMillis() - cooldown) < button.getCooldown() * 1000.0) {
-                                                MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#").format(button.getCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
+                                                MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(button.getCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
                                                 return;
                                             }
                                         }
@@ -131,11 +133,11 @@ implements Listener {
                                     Long cooldown = (Long)cooldownMap.get(slot);
                                     if (cooldown != null) {
                                         if ((double)(System.currentTimeMillis() - cooldown) < (double)gui.getClickCooldown() * 1000.0) {
-                                            MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#").format((double)gui.getClickCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
+                                            MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format((double)gui.getClickCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
                                             return;
                                         }
                                         if ((double)(System.currentTimeMillis() - cooldown) < button.getCooldown() * 1000.0) {
-                                            MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#").format(button.getCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
+                                            MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(button.getCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
                                             return;
                                         }
                                     }
@@ -166,11 +168,11 @@ implements Listener {
                                         Long cooldown = (Long)cooldownMap.get(slot);
                                         if (cooldown != null) {
                                             if ((double)(System.currentTimeMillis() - cooldown) < (double)gui.getClickCooldown() * 1000.0) {
-                                                MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#").format((double)gui.getClickCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
+                                                MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format((double)gui.getClickCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
                                                 return;
                                             }
                                             if ((double)(System.currentTimeMillis() - cooldown) < button.getCooldown() * 1000.0) {
-                                                MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#").format(button.getCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
+                                                MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(button.getCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
                                                 return;
                                             }
                                         }
@@ -194,11 +196,11 @@ implements Listener {
                                     Long cooldown = (Long)cooldownMap.get(slot);
                                     if (cooldown != null) {
                                         if ((double)(System.currentTimeMillis() - cooldown) < (double)gui.getClickCooldown() * 1000.0) {
-                                            MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#").format((double)gui.getClickCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
+                                            MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format((double)gui.getClickCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
                                             return;
                                         }
                                         if ((double)(System.currentTimeMillis() - cooldown) < button.getCooldown() * 1000.0) {
-                                            MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#").format(button.getCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
+                                            MarketUtils.sendButtonCooldownMessage(player, Double.valueOf(new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(button.getCooldown() - (double)(System.currentTimeMillis() - cooldown) / 1000.0)));
                                             return;
                                         }
                                     }
