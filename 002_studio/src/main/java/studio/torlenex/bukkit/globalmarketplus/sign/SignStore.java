@@ -165,7 +165,7 @@ public class SignStore {
 
     public static void clearInvalidSigns() {
         int count = (new ArrayList<>(locationScripts.keySet())).stream()
-                .filter(it -> it.getWorld() == null || it.getBlock() == null || !(it.getBlock().getState() instanceof Sign))
+                .filter(it -> it.getWorld() != null && (it.getBlock() == null || !(it.getBlock().getState() instanceof Sign)))
                 .filter(SignStore::removeSign).map(it -> 1).reduce(0, Integer::sum);
         if (count > 0) {
             Map placeholders = MessageManager.getPlaceholders();
