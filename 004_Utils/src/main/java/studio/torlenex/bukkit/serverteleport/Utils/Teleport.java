@@ -85,7 +85,7 @@ public class Teleport {
         }
         String version;
         final String name = Bukkit.getServer().getClass().getPackage().getName();
-        version = name.split("\\.")[3];
+        version = name.split("\\.").length > 3 ? name.split("\\.")[3] : "";
         try {
             Class<?> CraftPlayer = Class.forName("org.bukkit.craftbukkit." + version + ".entity.CraftPlayer");
             try {
