@@ -329,8 +329,8 @@ public final class PlayerMailbox implements Mailbox {
     public static boolean saveMailboxData(JSONObject mailboxData, boolean insert) {
         try {
             SqliteDatabase database = DatabaseManager.getDatabase(DatabaseType.MAILBOX);
-            int result = database.executeUpdate("UPDATE " + DatabaseTable.MAILBOX.getDisplayName() + " SET OwnerName = ?, JSONData = ? WHERE OwnerUUID = ?", mailboxData.getString("OwnerName"), mailboxData.toJSONString(), mailboxData.getString("OwnerUUID"));
             if (insert) {
+                int result = database.executeUpdate("UPDATE " + DatabaseTable.MAILBOX.getDisplayName() + " SET OwnerName = ?, JSONData = ? WHERE OwnerUUID = ?", mailboxData.getString("OwnerName"), mailboxData.toJSONString(), mailboxData.getString("OwnerUUID"));
                 if (result > 0) {
                     PlayerMailbox.getMailboxCache().keySet().removeIf(uuid -> uuid.toString().equalsIgnoreCase(mailboxData.getString("OwnerUUID")));
                     return true;
