@@ -74,6 +74,16 @@ class RecorderTest {
     }
 
     @Test
+    void combinedFiltersMustAllMatch() {
+        assertEquals(NONE, query("payment payer:Bob payee:Bob"));
+        assertEquals(NONE, query("mailexchange sender:Cara receiver:Cara"));
+        assertEquals(NONE, query("mailpickup sender:Cara receiver:Cara"));
+        assertEquals(NONE, query("merchandiseremove merchant:Cara type:SELLING"));
+        assertEquals(NONE, query("merchandiseupload merchant:Cara type:BIDDING"));
+        assertEquals(NONE, query("auction topBidder:Bob merchant:Bob"));
+    }
+
+    @Test
     void datesAndTimesBoundTheResult() {
         String today = LocalDate.now().toString();
         assertEquals(3, query("merchandiseupload date:" + today).size());
