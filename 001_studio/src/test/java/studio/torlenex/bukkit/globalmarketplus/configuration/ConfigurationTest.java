@@ -39,9 +39,13 @@ class ConfigurationTest {
             }
             joined(host, "Alex");
             edit("Messages.yml", "GlobalMarketPlus: Help", "Shop help");
+            // A line of JSON plays a sound
+            edit("Messages.yml", "    - '&e/gmp market help &7- the global market'",
+                    "    - '{\"type\":\"playsound\",\"sound\":\"UI_BUTTON_CLICK\",\"pitch\":1,\"volume\":0.5}'\n    - '&e/gmp market help &7- the global market'");
             List<String> out = host.run("as Alex /gmp reload messages", "as Alex /gmp help");
             assertTrue(out.get(0).startsWith("[to Alex] [GlobalMarketPlus] Reloaded the messages in "), out.toString());
             assertEquals("[to Alex] ===== Shop help =====", out.get(1));
+            assertEquals("[sound to Alex] UI_BUTTON_CLICK", out.get(2));
 
             edit("GUISettings/CategoryGUI.yml", "&2Category of", "&2Categories of");
             Files.writeString(DATA.resolve("GUISettings/CustomGUI/Menu.yml"), "English:\n  GUI-Title: Menu\n  GUI-Size: 9\n  Custom-Buttons: {}\n");
