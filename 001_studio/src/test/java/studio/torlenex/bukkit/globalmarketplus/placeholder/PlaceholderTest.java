@@ -21,6 +21,7 @@ class PlaceholderTest {
         assertEquals("1 listing, 1 in all, 250.0 Vault, group VIP, Alex sells 5 for 100.0",
                 PlaceholderAPI.setPlaceholders(alex, "%gmpapi_merchant_merchandises% listing, %gmpapi_total% in all, %gmpapi_merchant_balance% Vault,"
                         + " group %gmpapi_merchant_group%, %gmpapi_globalmarket_merchandise_1_owner% sells %gmpapi_merchandise_1_amount% for %gmpapi_merchandise_1_price%"));
+        assertEquals("250.00", PlaceholderAPI.setPlaceholders(alex, "%gmpapi_merchant_balance_fixed%"));
         // Answers are kept for Cache-Update-Delay seconds, except those listed under Exceptions
         host.run("give Alex DIAMOND 5", "as Alex /gmp market sell 100");
         assertEquals("2 in all, 1 listing", PlaceholderAPI.setPlaceholders(alex, "%gmpapi_total% in all, %gmpapi_merchant_merchandises% listing"));
