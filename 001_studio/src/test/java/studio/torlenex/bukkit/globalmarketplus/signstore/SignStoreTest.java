@@ -3,6 +3,8 @@ package studio.torlenex.bukkit.globalmarketplus.signstore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.block.Sign;
@@ -28,6 +30,18 @@ class SignStoreTest {
         assertTrue(SignStoreManager.getLocationScripts().isEmpty());
         // Market signs need their permission
         assertEquals(List.of("[to Bob] [GlobalMarketPlus] You may not create the sign store Market."), host.run("sign Bob 11 64 10 Market|||"));
+        host.stop();
+    }
+
+    @Test
+    void signOfAWorldNotLoadedIsKeptAtStart() throws Exception {
+        GmpHost host = new GmpHost("Database/SignStoreData.yml", "Database:\n"
+                + "  '1':\n    Location: {World: mining, X: 5, Y: 64, Z: 5}\n    Script: Store\n    Commands: []\n"
+                + "  '2':\n    Location: {World: world, X: 6, Y: 64, Z: 6}\n    Script: Store\n    Commands: []\n");
+        // The sign gone from a loaded world is removed; the one whose world is not loaded stays stored
+        assertTrue(host.server.getOutput().contains("[console] [GlobalMarketPlus] Removed 1 sign stores whose signs are gone."));
+        String data = Files.readString(Path.of("plugins/GlobalMarketPlus/Database/SignStoreData.yml"));
+        assertTrue(data.contains("mining") && !data.contains("'2'"), data);
         host.stop();
     }
 }
