@@ -7,12 +7,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
 import java.util.stream.Stream;
 
 import host.standin.bukkit.server.Interpreter;
 import host.standin.bukkit.server.StandInServer;
 import me.clip.placeholderapi.PlaceholderAPI;
+import org.bukkit.Location;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.PotionSplashEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -107,6 +111,45 @@ class PvPProtectionTest {
         Files.writeString(CONFIG, Files.readString(CONFIG).replace("Disable-Worlds: []", "Disable-Worlds: [world]"));
         out = run("console pvp reload", "damage Bob Alex");
         assertOrdered(out, "[to Bob] [PvPProtection] PvP is off in this world.", "[damage] Bob -> Alex cancelled");
+    }
+
+    @Test
+    void regionsHoldOnlyInTheirOwnLoadedWorld() throws Exception {
+        run("join Dana op", "join Eve", "as Dana /pvp select 1", "as Dana /pvp select 2", "as Dana /pvp region create arena");
+        Location nether = new Location(server.getWorld("world_nether"), 0.5, 64, 0.5);
+        server.getPlayer("Dana").teleport(nether);
+        server.getPlayer("Eve").teleport(nether);
+        assertOrdered(run("damage Dana Eve"), "PvP is only allowed in fighting regions.", "[damage] Dana -> Eve cancelled");
+        Path regions = Path.of("plugins/PvPProtection/Regions.yml");
+        Files.writeString(regions, Files.readString(regions).replace("World: world", "World: mining"));
+        server.getPlayer("Dana").teleport(server.getWorld("world").getSpawnLocation());
+        server.getPlayer("Eve").teleport(server.getWorld("world").getSpawnLocation());
+        assertOrdered(run("console pvp reload", "damage Dana Eve"), "[damage] Dana -> Eve cancelled");
+    }
+
+    @Test
+    void splashPotionChecksEveryOtherPlayerHit() {
+        run("join Finn op", "join Gail", "join Hugo", "as Finn /pvp select 1", "as Finn /pvp select 2", "as Finn /pvp region create arena",
+                "as Hugo /pvp off");
+        // Hugo, whose PvP is off, splashes himself; Finn splashes himself, Gail and Hugo
+        Player hugo = server.getPlayer("Hugo");
+        PotionSplashEvent own = new PotionSplashEvent(() -> hugo, List.of(hugo));
+        server.getPluginManager().callEvent(own);
+        Player finn = server.getPlayer("Finn");
+        PotionSplashEvent both = new PotionSplashEvent(() -> finn, List.of(finn, server.getPlayer("Gail"), hugo));
+        server.getPluginManager().callEvent(both);
+        assertEquals("false true", own.isCancelled() + " " + both.isCancelled());
+    }
+
+    @Test
+    void cooldownInACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertOrdered(run("join Bob", "as Bob /pvp off", "as Bob /pvp toggle"), "[to Bob] [PvPProtection] Wait ");
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
