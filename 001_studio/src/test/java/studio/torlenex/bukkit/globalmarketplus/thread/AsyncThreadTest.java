@@ -41,6 +41,22 @@ class AsyncThreadTest {
     }
 
     @Test
+    void bidsCheckedOnTheTaskThreadAreBookedOnTheMainThread() throws Exception {
+        GmpHost host = new GmpHost("Config.yml", "Async-Thread-Settings:\n  Async-Task-Settings:\n    Commands: ['auction bid']\n");
+        host.run("join Alex", "join Bob", "join Carl", "give Alex DIAMOND 2", "as Alex /gmp auction start 50 1", "as Alex /gmp auction start 50 1",
+                "console gmp money set Bob 1000", "console gmp money set Carl 1000");
+        // Bob bids on both auctions and Carl outbids him on the first: the task thread checks all three before the next tick books them
+        host.run("as Bob /gmp auction bid 1 60", "as Bob /gmp auction bid 2 60", "as Carl /gmp auction bid 1 70");
+        while (!AsyncThread.getTaskThread().getTasks().isEmpty()) {
+            Thread.sleep(10);
+        }
+        host.run("tick");
+        assertEquals(List.of("[to Bob] [GlobalMarketPlus] Bob has 940.0 Coins.", "[to Carl] [GlobalMarketPlus] Carl has 930.0 Coins."),
+                host.run("as Bob /gmp money info", "as Carl /gmp money info"));
+        host.stop();
+    }
+
+    @Test
     void shutdown() throws Exception {
         GmpHost host = new GmpHost();
         host.run("join Alex");
