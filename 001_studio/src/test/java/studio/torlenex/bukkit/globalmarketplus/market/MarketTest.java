@@ -7,12 +7,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import studio.torlenex.bukkit.globalmarketplus.GmpHost;
+import studio.torlenex.bukkit.globalmarketplus.api.event.MerchandiseSellEvent;
 
 /** /gmp market: sell, buy, bid, the market GUI, search, and the sell and buy inventories. */
 class MarketTest {
@@ -156,5 +161,25 @@ class MarketTest {
         assertEquals(List.of("[to Ivy] [GlobalMarketPlus] Ivy has 985.0 Coins."), run("as Ivy /gmp money info"));
         List<String> list = run("as Ivy /gmp merchandise list");
         assertEquals(List.of("[to Ivy] 1. #3 Bread", "[to Ivy] 2. #2 Stone", "[to Ivy] 3. #1 Iron Ingot"), list.subList(1, 4));
+    }
+
+    /** Another plugin that refuses to list stone. */
+    public static class NoStone implements Listener {
+        @EventHandler
+        public void onSell(MerchandiseSellEvent event) {
+            event.setCancelled(event.getItem().getType() == Material.STONE);
+        }
+    }
+
+    @Test
+    void sellInventoryListsTheItemsAfterOneAnotherPluginRefuses() throws Exception {
+        boot("Jack");
+        Bukkit.getPluginManager().registerEvents(new NoStone(), host.plugin);
+        run("give Jack IRON_INGOT 4", "give Jack STONE 2", "give Jack GOLD_INGOT 1", "as Jack /gmp market sellinventory 30", "tick 2",
+                "click Jack 54 SHIFT_LEFT", "click Jack 55 SHIFT_LEFT", "click Jack 56 SHIFT_LEFT");
+        List<String> out = run("click Jack 47", "tick 2");
+        assertTrue(out.contains("[to Jack] [GlobalMarketPlus] Uploaded 2 merchandises (30.0 each, tax 0.0)."), out.toString());
+        // The refused stone goes back to the player
+        assertEquals(List.of("[inv] 0 STONE x2"), inventory("Jack"));
     }
 }
