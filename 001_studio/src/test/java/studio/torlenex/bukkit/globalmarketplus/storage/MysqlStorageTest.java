@@ -1,6 +1,7 @@
 package studio.torlenex.bukkit.globalmarketplus.storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -8,10 +9,15 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.UUID;
 
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import studio.torlenex.bukkit.globalmarketplus.GmpHost;
+import studio.torlenex.bukkit.globalmarketplus.api.Mailbox;
+import studio.torlenex.bukkit.globalmarketplus.mailbox.ItemMailType;
 
 /** MySQL storage on the MariaDB server of this machine: a merchandise, a mail and a merchant are read back after a reload and a new boot, also after changes in a row. */
 public class MysqlStorageTest {
@@ -72,11 +78,37 @@ public class MysqlStorageTest {
         host.run("join Cy op", "join Dee", "as Cy /gmp money set Dee 10", "as Cy /gmp money set Dee 20", "as Cy /gmp money give Dee 5", "as Cy /gmp money set Cy 100",
                 "give Cy EMERALD 4", "as Cy /gmp market buy 40", "as Cy /gmp merchandise set 1 retailprice 10",
                 "give Dee EMERALD 1", "as Dee /gmp transaction confirm 1 1");
+        // A mail added, then deleted: the mailbox is saved twice
+        host.awaitPrinted("Created a new mailbox", 2);
+        UUID dee = host.server.getPlayer("Dee").getUniqueId();
+        Mailbox mailbox = Mailbox.getMailbox(dee);
+        long now = System.currentTimeMillis();
+        mailbox.removeMail(mailbox.addMail(dee, "Dee", ItemMailType.FROM_GIFT, now, now + 3600000, new ItemStack(Material.GOLD_INGOT), host.server.getPlayer("Cy").getUniqueId(), "Cy").getMailUID());
         host.stop();
+        try (Connection db = connect(); ResultSet mails = db.createStatement().executeQuery("SELECT OwnerName FROM Mailbox" + SUFFIX + " WHERE JSONData LIKE '%GOLD_INGOT%'")) {
+            assertFalse(mails.next());
+        }
         host = new GmpHost("Config.yml", CONFIG);
         assertEquals(List.of("[to Cy] [GlobalMarketPlus] Dee has 35.0 Coins.", "[to Cy] Price: None Retail price: 10.0 (Coins)"),
                 host.run("join Cy op", "join Dee", "as Cy /gmp money info Dee", "as Cy /gmp merchandise info 1")
                         .stream().filter(line -> line.matches(".*(Price: | has ).*")).toList());
+        host.stop();
+        dropTables();
+    }
+
+    @Test
+    void expiredPurchaseOrderIsRefundedInTheSystemCurrencyOnceOthersAreOff() throws Exception {
+        dropTables();
+        GmpHost host = new GmpHost("Config.yml", CONFIG);
+        host.run("join Ona", "console gmp money set Ona 5", "eco Ona 100", "give Ona DIAMOND 1", "hold Ona 0", "as Ona /gmp market buy 40v", "quit Ona");
+        host.stop();
+        try (Connection db = connect()) {
+            db.createStatement().executeUpdate("UPDATE GlobalMarket" + SUFFIX + " SET JSONData = REGEXP_REPLACE(JSONData, '\"ExpireTime\":[0-9]+', '\"ExpireTime\":1')");
+        }
+        host = new GmpHost("Config.yml", CONFIG + "Economy-Settings:\n  Multiple-Currencies-System: false\n");
+        host.run("join Ona");
+        host.awaitPrinted("Your purchase order for Diamond expired, refunded 40.0", 1);
+        assertEquals(List.of("[console] [GlobalMarketPlus] Ona has 45.0 Coins."), host.run("console gmp money info Ona"));
         host.stop();
         dropTables();
     }
