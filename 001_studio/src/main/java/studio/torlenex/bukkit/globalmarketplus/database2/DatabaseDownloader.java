@@ -36,7 +36,7 @@ public class DatabaseDownloader {
             }
             boolean result = GlobalMarket.getGlobalMarket().download(file, uid);
             if (!result) return;
-            placeholders.put("{filePath}", dirPath + path);
+            placeholders.put("{filePath}", file.getPath());
             for (CommandSender sender : senders) {
                 if (sender != null) {
                     MessageUtil.sendFormattedCommandMessage(sender, "Admin.Database.Download.GlobalMarket.Downloaded", placeholders);
@@ -84,7 +84,7 @@ public class DatabaseDownloader {
             }
             boolean result = merchant.download(file);
             if (!result) return;
-            placeholders.put("{filePath}", dirPath + path);
+            placeholders.put("{filePath}", file.getPath());
             for (CommandSender sender : senders) {
                 if (sender != null) {
                     MessageUtil.sendFormattedCommandMessage(sender, "Admin.Database.Download.Merchant.Downloaded", placeholders);
@@ -132,7 +132,7 @@ public class DatabaseDownloader {
             }
             boolean result = mailbox.download(file);
             if (!result) return;
-            placeholders.put("{filePath}", dirPath + path);
+            placeholders.put("{filePath}", file.getPath());
             for (CommandSender sender : senders) {
                 if (sender != null) {
                     MessageUtil.sendFormattedCommandMessage(sender, "Admin.Database.Download.Mailbox.Downloaded", placeholders);
