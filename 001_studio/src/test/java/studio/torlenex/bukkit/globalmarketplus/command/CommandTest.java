@@ -2,6 +2,9 @@ package studio.torlenex.bukkit.globalmarketplus.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -71,6 +74,14 @@ class CommandTest {
         assertEquals("[view] Bob: Global Market (page 1/1) (54 slots)", host.run("view Bob").get(0));
         host.run("as Bob /mailbox");
         assertEquals("[view] Bob: Mailbox of Bob (page 1/1) (54 slots)", host.run("view Bob").get(0));
+    }
+
+    @Test
+    void aliasLeavesAnotherCommandOfItsName() throws Exception {
+        // The server's stop command keeps its name over reloads of an alias that asks for it
+        Files.writeString(Path.of("plugins/GlobalMarketPlus/Alias.yml"), "  stop: gmp help\n", StandardOpenOption.APPEND);
+        host.run("as Alex /gmp reload all", "as Alex /gmp reload all");
+        assertEquals(List.of("[to Bob] You do not have permission to stop the server."), host.run("as Bob /stop"));
     }
 
     @Test
