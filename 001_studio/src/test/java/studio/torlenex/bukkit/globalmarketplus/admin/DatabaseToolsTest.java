@@ -47,6 +47,19 @@ class DatabaseToolsTest {
     }
 
     @Test
+    void rollbackFindsTheBackupInAFolderPathWithoutSlash() throws Exception {
+        GmpHost host = new GmpHost("Config.yml", CONFIG + "  RollBack:\n    Backup-Folder-Path: plugins/GlobalMarketPlus/Backup\n");
+        host.run("join Ray", "give Ray DIAMOND 5", "hold Ray 0", "as Ray /gmp market sell 10 1");
+        host.await("Backed up", "console gmp admin database backup globalmarket", "console gmp admin database confirm");
+        String backup = BACKUPS.list()[0];
+        host.run("as Ray /gmp market sell 20 1");
+        host.await("Rolled back", "console gmp admin database rollback " + backup, "console gmp admin database confirm");
+        assertEquals(List.of("[to Ray] ===== Any (page 1/1) =====", "[to Ray] 1. #1 Diamond", "[to Ray] Previous page: 1, next page: 1"),
+                host.run("as Ray /gmp merchandise listall"));
+        host.stop();
+    }
+
+    @Test
     void cleanerRemovesWhatItIsAskedTo() throws Exception {
         GmpHost host = new GmpHost("Config.yml", CONFIG);
         host.run("join Ann op", "join Cid", "give Cid DIAMOND 5", "hold Cid 0", "as Cid /gmp market sell 10 1", "as Cid /gmp market sell 20 1");
