@@ -32,6 +32,15 @@ public class JSONParserTest {
     }
 
     @Test
+    public void dottedKeyWithMissingParent() {
+        JSONObject json = new JSONObject();
+        json.put("Option", new JSONObject());
+        assertEquals(0, json.getInt("Missing.Price"));
+        assertEquals(null, json.getString("Option.Missing.Name"));
+        assertEquals(false, json.getBoolean("Missing.Inner.Enabled"));
+    }
+
+    @Test
     public void malformedText() {
         assertThrows(JSONParseException.class, () -> JSONObject.toJSONObject("{\"UID\": 1, \"Name\": \"x\""));
     }
