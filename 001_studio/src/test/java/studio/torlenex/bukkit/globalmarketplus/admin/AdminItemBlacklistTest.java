@@ -30,4 +30,15 @@ class AdminItemBlacklistTest {
                         "as Alex /gmp admin itemblacklist list", "as Alex /gmp market sell 10 1"));
         host.stop();
     }
+
+    @Test
+    void plainItemsPassTheCustomModelDataListAndAnEntryWithoutItem() throws Exception {
+        GmpHost host = new GmpHost("GlobalMarket.yml", "Item-Parameters-Blacklist:\n  Enabled: true\n  Custom-Model-Data:\n  - '7'\n",
+                "ItemBlacklist.yml", "Item-Blacklist:\n  broken:\n    Comparison-Item-Meta: false\n");
+        host.run("join Bea op", "give Bea DIAMOND 5", "hold Bea 0");
+        assertEquals(List.of("[to Bea] [GlobalMarketPlus] You put Diamond on sale for 10.0 (tax 0.0).",
+                "[to Bea] [GlobalMarketPlus] Blacklisted Diamond as gem (compare meta: No)."),
+                host.run("as Bea /gmp market sell 10 1", "as Bea /gmp admin itemblacklist add gem"));
+        host.stop();
+    }
 }
