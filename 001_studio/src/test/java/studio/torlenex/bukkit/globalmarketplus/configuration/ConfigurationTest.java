@@ -66,6 +66,20 @@ class ConfigurationTest {
     }
 
     @Test
+    void invalidFileIsNotOverwrittenAfterReload() throws Exception {
+        GmpHost host = new GmpHost();
+        try {
+            joined(host, "Bea");
+            String broken = "Item-Blacklist:\n  gem: [\n";
+            Files.writeString(DATA.resolve("ItemBlacklist.yml"), broken);
+            host.run("as Bea /gmp reload config", "give Bea DIAMOND 1", "hold Bea 0", "as Bea /gmp admin itemblacklist add gem");
+            assertEquals(broken, Files.readString(DATA.resolve("ItemBlacklist.yml")));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
     void userFileWithSomeKeysFallsBackToTheBundledOne() throws Exception {
         ConfigWatch.watch();
         GmpHost host = new GmpHost("Config.yml", "Prefix: '&6[Shop] '\n");
