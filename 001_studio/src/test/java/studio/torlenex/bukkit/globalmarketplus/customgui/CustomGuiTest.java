@@ -78,6 +78,22 @@ class CustomGuiTest {
     }
 
     @Test
+    void openAndCloseCommandsRun() throws Exception {
+        Path effects = Path.of("plugins/GlobalMarketPlus/GUISettings/CustomGUI/Effects.yml");
+        Files.writeString(effects, gui("Effects", "Effects", "Back", "ARROW", "gmp gui back")
+                + "  GUI-Effects:\n    On-Open:\n      Commands:\n      - 'gmp money info'\n    On-Close:\n      Commands:\n      - 'console: gmp money info Carl'\n");
+        host.run("as Alex /gmp reload gui");
+        try {
+            assertEquals(List.of("[to Carl] " + P + "Carl has 0.0 Coins.", "[to Carl] " + P + "Opened the GUI Effects for Carl."),
+                    host.run("as Carl /gmp gui open Effects"));
+            assertEquals(List.of("[console] " + P + "Carl has 0.0 Coins."), host.run("close Carl"));
+        } finally {
+            Files.delete(effects);
+            host.run("as Alex /gmp reload gui");
+        }
+    }
+
+    @Test
     void mistakes() {
         assertEquals(List.of("[to Carl] " + P + "The GUI Stock does not exist."), host.run("as Carl /gmp gui open Stock"));
         assertEquals(List.of("[to Carl] " + P + "You do not have permission to do that."), host.run("as Carl /gmp gui open Menu Alex"));
