@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.event.Event;
@@ -118,6 +119,19 @@ class GuiTest {
         assertEquals(1, host.run("inv " + player).stream().filter(line -> line.startsWith("[inv]")).count(), "nothing in the inventory or on the cursor");
         host.run("close " + player, "tick 2");
         assertTrue(log.events.containsAll(List.of(gui + "GUIOpenEvent", gui + "GUICloseEvent")), log.events.toString());
+    }
+
+    @Test
+    void cooldownMessageUnderACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            open("Bob", "Global Market (page 1/1)", "as Bob /gmp market gui");
+            List<String> output = host.run("click Bob 47", "click Bob 47");
+            assertTrue(output.stream().anyMatch(line -> line.matches("\\[to Bob] \\[GlobalMarketPlus] Please wait [0-9.]+ seconds\\.")), output.toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
