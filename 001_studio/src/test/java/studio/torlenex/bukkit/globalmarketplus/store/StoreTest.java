@@ -56,4 +56,15 @@ class StoreTest {
         assertEquals(List.of("[to Bob] [GlobalMarketPlus] Player Nobody does not exist."), host.run("as Bob /gmp store view Nobody"));
         assertEquals(List.of("[to Bob] [GlobalMarketPlus] Unknown command, see /gmp store help."), host.run("as Bob /gmp store open"));
     }
+
+    @Test
+    void defaultOptionsStayAfterReload() throws Exception {
+        host.stop();
+        host = new GmpHost("Merchant.yml", "Default-Parameters:\n  Store-Closed: true\n  Mailbox-Locked: true\n");
+        host.run("join Dora");
+        host.awaitPrinted("Created a new mailbox", 1);
+        host.run("console gmp reload playerdata", "as Dora /gmp profile gui");
+        List<String> view = host.run("view Dora");
+        assertEquals(List.of("[view] 14 OAK_SIGN x1 \"Store closed: Yes\"", "[view] 16 HOPPER x1 \"Mailbox locked: Yes\""), List.of(view.get(5), view.get(7)));
+    }
 }
