@@ -16,7 +16,7 @@ import studio.torlenex.bukkit.globalmarketplus.GmpHost;
 /** Buying from a listing and selling to a purchase order, paid through Vault, less the selling tax. */
 class TransactionTest {
 
-    private static final List<String> PLAYERS = List.of("Alex", "Bob", "Carl", "Dave", "Erin", "Finn", "Gina", "Hank");
+    private static final List<String> PLAYERS = List.of("Alex", "Bob", "Carl", "Dave", "Erin", "Finn", "Gina", "Hank", "Ivan", "Jack");
 
     // One boot for the class: the plugin keeps the Vault economy it found first in a static field
     private static GmpHost host;
@@ -77,6 +77,21 @@ class TransactionTest {
         assertTrue(run("as Dave /gmp mailbox list").get(1).matches("\\[to Dave] 1\\. #[0-9]+ Gold Ingot"));
         assertEquals("30.0", balance("Dave"));
         assertEquals("18.0", balance("Carl"));
+    }
+
+    @Test
+    void whatDoesNotFitGoesByMail() {
+        run("give Ivan OAK_SIGN 16");
+        // A lot larger than one stack of signs (16)
+        host.server.getPlayer("Ivan").getInventory().getItem(0).setAmount(20);
+        run("as Ivan /gmp market sell 10");
+        String uid = run("as Ivan /gmp merchandise list").get(1).replaceAll(".* #([0-9]+) .*", "$1");
+        for (int i = 0; i < 35; i++) {
+            run("give Jack STONE 64");
+        }
+        run("eco Jack 50", "as Jack /gmp transaction confirm " + uid);
+        assertEquals(List.of("[inv] 35 OAK_SIGN x16"), run("inv Jack").subList(36, 37));
+        assertTrue(run("as Jack /gmp mailbox list").get(1).matches("\\[to Jack] 1\\. #[0-9]+ Oak Sign"));
     }
 
     @Test
