@@ -529,14 +529,14 @@ public class JSONObject extends HashMap implements JSONAware, JSONStreamAware {
             return new JSONObject();
         }
         String json = toJSONString(map);
-        return new JSONParser().a(json);
+        return new JSONParser().parse(json);
     }
 
     public static JSONObject toJSONObject(String json) throws JSONParseException {
         if (json == null) {
             return new JSONObject();
         }
-        return new JSONParser().a(json);
+        return new JSONParser().parse(json);
     }
 
     private static boolean isInteger(String intStr) {

@@ -20,7 +20,7 @@ public class JSONParser {
      * @return the JSONObject.
      * @throws JSONParseException if the text is not one JSON object.
      */
-    public JSONObject a(String json) throws JSONParseException {
+    public JSONObject parse(String json) throws JSONParseException {
         text = json;
         pos = 0;
         skipWhitespace();
