@@ -184,13 +184,13 @@ implements SubCommand {
         if (args.length <= 2) {
             MessageUtil.sendCommandMessage(sender, "Profile.Set.Help");
         } else if (args[2].equalsIgnoreCase("storename")) {
-            this.setStoreName2(sender, args);
+            this.setStoreName(sender, args);
         } else if (args[2].equalsIgnoreCase("storedescription")) {
-            this.setStoreDescription2(sender, args);
+            this.setStoreDescription(sender, args);
         } else if (args[2].equalsIgnoreCase("merchandisesort")) {
-            this.setMerchandiseSort2(sender, args);
+            this.setMerchandiseSort(sender, args);
         } else if (args[2].equalsIgnoreCase("itemmailsort")) {
-            this.setItemMailSort2(sender, args);
+            this.setItemMailSort(sender, args);
         } else {
             this.setParameter(sender, args);
         }
@@ -438,7 +438,7 @@ implements SubCommand {
         }
     }
 
-    private void setStoreName2(CommandSender sender, String[] args) {
+    private void setStoreName(CommandSender sender, String[] args) {
         if (!MerchantParameter.STORE_NAME.hasPermission(sender)) {
             MessageUtil.sendCommandMessage(sender, "Profile.Set.Store-Name.No-Permission");
             return;
@@ -589,7 +589,7 @@ implements SubCommand {
         });
     }
 
-    private void setStoreDescription2(CommandSender sender, String[] args) {
+    private void setStoreDescription(CommandSender sender, String[] args) {
         if (!MerchantParameter.STORE_DESCRIPTION.hasPermission(sender)) {
             MessageUtil.sendCommandMessage(sender, "Profile.Set.Store-Description.No-Permission");
             return;
@@ -727,7 +727,7 @@ implements SubCommand {
         });
     }
 
-    private void setMerchandiseSort2(CommandSender sender, String[] args) {
+    private void setMerchandiseSort(CommandSender sender, String[] args) {
         if (!MerchantParameter.MERCHANDISE_SORT.hasPermission(sender)) {
             MessageUtil.sendCommandMessage(sender, "Profile.Set.Merchandise-Sort.No-Permission");
             return;
@@ -815,7 +815,7 @@ implements SubCommand {
         });
     }
 
-    private void setItemMailSort2(CommandSender sender, String[] args) {
+    private void setItemMailSort(CommandSender sender, String[] args) {
         if (!MerchantParameter.ITEM_MAIL_SORT.hasPermission(sender)) {
             MessageUtil.sendCommandMessage(sender, "Profile.Set.Item-Mail-Sort.No-Permission");
             return;
