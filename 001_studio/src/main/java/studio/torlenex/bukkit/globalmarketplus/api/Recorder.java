@@ -16,7 +16,7 @@ public interface Recorder {
     
     public boolean logRecord(Record record);
     
-    public boolean isRecording();
+    public boolean clearRecords();
     
     public static Recorder getRecorder(){
         if (ReloadManager.isMySQLFor(DatabaseType.RECORDER)) return RecorderImpl.getInstance();

@@ -30,12 +30,12 @@ public class RecordManager implements Recorder {
                 record.getPlayerId().toString(),
                 record.getPlayerName(),
                 String.valueOf(record.getTimestamp()),
-                String.valueOf(record.getId()),
-                String.valueOf(record.getMerchandiseId()),
-                String.valueOf(record.getAmount()),
-                String.valueOf(record.getPrice()),
-                String.valueOf(record.getTax()),
-                String.valueOf(record.getFee()),
+                String.valueOf(record.getYear()),
+                String.valueOf(record.getMonth()),
+                String.valueOf(record.getDay()),
+                String.valueOf(record.getHour()),
+                String.valueOf(record.getMinute()),
+                String.valueOf(record.getSecond()),
                 record.getRecordType().name(),
                 record.getJSONObject().toJSONString());
         recordsMap.get(record.getRecordType()).add(record);
@@ -43,7 +43,7 @@ public class RecordManager implements Recorder {
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean clearRecords() {
         int result = DatabaseManager.getDatabase(DatabaseType.RECORDER).executeUpdate("DELETE FROM " + DatabaseTable.RECORDER.getDisplayName());
         recordsMap.values().stream().forEach(List::clear);
         return result > 0;

@@ -27,13 +27,13 @@ public class RecorderImpl implements Recorder {
     
     @Override
     public boolean logRecord(Record record) {
-        int code = MysqlDatabase.getInstance().executeUpdate("INSERT INTO "+ MysqlDatabase.getInstance().getQualifiedTableName(DatabaseType.RECORDER, TableSchema.RECORDER) +"(OperatorUUID, OperatorName, EventTime, EventYear, EventMonth, EventDay, EventHour, EventMinute, EventSecond, RecordType, Record) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", record.getPlayerId().toString(), record.getPlayerName(), String.valueOf(record.getTimestamp()), String.valueOf(record.getId()), String.valueOf(record.getMerchandiseId()), String.valueOf(record.getAmount()), String.valueOf(record.getPrice()), String.valueOf(record.getTax()), String.valueOf(record.getFee()), record.getRecordType().name(), record.getJSONObject().toJSONString());
+        int code = MysqlDatabase.getInstance().executeUpdate("INSERT INTO "+ MysqlDatabase.getInstance().getQualifiedTableName(DatabaseType.RECORDER, TableSchema.RECORDER) +"(OperatorUUID, OperatorName, EventTime, EventYear, EventMonth, EventDay, EventHour, EventMinute, EventSecond, RecordType, Record) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", record.getPlayerId().toString(), record.getPlayerName(), String.valueOf(record.getTimestamp()), String.valueOf(record.getYear()), String.valueOf(record.getMonth()), String.valueOf(record.getDay()), String.valueOf(record.getHour()), String.valueOf(record.getMinute()), String.valueOf(record.getSecond()), record.getRecordType().name(), record.getJSONObject().toJSONString());
         recordsByType.get(record.getRecordType()).add(record);
         return code > 0;
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean clearRecords() {
         int code = MysqlDatabase.getInstance().executeUpdate("DELETE FROM "+ MysqlDatabase.getInstance().getQualifiedTableName(DatabaseType.RECORDER, TableSchema.RECORDER));
         recordsByType.values().forEach(List::clear);
         return code > 0;

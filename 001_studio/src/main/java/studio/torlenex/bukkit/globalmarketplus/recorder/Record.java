@@ -20,17 +20,17 @@ import studio.torlenex.bukkit.globalmarketplus.recorder.records.TransactionRecor
 
 public interface Record extends Serializable {
     
-    int getId();
+    int getYear();
     
-    int getMerchandiseId();
+    int getMonth();
     
-    int getAmount();
+    int getDay();
     
-    int getPrice();
+    int getHour();
     
-    int getTax();
+    int getMinute();
     
-    int getFee();
+    int getSecond();
     
     long getTimestamp();
     

@@ -19,10 +19,10 @@ public interface Recorder {
     boolean addRecord(Record record);
     
     /**
-     * Whether to enable the recorder
-     * @return enable status
+     * Delete every stored record
+     * @return operation result
      */
-    boolean isEnabled();
+    boolean clearRecords();
     
     
     

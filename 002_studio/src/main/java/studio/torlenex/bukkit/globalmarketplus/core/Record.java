@@ -55,17 +55,17 @@ public interface Record extends Serializable {
         return null;
     }
     
-    public int getQuantity();
+    public int getYear();
     
-    public int getPrice();
+    public int getMonth();
     
-    public int getSlot();
+    public int getDay();
     
-    public int getPage();
+    public int getHour();
     
-    public int getSeries();
+    public int getMinute();
     
-    public int getStatus();
+    public int getSecond();
     
     public long getTimestamp();
     

@@ -31,16 +31,16 @@ public class RecordStorageImpl implements Recorder {
 				.executeUpdate("INSERT INTO " + DatabaseTable.RECORDER.getDisplayName() 
 						+ "(OperatorUUID, OperatorName, EventTime, EventYear, EventMonth, EventDay, EventHour, EventMinute, EventSecond, RecordType, Record) "
 						+ "VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
-						, record.getUniqueId().toString(), record.getPlayerName(), String.valueOf(record.getTimestamp()), String.valueOf(record.getQuantity())
-						, String.valueOf(record.getPrice()), String.valueOf(record.getSlot()), String.valueOf(record.getPage()), String.valueOf(record.getSeries())
-						, String.valueOf(record.getStatus()), record.getRecordType().name(), ConfigFile.CONFIG.getProtectedConfig().getBoolean("Serialization-Settings.Unicode-Parser.Recorder")
+						, record.getUniqueId().toString(), record.getPlayerName(), String.valueOf(record.getTimestamp()), String.valueOf(record.getYear())
+						, String.valueOf(record.getMonth()), String.valueOf(record.getDay()), String.valueOf(record.getHour()), String.valueOf(record.getMinute())
+						, String.valueOf(record.getSecond()), record.getRecordType().name(), ConfigFile.CONFIG.getProtectedConfig().getBoolean("Serialization-Settings.Unicode-Parser.Recorder")
 						? MarketUtils.decodeObject(record.toJson()).toJSONString() : record.toJson().toJSONString());
 		recordsByType.get(record.getRecordType()).add(record);
 		return result > 0;
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean clearRecords() {
 		// Deletes every stored record and empties the in-memory lists
 		int result = SQLiteDatabaseManager.getDatabase(StorageType.RECORDER)
 				.executeUpdate("DELETE FROM " + DatabaseTable.RECORDER.getDisplayName());

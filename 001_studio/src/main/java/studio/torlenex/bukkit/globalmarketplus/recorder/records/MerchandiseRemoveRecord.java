@@ -96,32 +96,32 @@ public class MerchandiseRemoveRecord implements Record, MerchandiseRecord {
     
 
     @Override
-    public int getId() {
+    public int getYear() {
         return year;
     }
 
     @Override
-    public int getMerchandiseId() {
+    public int getMonth() {
         return month;
     }
 
     @Override
-    public int getAmount() {
+    public int getDay() {
         return day;
     }
 
     @Override
-    public int getPrice() {
+    public int getHour() {
         return hour;
     }
 
     @Override
-    public int getTax() {
+    public int getMinute() {
         return minute;
     }
 
     @Override
-    public int getFee() {
+    public int getSecond() {
         return second;
     }
 

@@ -55,32 +55,32 @@ public class TransactionRecord
     }
 
     @Override
-    public int getQuantity() {
+    public int getYear() {
         return year;
     }
 
     @Override
-    public int getPrice() {
+    public int getMonth() {
         return month;
     }
 
     @Override
-    public int getSlot() {
+    public int getDay() {
         return day;
     }
 
     @Override
-    public int getPage() {
+    public int getHour() {
         return hour;
     }
 
     @Override
-    public int getSeries() {
+    public int getMinute() {
         return minute;
     }
 
     @Override
-    public int getStatus() {
+    public int getSecond() {
         return second;
     }
 
