@@ -150,7 +150,7 @@ public interface Merchant extends Serializable {
      */
     public static Map<UUID, Merchant> getMerchantCache(){
         if (ReloadManager.isMySQLFor(DatabaseType.MERCHANT)){
-            return SqlMerchant.isRecorderEnabled();
+            return SqlMerchant.getInstances();
         }else{
             return DatabaseMerchant.getInstances();
         }

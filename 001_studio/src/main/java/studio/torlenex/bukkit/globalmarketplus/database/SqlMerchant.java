@@ -254,7 +254,7 @@ public final class SqlMerchant implements Merchant {
         return object;
     }
     
-    public static void isRecording() {
+    public static void clearCache() {
         merchants.clear();
     }
     
@@ -264,11 +264,11 @@ public final class SqlMerchant implements Merchant {
             MysqlDatabase database = MysqlDatabase.getInstance();
             int result = database.executeUpdate("UPDATE "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT) +" SET PlayerName = ?, JSONData = ?, Keyword = ? WHERE PlayerUUID = ?", serialized.getString("PlayerName"), serialized.toJSONString(), UUID.randomUUID().toString(), serialized.getString("PlayerUUID"));
             if (result > 0) {
-                isRecorderEnabled().keySet().removeIf((uuid) -> uuid.toString().equalsIgnoreCase(serialized.getString("PlayerUUID")));
+                getInstances().keySet().removeIf((uuid) -> uuid.toString().equalsIgnoreCase(serialized.getString("PlayerUUID")));
                 return true;
             }
             if (database.executeUpdate("INSERT INTO "+ database.getQualifiedTableName(DatabaseType.MERCHANT, TableSchema.MERCHANT) +"(PlayerUUID, PlayerName, JSONData, Keyword) VALUES(?, ?, ?, ?)", serialized.getString("PlayerUUID"), serialized.getString("PlayerName"), serialized.toJSONString(), UUID.randomUUID().toString()) > 0) {
-                isRecorderEnabled().keySet().removeIf((uuid) -> uuid.toString().equalsIgnoreCase(serialized.getString("PlayerUUID")));
+                getInstances().keySet().removeIf((uuid) -> uuid.toString().equalsIgnoreCase(serialized.getString("PlayerUUID")));
                 return true;
             }
         }
@@ -349,7 +349,7 @@ public final class SqlMerchant implements Merchant {
         return INVALID_NAME_CHARS.stream().anyMatch((invalidChar) -> (input.toLowerCase().contains(invalidChar)));
     }
     
-    public static Map isRecorderEnabled() {
+    public static Map getInstances() {
         return merchants;
     }
     

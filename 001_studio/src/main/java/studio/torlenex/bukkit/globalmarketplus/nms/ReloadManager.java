@@ -287,7 +287,7 @@ public class ReloadManager {
     public static Map reloadPlayerData(CommandSender sender) {
         long startTime = System.currentTimeMillis();
         Map replacements = MessageUtil.getDefaultPlaceholders();
-        SqlMerchant.isRecording();
+        SqlMerchant.clearCache();
         PlayerMailbox.clearCache();
         DatabaseMerchant.clearCache();
         studio.torlenex.bukkit.globalmarketplus.storage.data.PlayerMailbox.clearCache();
