@@ -58,6 +58,16 @@ class StoreTest {
     }
 
     @Test
+    void storeGuiShowsTheOwnersStore() {
+        // The visitor's own category (no diamond or gold in Tools) and description do not change the store he visits
+        host.run("join Carl");
+        host.awaitPrinted("Created a new mailbox", 3);
+        host.run("as Carl /gmp category set Tools", "as Carl /gmp profile set storedescription add Carl's!", "as Carl /gmp store view Alex");
+        assertEquals(2, listed("Carl").size());
+        assertEquals("[view] 49 PLAYER_HEAD x1 \"Alex's Store\" lore: Welcome to my store! | Merchant: Alex | Sold: 0 bought: 0", host.run("view Carl").get(4));
+    }
+
+    @Test
     void defaultOptionsStayAfterReload() throws Exception {
         host.stop();
         host = new GmpHost("Merchant.yml", "Default-Parameters:\n  Store-Closed: true\n  Mailbox-Locked: true\n");

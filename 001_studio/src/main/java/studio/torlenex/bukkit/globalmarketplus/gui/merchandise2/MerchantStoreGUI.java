@@ -57,7 +57,7 @@ public final class MerchantStoreGUI implements PagedListGUI {
     public MerchantStoreGUI(UUID target, Player player) {
         this.player = player;
         this.target = target;
-        merchant = Merchant.getMerchant(player);
+        merchant = Merchant.getMerchant(target);
         ProtectedConfig cfg = ConfigFile.MERCHANT_STORE_GUI.getProtectedConfig();
         String language = MessageUtil.getLanguage();
         title = cfg.getString(language + ".GUI-Title");
