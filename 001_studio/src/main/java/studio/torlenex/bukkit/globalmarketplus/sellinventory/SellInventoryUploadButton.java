@@ -57,9 +57,9 @@ extends BaseButton {
                     double balance = merchant.getBalance(currency);
                     double takeTax = 0.0;
                     if (MessageSender.isTransactionAfterTaxes()) {
-                        takeTax = this.gui.getMoney() * merchant.getGroup().getTaxRate_Selling();
-                        if (balance < takeTax) {
-                            MessageSender.sendCantAffordMessage(player, takeTax - balance);
+                        takeTax = this.gui.getMoney() / items.size() * merchant.getGroup().getTaxRate_Selling();
+                        if (balance < takeTax * items.size()) {
+                            MessageSender.sendCantAffordMessage(player, takeTax * items.size() - balance);
                             AsyncThread.runEventNameOnMain("InventoryClickEvent", () -> player.closeInventory());
                             return;
                         }
@@ -115,10 +115,10 @@ extends BaseButton {
                             MessageUtil.sendCommandMessageWithHandlers(player, "Market.SellInventory.Failed", placeholders, newPlaceholders);
                         }
                         if (takeTax > 0.0) {
-                            merchant.setBalance(currency, balance - takeTax);
+                            merchant.setBalance(currency, balance - takeTax * amount);
                         }
                         AsyncThread.runEventNameOnMain("InventoryClickEvent", () -> player.closeInventory());
-                        placeholders.put("{takedTax}", String.valueOf(takeTax));
+                        placeholders.put("{takedTax}", String.valueOf(takeTax * amount));
                         placeholders.put("{price}", String.valueOf(price));
                         placeholders.put("{amount}", String.valueOf(amount));
                         MessageUtil.sendFormattedCommandMessage(player, "Market.SellInventory.Successfully.Average-Upload", placeholders);

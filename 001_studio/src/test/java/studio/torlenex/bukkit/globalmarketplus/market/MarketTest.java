@@ -182,4 +182,18 @@ class MarketTest {
         // The refused stone goes back to the player
         assertEquals(List.of("[inv] 0 STONE x2"), inventory("Jack"));
     }
+
+    @Test
+    void averageUploadTaxesOnlyTheListedItems() throws Exception {
+        boot("Kim");
+        Path file = Path.of("plugins/GlobalMarketPlus/GlobalMarket.yml");
+        Files.writeString(file, Files.readString(file).replace("Transaction-After-Taxes: false", "Transaction-After-Taxes: true"));
+        Bukkit.getPluginManager().registerEvents(new NoStone(), host.plugin);
+        run("console gmp reload config", "give Kim IRON_INGOT 4", "give Kim STONE 2", "give Kim GOLD_INGOT 1", "as Kim /gmp market sellinventory 30", "tick 2",
+                "click Kim 54 SHIFT_LEFT", "click Kim 55 SHIFT_LEFT", "click Kim 56 SHIFT_LEFT");
+        List<String> out = run("click Kim 49", "tick 2");
+        // 10 % of the 10.0 each of the two listed items: the refused stone pays no tax
+        assertTrue(out.contains("[to Kim] [GlobalMarketPlus] Uploaded 2 merchandises, the total shared out (10.0 each, tax 2.0)."), out.toString());
+        assertEquals(List.of("[to Kim] [GlobalMarketPlus] Kim has 998.0 Coins."), run("as Kim /gmp money info"));
+    }
 }
