@@ -188,12 +188,19 @@ class MarketTest {
         boot("Kim");
         Path file = Path.of("plugins/GlobalMarketPlus/GlobalMarket.yml");
         Files.writeString(file, Files.readString(file).replace("Transaction-After-Taxes: false", "Transaction-After-Taxes: true"));
+        Path groups = Path.of("plugins/GlobalMarketPlus/Groups.yml");
+        Files.writeString(groups, Files.readString(groups).replace("'Tax-Rate:Purchasing': 0.0", "'Tax-Rate:Purchasing': 0.1"));
         Bukkit.getPluginManager().registerEvents(new NoStone(), host.plugin);
-        run("console gmp reload config", "give Kim IRON_INGOT 4", "give Kim STONE 2", "give Kim GOLD_INGOT 1", "as Kim /gmp market sellinventory 30", "tick 2",
+        run("console gmp reload config", "console gmp reload group", "give Kim IRON_INGOT 4", "give Kim STONE 2", "give Kim GOLD_INGOT 1", "as Kim /gmp market sellinventory 30", "tick 2",
                 "click Kim 54 SHIFT_LEFT", "click Kim 55 SHIFT_LEFT", "click Kim 56 SHIFT_LEFT");
         List<String> out = run("click Kim 49", "tick 2");
         // 10 % of the 10.0 each of the two listed items: the refused stone pays no tax
         assertTrue(out.contains("[to Kim] [GlobalMarketPlus] Uploaded 2 merchandises, the total shared out (10.0 each, tax 2.0)."), out.toString());
         assertEquals(List.of("[to Kim] [GlobalMarketPlus] Kim has 998.0 Coins."), run("as Kim /gmp money info"));
+        // Nor does the blacklisted bedrock pay purchasing tax: only the stone's deposit of 10.0 and 10 % of it are taken
+        run("give Kim BEDROCK 1", "as Kim /gmp market buyinventory 20", "tick 2", "click Kim 54 SHIFT_LEFT", "click Kim 55 SHIFT_LEFT");
+        out = run("click Kim 49", "tick 2");
+        assertTrue(out.contains("[to Kim] [GlobalMarketPlus] Uploaded 1 merchandises, the total shared out (10.0 each, tax 1.0)."), out.toString());
+        assertEquals(List.of("[to Kim] [GlobalMarketPlus] Kim has 987.0 Coins."), run("as Kim /gmp money info"));
     }
 }

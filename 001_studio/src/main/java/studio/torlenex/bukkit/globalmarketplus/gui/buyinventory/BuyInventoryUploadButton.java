@@ -61,8 +61,8 @@ public class BuyInventoryUploadButton extends BaseButton {
                     Currency currency = gui.getCurrency();
                     double takedTax;
                     double balance = merchant.getBalance(currency);
-                    if (balance < ((takedTax = (gui.getMoney() * merchant.getGroup().getTaxRate_Purchasing())) + gui.getMoney())) {
-                        MessageSender.sendCantAffordMessage(player, (gui.getMoney() + takedTax) - balance);
+                    if (balance < ((takedTax = (gui.getMoney() / items.size() * merchant.getGroup().getTaxRate_Purchasing())) * items.size() + gui.getMoney())) {
+                        MessageSender.sendCantAffordMessage(player, (gui.getMoney() + takedTax * items.size()) - balance);
                         AsyncThread.runEventNameOnMain("InventoryClickEvent", () -> player.closeInventory());
                         return;
                     }
@@ -118,12 +118,12 @@ public class BuyInventoryUploadButton extends BaseButton {
                         MessageUtil.sendCommandMessageWithHandlers(player, "Market.BuyInventory.Failed", otherPlaceholders, mh);
                     }
                     if (takedTax > 0) {
-                        merchant.setBalance(currency, (balance - takedTax) - (deposit * amount));
+                        merchant.setBalance(currency, (balance - takedTax * amount) - (deposit * amount));
                     } else {
                         merchant.setBalance(currency, balance - (deposit * amount));
                     }
                     AsyncThread.runEventNameOnMain("InventoryClickEvent", () -> player.closeInventory());
-                    otherPlaceholders.put("{takedTax}", String.valueOf(takedTax));
+                    otherPlaceholders.put("{takedTax}", String.valueOf(takedTax * amount));
                     otherPlaceholders.put("{deposit}", String.valueOf(deposit));
                     otherPlaceholders.put("{amount}", String.valueOf(amount));
                     MessageUtil.sendFormattedCommandMessage(player, "Market.BuyInventory.Successfully.Average-Upload", otherPlaceholders);
