@@ -67,13 +67,13 @@ public class BuyInventoryButton
       case AVERAGE_UPLOAD: 
       {
         double balance = merchant.getBalance(currency);
-        double tax = this.owner.getMoney() * merchant.getGroup().getTaxRate_Purchasing(currency);
+        double tax = this.owner.getMoney() / movableItems.size() * merchant.getGroup().getTaxRate_Purchasing(currency);
         // a non-zero tax rate always takes at least one point
         if ((tax == 0.0D) && (currency.equals(Currency.PLAYERPOINTS)) && (merchant.getGroup().getTaxRate_Purchasing(currency) != 0.0D)) {
           tax = 1.0D;
         }
-        if (balance < tax + this.owner.getMoney()) {
-          MarketUtils.sendCantAffordMessage(player, this.owner.getMoney() + tax - balance);
+        if (balance < tax * movableItems.size() + this.owner.getMoney()) {
+          MarketUtils.sendCantAffordMessage(player, this.owner.getMoney() + tax * movableItems.size() - balance);
           AsyncTaskThread.executeSyncEventName("InventoryClickEvent", () ->
           {
             player.closeInventory();
@@ -164,11 +164,11 @@ public class BuyInventoryButton
         if (tax > 0.0D) {
           if (this.owner.isForced())
           {
-            merchant.setBalance(currency, balance - (uploaded == 0 ? 0.0D : tax / uploaded * uploadedAmount) - deposit * uploadedAmount, BalanceChangeType.TAX, null, "BUY_INVENTORY", true);
+            merchant.setBalance(currency, balance - (uploaded == 0 ? 0.0D : tax * uploadedAmount) - deposit * uploadedAmount, BalanceChangeType.TAX, null, "BUY_INVENTORY", true);
           }
           else
           {
-            merchant.setBalance(currency, balance - tax - deposit * uploadedAmount, BalanceChangeType.TAX, null, "BUY_INVENTORY", true);
+            merchant.setBalance(currency, balance - tax * uploadedAmount - deposit * uploadedAmount, BalanceChangeType.TAX, null, "BUY_INVENTORY", true);
           }
         } else {
           merchant.setBalance(currency, balance - deposit * uploadedAmount, BalanceChangeType.TAX, null, "BUY_INVENTORY", true);
@@ -177,7 +177,7 @@ public class BuyInventoryButton
         {
           player.closeInventory();
         });
-        map.put("{takedTax}", MarketUtils.formatDecimal(tax));
+        map.put("{takedTax}", MarketUtils.formatDecimal(tax * uploadedAmount));
         map.put("{deposit}", MarketUtils.formatDecimal(deposit));
         map.put("{amount}", String.valueOf(uploaded));
         

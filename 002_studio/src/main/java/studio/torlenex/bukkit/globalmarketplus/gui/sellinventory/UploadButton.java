@@ -65,12 +65,12 @@ public class UploadButton extends MenuButton {
                     double currentBalance = merchant.getBalance(currency);
                     double tax;
                     if (MarketUtils.isTransactionAfterTaxes()) {
-                        tax = gui.getMoney() * merchant.getGroup().getTaxRate_Selling(currency);
+                        tax = gui.getMoney() / items.size() * merchant.getGroup().getTaxRate_Selling(currency);
                         if (tax == 0 && currency.equals(Currency.PLAYERPOINTS) && merchant.getGroup().getTaxRate_Selling(currency) != 0) {
                             tax = 1;
                         }
-                        if (currentBalance < tax) {
-                            MarketUtils.sendCantAffordMessage(clicker, tax - currentBalance);
+                        if (currentBalance < tax * items.size()) {
+                            MarketUtils.sendCantAffordMessage(clicker, (tax * items.size()) - currentBalance);
                             AsyncTaskThread.executeSyncEventName("InventoryClickEvent", () -> clicker.closeInventory());
                             return;
                         }
@@ -144,14 +144,14 @@ public class UploadButton extends MenuButton {
                     if (tax > 0) {
                         if (gui.isSilent()) {
                             if (upshelfMerchandises > 0) {
-                                merchant.setBalance(currency, currentBalance - (tax / upshelfMerchandises * amount), BalanceChangeType.TAX, null, "SELL_INVENTORY", true);
+                                merchant.setBalance(currency, currentBalance - (tax * amount), BalanceChangeType.TAX, null, "SELL_INVENTORY", true);
                             }
                         } else {
-                            merchant.setBalance(currency, currentBalance - tax, BalanceChangeType.TAX, null, "SELL_INVENTORY", true);
+                            merchant.setBalance(currency, currentBalance - (tax * amount), BalanceChangeType.TAX, null, "SELL_INVENTORY", true);
                         }
                     }
                     AsyncTaskThread.executeSyncEventName("InventoryClickEvent", () -> clicker.closeInventory());
-                    placeholders.put("{takedTax}", MarketUtils.formatDecimal(tax));
+                    placeholders.put("{takedTax}", MarketUtils.formatDecimal(tax * amount));
                     placeholders.put("{price}", MarketUtils.formatDecimal(everyPrice));
                     placeholders.put("{amount}", String.valueOf(upshelfMerchandises));
                     MessageManager.sendCommandMessage(clicker, "Market.SellInventory.Successfully.Average-Upload", placeholders);
