@@ -64,4 +64,15 @@ class SqliteStorageTest {
         assertEquals("Cal", owner("Mailbox.db", "SELECT OwnerName FROM Mailbox WHERE JSONData LIKE '%GOLD_INGOT%'"));
         assertEquals("Dee", owner("Merchant.db", "SELECT PlayerName FROM Merchant WHERE JSONData LIKE '%123.5%'"));
     }
+
+    @Test
+    void aFileThatCannotBeOpenedLeavesTheOtherKindsConnected() throws Exception {
+        // The mailbox folder would be a regular file; the boot goes on
+        GmpHost host = new GmpHost("Config.yml", "SQLite-Storage:\n  Multi-Storage:\n    Enabled: true\n    Database-Path:\n"
+                + "      Mailbox: plugins/GlobalMarketPlus/Config.yml\n");
+        String to = "[console] [GlobalMarketPlus] Connected to the SQLite:";
+        List<String> connected = host.server.getOutput().stream().filter(line -> line.startsWith(to)).toList();
+        host.stop();
+        assertEquals(List.of(to + "GlobalMarket.db database.", to + "Merchant.db database.", to + "Recorder.db database."), connected);
+    }
 }

@@ -157,7 +157,7 @@ public class MysqlDatabase implements Database {
         params.put("{error}", e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "null");
         Messages.sendConsoleFormattedMessage(errorMessage, params);
         try {
-            if (reconnect && connection.isClosed()) {
+            if (reconnect && connection != null && connection.isClosed()) {
                 connect();
             }
         } catch (SQLException e1) {
