@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import studio.torlenex.bukkit.globalmarketplus.GmpHost;
 
@@ -66,13 +67,16 @@ class SqliteStorageTest {
     }
 
     @Test
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void aFileThatCannotBeOpenedLeavesTheOtherKindsConnected() throws Exception {
-        // The mailbox folder would be a regular file; the boot goes on
+        // The mailbox folder would be a regular file; the boot goes on and the market still sells
         GmpHost host = new GmpHost("Config.yml", "SQLite-Storage:\n  Multi-Storage:\n    Enabled: true\n    Database-Path:\n"
                 + "      Mailbox: plugins/GlobalMarketPlus/Config.yml\n");
         String to = "[console] [GlobalMarketPlus] Connected to the SQLite:";
         List<String> connected = host.server.getOutput().stream().filter(line -> line.startsWith(to)).toList();
+        List<String> sold = host.run("join Eve", "give Eve DIAMOND 5", "hold Eve 0", "as Eve /gmp market sell 20 2");
         host.stop();
         assertEquals(List.of(to + "GlobalMarket.db database.", to + "Merchant.db database.", to + "Recorder.db database."), connected);
+        assertEquals("[to Eve] [GlobalMarketPlus] You put Diamond on sale for 20.0 (tax 0.0).", sold.get(sold.size() - 1));
     }
 }

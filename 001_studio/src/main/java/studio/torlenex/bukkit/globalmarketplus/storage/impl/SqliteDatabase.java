@@ -64,7 +64,7 @@ public class SqliteDatabase implements Database {
             Messages.sendConsoleFormattedMessage("SuccessfullyConnected", params);
             initializeTables();
         } catch (IOException | SQLException ex) {
-            handleError(ex, "ConnectionFailed", true);
+            handleError(ex, "ConnectionFailed", false);
         }
     }
 
@@ -90,7 +90,7 @@ public class SqliteDatabase implements Database {
     @SneakyThrows
     public void ensureConnected() {
         if (Main.getInstance().isEnabled()) {
-            while (connection == null || connection.isClosed()) {
+            if (connection == null || connection.isClosed()) {
                 connect();
             }
         }
