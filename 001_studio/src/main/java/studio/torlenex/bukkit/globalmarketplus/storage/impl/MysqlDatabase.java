@@ -97,13 +97,14 @@ public class MysqlDatabase implements Database {
     public int executeUpdate(String sql, String... arg) {
         try {
             ensureConnected();
-            PreparedStatement ps = connection.prepareStatement(sql);
-            int x = 0;
-            for (String s : arg) {
-                ++x;
-                ps.setString(x, s);
+            try (PreparedStatement ps = connection.prepareStatement(sql)) {
+                int x = 0;
+                for (String s : arg) {
+                    ++x;
+                    ps.setString(x, s);
+                }
+                return ps.executeUpdate();
             }
-            return ps.executeUpdate();
         } catch (SQLException e) {
             handleError(e, "ExecuteUpdateFailed", true);
         }
@@ -114,14 +115,15 @@ public class MysqlDatabase implements Database {
     public int[] executeBatch(String sql, List<Map<Integer, String>> arg) {
         try {
             ensureConnected();
-            PreparedStatement ps = connection.prepareStatement(sql);
-            for (Map<Integer, String> i : arg) {
-                for (int x : i.keySet()) {
-                    ps.setString(x, i.get(x));
+            try (PreparedStatement ps = connection.prepareStatement(sql)) {
+                for (Map<Integer, String> i : arg) {
+                    for (int x : i.keySet()) {
+                        ps.setString(x, i.get(x));
+                    }
+                    ps.addBatch();
                 }
-                ps.addBatch();
+                return ps.executeBatch();
             }
-            return ps.executeBatch();
         } catch (SQLException e) {
             handleError(e, "ExecuteUpdateFailed", true);
         }
