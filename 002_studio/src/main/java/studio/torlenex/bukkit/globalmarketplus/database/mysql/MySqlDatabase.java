@@ -166,7 +166,7 @@ public class MySqlDatabase implements Database {
         map.put("{error}", ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "null");
         MessageSender.sendMessage(messagePath, map);
         try {
-            if (doContinue && connection.isClosed()) {
+            if (doContinue && connection != null && connection.isClosed()) {
                 connect();
             }
         } catch (SQLException ex1) {
