@@ -644,9 +644,9 @@ public class MerchandiseCommand implements SubCommand {
                                         MessageSender.sendCantAffordMessage(player, (payMoney) - (money + backMoney));
                                         return;
                                     }
-                                    merchant.setBalance(currency, money + backMoney - payMoney);
                                     merchandise.setRetailPrice(retailPrice);
                                     if (globalMarket.saveMerchandise(uid, UUID.randomUUID().toString())) {
+                                        merchant.setBalance(currency, money + backMoney - payMoney);
                                         Map perPlaceholders = MessageUtil.clear();
                                         perPlaceholders.put("{item}", ItemNameUtils.getItemName(merchandise.getItem()));
                                         placeholders.put("{price}", String.valueOf(retailPrice));
@@ -663,10 +663,10 @@ public class MerchandiseCommand implements SubCommand {
                                         MessageSender.sendCantAffordMessage(player, (payMoney) - (money + backMoney));
                                         return;
                                     }
-                                    merchant.setBalance(currency, money + backMoney - payMoney);
                                     merchandise.setRetailPrice(retailPrice);
                                     merchandise.setTaxed(merchandise.getTaxed() + tax);
                                     if (globalMarket.saveMerchandise(uid, UUID.randomUUID().toString())) {
+                                        merchant.setBalance(currency, money + backMoney - payMoney);
                                         Map perPlaceholders = MessageUtil.clear();
                                         perPlaceholders.put("{item}", ItemNameUtils.getItemName(merchandise.getItem()));
                                         placeholders.put("{price}", String.valueOf(retailPrice));

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import studio.torlenex.bukkit.globalmarketplus.GmpHost;
 import studio.torlenex.bukkit.globalmarketplus.api.Mailbox;
 import studio.torlenex.bukkit.globalmarketplus.mailbox.ItemMailType;
+import studio.torlenex.bukkit.globalmarketplus.thread.AsyncThread;
 
 /** MySQL storage on the MariaDB server of this machine: a merchandise, a mail and a merchant are read back after a reload and a new boot, also after changes in a row. */
 public class MysqlStorageTest {
@@ -92,6 +93,31 @@ public class MysqlStorageTest {
         assertEquals(List.of("[to Cy] [GlobalMarketPlus] Dee has 35.0 Coins.", "[to Cy] Price: None Retail price: 10.0 (Coins)"),
                 host.run("join Cy op", "join Dee", "as Cy /gmp money info Dee", "as Cy /gmp merchandise info 1")
                         .stream().filter(line -> line.matches(".*(Price: | has ).*")).toList());
+        host.stop();
+        dropTables();
+    }
+
+    @Test
+    void retailPriceChangedOnAnotherServerMeanwhileIsNotCharged() throws Exception {
+        dropTables();
+        GmpHost host = new GmpHost("Config.yml", CONFIG + "Async-Thread-Settings:\n  Async-Task-Settings:\n    Commands: ['merchandise set']\n",
+                "GlobalMarket.yml", "Transaction-After-Taxes: true\n");
+        host.run("join Cy op", "as Cy /gmp money set Cy 100", "give Cy EMERALD 4", "as Cy /gmp market buy 40");
+        // Another server saves the order (a new Keyword) while the retail price is set: the save waits for its row, then fails
+        try (Connection other = connect()) {
+            other.setAutoCommit(false);
+            other.createStatement().executeUpdate("UPDATE GlobalMarket" + SUFFIX + " SET Keyword = 'elsewhere' WHERE UID = 1");
+            host.run("as Cy /gmp merchandise set 1 retailprice 10");
+            for (int i = 0; i < 500 && !other.createStatement().executeQuery("SELECT 1 FROM information_schema.PROCESSLIST WHERE INFO LIKE 'UPDATE %GlobalMarket" + SUFFIX + "%'").next(); i++) {
+                Thread.sleep(10);
+            }
+            other.commit();
+        }
+        // The task thread keeps one task of its own: the MySQL keep-alive
+        while (AsyncThread.getTaskThread().getTasks().size() > 1) {
+            Thread.sleep(10);
+        }
+        assertEquals(List.of("[to Cy] [GlobalMarketPlus] Cy has 60.0 Coins."), host.run("as Cy /gmp money info"));
         host.stop();
         dropTables();
     }
