@@ -81,12 +81,12 @@ class CustomGuiTest {
     void openAndCloseCommandsRun() throws Exception {
         Path effects = Path.of("plugins/GlobalMarketPlus/GUISettings/CustomGUI/Effects.yml");
         Files.writeString(effects, gui("Effects", "Effects", "Back", "ARROW", "gmp gui back")
-                + "  GUI-Effects:\n    On-Open:\n      Commands:\n      - 'gmp money info'\n    On-Close:\n      Commands:\n      - 'console: gmp money info Carl'\n");
+                + "  GUI-Effects:\n    On-Open:\n      Commands:\n      - 'gmp money info'\n    On-Close:\n      Commands:\n      - 'console: gmp money info Carl'\n      - 'console: gmp money info {player}'\n");
         host.run("as Alex /gmp reload gui");
         try {
             assertEquals(List.of("[to Carl] " + P + "Carl has 0.0 Coins.", "[to Carl] " + P + "Opened the GUI Effects for Carl."),
                     host.run("as Carl /gmp gui open Effects"));
-            assertEquals(List.of("[console] " + P + "Carl has 0.0 Coins."), host.run("close Carl"));
+            assertEquals(List.of("[console] " + P + "Carl has 0.0 Coins.", "[console] " + P + "Carl has 0.0 Coins."), host.run("close Carl"));
         } finally {
             Files.delete(effects);
             host.run("as Alex /gmp reload gui");

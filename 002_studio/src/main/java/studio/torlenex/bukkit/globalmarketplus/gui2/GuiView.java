@@ -26,6 +26,10 @@ public interface GuiView {
         return false;
     }
 
+    public default boolean isEnabled() {
+        return false;
+    }
+
     public int getSize();
 
     public long getLastRefresh();

@@ -24,7 +24,7 @@ public interface ActionSet {
             Bukkit.getOnlinePlayers().stream().forEach(player -> MessageUtil.sendFormattedMessages(player, getBroadcasts(), values));
         }
         if (getCommands() != null) {
-            getCommands().stream().forEach(command -> CommandParser.parse(command).execute(p));
+            getCommands().stream().forEach(command -> CommandParser.parse(command, values).execute(p));
         }
         if (getTitles() != null) {
             getTitles().stream().forEach(title -> title.send(p, values));
